@@ -1,0 +1,34 @@
+package com.jalrero.dysolve.core.parser;
+
+import com.jalrero.dysolve.core.database.InputParseException;
+
+/**
+ * Encapsulates the syntax and semantics of concatenation logic statements in logic equations.
+ * Manages the concatenation of {@code Logic_LEVEL} expressions.
+ */
+public class Logic_GR extends Logic_Unit {
+
+    protected Tree Operand;
+    protected Logic_LEVEL NextLevel;
+
+    public Logic_GR(Tree parentTree) {
+        super(parentTree);
+    }
+
+    @Override
+    protected void decompose() throws InputParseException {
+        // This unit always gets its own cell. The cell is boolean only when NextLevel exists.
+        int index0 = ParentTree.Cells.size();
+        ParentTree.Cells.addLast(this);
+        ParentTree.IsBoolean.addLast(NextLevel != null);
+        if (NextLevel != null) {
+            NextLevel.decomposeLogic();
+            // This assumes decomposeLogic leaves its result as the last cell.
+            int index1 = ParentTree.Cells.size() - 1;
+            ParentTree.addAction(index0, 12, index1);
+            // The action for IsNegotiated is added after action 12 on the same cell.
+            if (NextLevel.IsNegotiated)
+                ParentTree.addAction(index0, 21, -1);
+        }
+    }
+}
