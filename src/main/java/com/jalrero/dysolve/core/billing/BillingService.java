@@ -1,5 +1,7 @@
 package com.jalrero.dysolve.core.billing;
 
+import com.jalrero.dysolve.core.inet.GenericServerData;
+
 import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
@@ -40,7 +42,8 @@ public class BillingService {
     private boolean initConnection() throws RuntimeException {
 
         try {
-            connection = new Socket("203.0.113.10", 47048);
+            connection = new Socket(GenericServerData.DYSOLVE_SERVER_IP_ADDRESS,
+                    GenericServerData.DYSOLVE_BILLING_SERVER_PORT);
             // The output stream is opened first because the ObjectInputStream constructor blocks
             // until it reads the peer's stream header, so opening input first on both sides would
             // leave each waiting.

@@ -199,12 +199,13 @@ public class ForLoop extends Block {
         public void validateComponent() throws InputParseException {
                 // The vector is looked up again by name. If it is missing or no longer a Vector,
                 // both the loop variable and the block become invalid, and computeBlock then
-                // throws. LoopVector itself keeps the reference set during verification.
+                // throws. Otherwise LoopVector takes the vector found, which may be a redefined one.
                 isValid = true;
                 // is vector is defined by default?
                 MathUnit evaluatedVector = DataBase.getComponent(LoopVector.getName());
                 // if yes:
                 if ((evaluatedVector != null) && (evaluatedVector instanceof Vector)) {
+                        LoopVector = (Vector) evaluatedVector;
                         LoopVariable.isValid = true;
                 } else {
                         LoopVariable.isValid = false;

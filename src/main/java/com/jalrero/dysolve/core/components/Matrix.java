@@ -430,7 +430,7 @@ public class Matrix extends Array
     }
     
     // proceed with matrix itself
-    if ( nRows <= 10 && nCols <= 10 || initTree != null )
+    if ( nRows <= 10 && nCols <= 10 )
     {
 	    // insert equal sign
 	   	cmpGraphicPrimitives.add( new GraphicUnit( " = ", 1, 
@@ -512,8 +512,8 @@ public class Matrix extends Array
 	    cmpGraphicPrimitives.add( new GraphicUnit( X, Yn + 2, 0.5f * symbolWidth, 
 	   						height, 2, thickness * scale, 101 ) );
     }
-    // for huge matrix - just print it as {NxM}
-    else
+    // for huge matrix without initialization expression - just print it as {NxM}
+    else if ( initTree == null )
     {
     	// add opening bracket
     	X += symbolWidth / 2;

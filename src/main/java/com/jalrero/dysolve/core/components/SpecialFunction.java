@@ -17,9 +17,6 @@ import java.util.LinkedList;
 public class SpecialFunction extends Function {
 	private int functionCode;
 
-	private double value;
-	private boolean wasCalculated;
-
 	public SpecialFunction(int functionCode) {
 		this.functionCode = functionCode;
 
@@ -73,37 +70,16 @@ public class SpecialFunction extends Function {
 			throws ComponentNotFoundException, InputParseException {
 		ArrayData result;
 
-		// Codes 6 and 7 fall through into default on purpose when nothing is cached, so the normal
-		// computation runs.
 		switch (functionCode) {
-			case 6:
-			case 7:
-				// integral and limit values are cached unless dynamic arrays are on
-				if ((DataBase.dynamicArraysOn() == false) && (wasCalculated == true)) {
-					result = ArrayData.wrapScalarValue(value);
-					break;
-				}
-
 			default:
 				result = MATH.computeSpecialFunction(functionCode, argumentList);
 
-				// some additional exceptions and things to save for future use
+				// some additional exceptions
 				switch (functionCode) {
 					case 2:
 						// Code 2 always raises an exception carrying the computed result. Callers
 						// never receive a return value for it.
 						throw new InputParseException(result, -213);
-
-					case 6:
-					case 7:
-						// The flag is set even if the result is null or empty. In that case value
-						// keeps its earlier contents.
-						wasCalculated = true;
-
-						if ((result != null) && (result.getData().length != 0)) {
-							value = result.getData()[0];
-						}
-						break;
 				}
 				break;
 		}
@@ -417,7 +393,7 @@ public class SpecialFunction extends Function {
 			Xn += 3 * yWidth;
 			graphicPrimitives.addAll(approachTree.getPrimitives(2, Xn, approachLineNeutralHeight));
 
-			Xn += approachTree.getSize(fontType, 1);
+			Xn += approachTree.getSize(2, 1);
 
 			if (argumentList.size() == 4) {
 				Tree approachSideTree = argumentList.get(3).getTree().getFirst();

@@ -114,7 +114,7 @@ public class WhileLoop extends Block {
         Tree tree = TreeList.getFirst();
         float Yn = yOffset + Math.max(symbolHeight / 2, tree.getSize(1, 6)); // ancor point
 
-        this.cmpGraphicPrimitives.add(new GraphicUnit("while ", 1, xOffset, yOffset + Yn + symbolHeight / 2, 102));
+        this.cmpGraphicPrimitives.add(new GraphicUnit("while ", 1, xOffset, Yn + symbolHeight / 2, 102));
         this.cmpGraphicPrimitives.addAll(tree.getLogicPrimitives(1, xOffset + 7 * symbolWidth, Yn));
         // The body starts 10*scale below the condition, inside the borders drawn at +4*scale and
         // +blockHeight+10*scale.

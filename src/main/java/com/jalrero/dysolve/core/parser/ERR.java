@@ -185,10 +185,9 @@ public class ERR {
     }
 
     /**
-     * Maps an error code to the text shown to the user. WELL_DONE, MISSING_BRACKET,
-     * MISSING_FIGURE_BRACKET, MISSING_ANGLE_BRACKET, EMPTY_CONTENT and any value outside the table
-     * all yield an empty string. A new code therefore needs its own case here before it shows a
-     * message.
+     * Maps an error code to the text shown to the user. WELL_DONE, EMPTY_CONTENT and any value
+     * outside the table all yield an empty string. A new code therefore needs its own case here
+     * before it shows a message.
      */
     public static String processErrorMessage(int errorMessageIndex) {
         String finalMessage = "";
@@ -206,6 +205,15 @@ public class ERR {
                 break;
             case ERR.MISSING_CLOSING_PARENTHESIS:
                 finalMessage = "Missing closing parenthesis!";
+                break;
+            case ERR.MISSING_BRACKET:
+                finalMessage = "Missing closing bracket \"]\"!";
+                break;
+            case ERR.MISSING_FIGURE_BRACKET:
+                finalMessage = "Missing closing bracket \"}\"!";
+                break;
+            case ERR.MISSING_ANGLE_BRACKET:
+                finalMessage = "Missing closing bracket \">\"!";
                 break;
             case ERR.EMPTY_STRING:
                 finalMessage = "What's this!?";

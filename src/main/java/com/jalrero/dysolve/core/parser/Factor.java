@@ -179,7 +179,7 @@ class Factor {
 				componentType = t;
 			} else if (componentType != t) {
 				throw new InputParseException((new ComponentNotFoundException(
-						MathUnit.getComponentTypeKey(Integer.valueOf(componentType)),
+						componentType,
 						dataBox.getComponent().getName())).toString());
 			}
 		}
@@ -335,10 +335,6 @@ class Factor {
 				parentTree.containsAbstractArrays = true;
 			}
 		}
-		// Negation comes before the power, so a negated 2 raised to 2 gives 4, not -4.
-		if (isNegative) {
-			result = ArrayData.scaleData(-1.0, result);
-		}
 		if (nextPower != null) {
 			switch (result.getDimension()) {
 			case 0: {
@@ -369,6 +365,11 @@ class Factor {
 			default:
 				throw new InputParseException("Invalid object dimension!");
 			}
+		}
+		// Negation comes after the power, as in the scalar path, so a negated 2 raised to 2 gives
+		// -4, not 4.
+		if (isNegative) {
+			result = ArrayData.scaleData(-1.0, result);
 		}
 		return result.cloneData();
 	}

@@ -252,7 +252,7 @@ class Level {
     }
 
     /**
-     * Adds the terms' generic values from left to right.
+     * Adds or subtracts the terms' generic values from left to right.
      */
     public ArrayData computeGenericValue() throws ComponentNotFoundException, InputParseException {
         ArrayData generic;
@@ -261,10 +261,12 @@ class Level {
         } else {
             //  get the generic value of the first term
             generic = baseTerm.computeGenericValue();
-            //  add other terms' values one by one
+            //  add other terms' values one by one, negated where the term is negative
             Term currTerm = baseTerm.nextTerm;
             while (currTerm != null) {
                 ArrayData genericDelta = currTerm.computeGenericValue();
+                if (currTerm.isNegative)
+                    genericDelta = ArrayData.scaleData(-1.0, genericDelta);
                 generic = ArrayData.computeGenericSum(generic, genericDelta);
                 currTerm = currTerm.nextTerm;
             }

@@ -23,8 +23,9 @@ public class Logic_GR extends Logic_Unit {
         ParentTree.IsBoolean.addLast(NextLevel != null);
         if (NextLevel != null) {
             NextLevel.decomposeLogic();
-            // This assumes decomposeLogic leaves its result as the last cell.
-            int index1 = ParentTree.Cells.size() - 1;
+            // The nested level's result is the cell its last action targets, as for the whole
+            // condition in Tree.computeBooleanValue.
+            int index1 = ParentTree.Target.getLast();
             ParentTree.addAction(index0, 12, index1);
             // The action for IsNegotiated is added after action 12 on the same cell.
             if (NextLevel.IsNegotiated)

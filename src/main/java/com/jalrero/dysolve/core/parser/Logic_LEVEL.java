@@ -160,8 +160,8 @@ public class Logic_LEVEL {
 
     /**
      * Combines the results of the OR chain. For a | b | c with highest cells A, B, C and a new
-     * cell R, this adds (A,20,B), (R,20,A), (B,20,C) and (R,20,B). A single OR adds no cell; its
-     * highest cell is the result.
+     * cell R, this adds (R,12,A), (A,20,B), (R,20,A), (B,20,C) and (R,20,B). A single OR adds no
+     * cell; its highest cell is the result.
      */
     protected void decomposeLogic() throws InputParseException {
         Logic_OR currOR = BaseOR;
@@ -172,11 +172,13 @@ public class Logic_LEVEL {
             index2 = currOR.NextLogic.getHighestCellIndex();
             if (!ParentTree.IsBoolean.get(index1) || !ParentTree.IsBoolean.get(index2))
                 throw new InputParseException("Operands of \"|\" should be boolean values!");
-            // The result cell is created once, on the first pair, and flagged boolean.
+            // The result cell is created once, on the first pair, and flagged boolean. Each
+            // evaluation resets it to the first operand's value.
             if (index0 == -1) {
                 index0 = ParentTree.Cells.size();
                 ParentTree.Cells.addLast(new Logic_OR(ParentTree));
                 ParentTree.IsBoolean.addLast(true);
+                ParentTree.addAction(index0, 12, index1);
             }
             ParentTree.addAction(index1, 20, index2);
             ParentTree.addAction(index0, 20, index1);

@@ -87,7 +87,8 @@ public class Tree {
     }
 	
     /**
-     * Returns null when there is no level. Otherwise it returns cloneData() of the level result.
+     * Returns null when there is no level. Otherwise it returns cloneData() of the level result,
+     * zeroed when a condition exists and does not hold, as in computeScalarValue.
      */
     public ArrayData computeGenericValue() throws ComponentNotFoundException, InputParseException{
         
@@ -95,6 +96,8 @@ public class Tree {
         if (baseLevel != null){
             val = baseLevel.computeGenericValue();
             val=val.cloneData();
+            if (baseLogic != null && !computeBooleanValue())
+                val = ArrayData.scaleData(0.0, val);
         }
         
         return val; 

@@ -72,7 +72,7 @@ public class FeedbackBanner extends Activity implements View.OnClickListener {
      * count is set, and an absolute time is stored as now plus delay in ms. apply() saves in the
      * background, so callers can finish right after.
      */
-    static void scheduleFeedbackBanner(SharedPreferences preferences, int numLaunches, long delay){
+    public static void scheduleFeedbackBanner(SharedPreferences preferences, int numLaunches, long delay){
 
         SharedPreferences.Editor editor = preferences.edit();
 

@@ -564,13 +564,12 @@ public class SheetCanvas extends RelativeLayout {
 	 */
 	public String[] getComponentLocations() {
 		
-		String newLine = "\n";
-		
+		// No newline of its own: the writers end every line, so one here saved a blank line.
 		LinkedList<String> locations = new LinkedList<String>();
 		
 		for (ItemWrapper item : componentList) {
-			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationX " + Integer.toString(item.getPosition(1)) + newLine);
-			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationY " + Integer.toString(item.getPosition(2)) + newLine);
+			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationX " + Integer.toString(item.getPosition(1)));
+			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationY " + Integer.toString(item.getPosition(2)));
 		}
 		
 		String[] locationStr = locations.toArray(new String[locations.size()]);

@@ -48,8 +48,7 @@ public class OdeSolveR {
 		} else if (mName.equals("euler2")) {
 			Method = 2;
 		} else {
-			// An unknown name falls back to Euler before the exception is thrown.
-			Method = 1;
+			// An unknown name leaves the method as it was.
 			throw new InputParseException("Method \""+mName+"\" is invalid.");
 		}
 	}
