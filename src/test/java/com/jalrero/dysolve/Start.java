@@ -2,22 +2,15 @@ package com.jalrero.dysolve;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.inputmethodservice.Keyboard;
-import android.inputmethodservice.KeyboardView;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,17 +31,11 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        MainFrame frame = Robolectric.buildActivity(MainFrame.class).setup().get();
-        KeyboardView keyboard = (KeyboardView) frame.findViewById(R.id.main_frame_default_keyboard_wrapper);
-        Method getListener = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
-        getListener.setAccessible(true);
-        KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) getListener.invoke(keyboard);
+        MainFrame frame = AppDriver.start();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("dysolve.input")), StandardCharsets.UTF_8)) {
-            frame.commandLine.setText(line);
-            listener.onKey(Keyboard.KEYCODE_DONE, new int[] {Keyboard.KEYCODE_DONE});
+            AppDriver.enter(frame, line);
             System.out.println("> " + line + "\n  " + frame.outputMessage.getText());
         }
-        shadowOf(Looper.getMainLooper()).idle();
         View root = frame.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
