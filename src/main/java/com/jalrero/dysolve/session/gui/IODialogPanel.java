@@ -253,7 +253,9 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
         }
         editor.apply();
 
-        logoutUser();
+        if (NetworkService.isRunning()) {
+            logoutUser();
+        }
         ServerListener.stopListener();
     }
 	

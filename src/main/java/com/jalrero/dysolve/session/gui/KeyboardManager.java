@@ -151,7 +151,8 @@ public class KeyboardManager {
         final EditText commandLine = (EditText) mainFrame.findViewById(R.id.main_frame_command_input_field);
 
         // Each handler hides the system soft keyboard before showing or hiding the custom one.
-        // Gaining focus opens the active keyboard and losing focus hides them all.
+        // Gaining focus opens the active keyboard. Losing it hides them all, unless the focus
+        // went to a field inside the keyboard panel.
         commandLine.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -160,7 +161,7 @@ public class KeyboardManager {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (hasFocus) {
                     showKeyboard(view);
-                } else {
+                } else if (!keyboardPanel.hasFocus()) {
                     hideKeyboard();
                 }
             }

@@ -714,6 +714,8 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                         return;
                     }
                     break;
+                default: // no matrix creating mode selected
+                    return;
             }
             keyboardManager.processUserInput(inputLine.toString());
             Toast.makeText(mainFrame, "request sent for processing.", Toast.LENGTH_LONG).show();

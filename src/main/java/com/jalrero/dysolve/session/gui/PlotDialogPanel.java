@@ -117,7 +117,7 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
             break;
             case R.id.plot_dlg_output_index_info: {
                 Intent i = new Intent(this, HTML_Viewer.class);
-                i.putExtra("url", "file:///android_asset/special_guides/src/2D_plot_x_axis_indexes_en.html");
+                i.putExtra("url", "file:///android_asset/special_guides/src/2D_plot_y_axis_indexes_en.html");
                 startActivity(i);
             }
             break;
