@@ -1,11 +1,14 @@
 package com.jalrero.dysolve;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 
 import com.jalrero.dysolve.core.database.DataBase;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Method;
 
@@ -41,6 +44,19 @@ public final class AppDriver {
     /** Presses the default keyboard's key with this code. */
     public static void press(MainFrame frame, int code) throws Exception {
         keyboard(frame).onKey(code, new int[] {code});
+        idle();
+    }
+
+    /** Chooses the options menu item with this title and returns the intent it started. */
+    public static Intent choose(MainFrame frame, String title) {
+        RoboMenu menu = new RoboMenu(frame);
+        frame.onCreateOptionsMenu(menu);
+        frame.onOptionsItemSelected(menu.findMenuItem(title));
+        return shadowOf(frame).getNextStartedActivity();
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
         idle();
     }
 

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -58,18 +57,6 @@ public class ScreensTest {
         ActivityController<MainFrame> controller = Robolectric.buildActivity(MainFrame.class).setup();
         AppDriver.idle();
         return controller;
-    }
-
-    /** Chooses the options menu item with this title and returns the intent it started. */
-    private static Intent choose(MainFrame frame, String title) {
-        RoboMenu menu = new RoboMenu(frame);
-        frame.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(title)) {
-                shadowOf(frame).clickMenuItem(menu.getItem(i).getItemId());
-            }
-        }
-        return shadowOf(frame).getNextStartedActivity();
     }
 
     /** Long-presses the item and chooses the context menu entry with this title. */
@@ -96,20 +83,15 @@ public class ScreensTest {
         return text.toString();
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppDriver.idle();
-    }
-
     @Test
     public void componentRemovedInDatabasePanelLeavesTheSheet() throws Exception {
         ActivityController<MainFrame> controller = launch();
         MainFrame frame = controller.get();
         AppDriver.enter(frame, "a = 2");
         AppDriver.enter(frame, "b = 3");
-        DatabaseContentPanel panel = open(DatabaseContentPanel.class, choose(frame, "Database"));
+        DatabaseContentPanel panel = open(DatabaseContentPanel.class, AppDriver.choose(frame, "Database"));
         shadowOf((ListView) panel.findViewById(R.id.db_content_component_selector)).performItemClick(0);
-        click(panel, R.id.db_content_delete_button);
+        AppDriver.click(panel, R.id.db_content_delete_button);
         controller.pause().resume();
 
         assertEquals(1, frame.workSheet.getChildCount());
@@ -121,23 +103,23 @@ public class ScreensTest {
         ActivityController<MainFrame> controller = launch();
         MainFrame frame = controller.get();
         AppDriver.enter(frame, "f(x) = x^2");
-        PlotDialogPanel dialog = open(PlotDialogPanel.class, choose(frame, "Plot"));
+        PlotDialogPanel dialog = open(PlotDialogPanel.class, AppDriver.choose(frame, "Plot"));
         ((EditText) dialog.findViewById(R.id.plot_dlg_input_expression)).setText("<0:1:3>");
         // Picks f(), listed after the prompt and π, e, g, G. Robolectric's setSelection(int)
         // would report the pick twice.
         ((Spinner) dialog.findViewById(R.id.plot_dlg_output_components)).setSelection(5, false);
         AppDriver.idle();
-        click(dialog, R.id.plot_dlg_show_output_indexes);
-        click(dialog, R.id.plot_dlg_output_index_info);
+        AppDriver.click(dialog, R.id.plot_dlg_show_output_indexes);
+        AppDriver.click(dialog, R.id.plot_dlg_output_index_info);
         assertEquals("file:///android_asset/special_guides/src/2D_plot_y_axis_indexes_en.html",
                 shadowOf(dialog).getNextStartedActivity().getStringExtra("url"));
         ((EditText) dialog.findViewById(R.id.plot_dlg_output_indexes)).setText("<0:1:3>");
-        click(dialog, R.id.plot_dlg_hide_output_indexes);
-        click(dialog, R.id.plot_dlg_plot_new);
+        AppDriver.click(dialog, R.id.plot_dlg_hide_output_indexes);
+        AppDriver.click(dialog, R.id.plot_dlg_plot_new);
         Intent previewIntent = shadowOf(dialog).getNextStartedActivity();
         PlotPreviewPanel preview = open(PlotPreviewPanel.class, previewIntent);
-        click(preview, R.id.sendToSheetButton);
-        click(preview, R.id.plot_prw_back_to_ws);
+        AppDriver.click(preview, R.id.sendToSheetButton);
+        AppDriver.click(preview, R.id.plot_prw_back_to_ws);
         shadowOf(dialog).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         assertTrue(dialog.isFinishing());
         controller.pause().resume();
@@ -153,11 +135,11 @@ public class ScreensTest {
         AppDriver.enter(frame, "a = 1/3");
         ItemWrapper item = (ItemWrapper) frame.workSheet.getChildAt(0);
         int width = item.getLayoutParams().width;
-        SettingsDialogPanel settings = open(SettingsDialogPanel.class, choose(frame, "Settings"));
+        SettingsDialogPanel settings = open(SettingsDialogPanel.class, AppDriver.choose(frame, "Settings"));
         SeekBar accuracy = (SeekBar) settings.findViewById(R.id.settings_precision_adjuster);
         accuracy.setProgress(2);
         shadowOf(accuracy).getOnSeekBarChangeListener().onStopTrackingTouch(accuracy);
-        click(settings, R.id.settings_back_button);
+        AppDriver.click(settings, R.id.settings_back_button);
         controller.pause().resume();
         assertTrue(shownText(item).endsWith(" = 0.33"));
         assertTrue(item.getLayoutParams().width < width);
@@ -173,12 +155,12 @@ public class ScreensTest {
     public void quickGuideTurnsPagesAndShowsAtStartOnceChosen() throws Exception {
         MainFrame frame = AppDriver.start();
         assertNull(shadowOf(frame).getNextStartedActivity());
-        QuickGuide guide = open(QuickGuide.class, choose(frame, "Quick guide"));
-        click(guide, R.id.quick_guide_next_button);
+        QuickGuide guide = open(QuickGuide.class, AppDriver.choose(frame, "Quick guide"));
+        AppDriver.click(guide, R.id.quick_guide_next_button);
         assertEquals("file:///android_asset/quick_guide/src/dysolve_qg_en_2.html",
                 shadowOf((WebView) guide.findViewById(R.id.quick_guide_content_area)).getLastLoadedUrl());
-        click(guide, R.id.quick_guide_show_option);
-        click(guide, R.id.quick_guide_close_button);
+        AppDriver.click(guide, R.id.quick_guide_show_option);
+        AppDriver.click(guide, R.id.quick_guide_close_button);
 
         Intent atStart = shadowOf(AppDriver.start()).getNextStartedActivity();
         assertEquals(QuickGuide.class.getName(), atStart.getComponent().getClassName());
@@ -186,8 +168,8 @@ public class ScreensTest {
 
     @Test
     public void infoPanelLinkOpensTheHomePage() {
-        InfoPanel info = open(InfoPanel.class, choose(AppDriver.start(), "Info"));
-        click(info, R.id.info_panel_link_to_homepage);
+        InfoPanel info = open(InfoPanel.class, AppDriver.choose(AppDriver.start(), "Info"));
+        AppDriver.click(info, R.id.info_panel_link_to_homepage);
         assertEquals(Intent.ACTION_VIEW, shadowOf(info).getNextStartedActivity().getAction());
     }
 
@@ -202,7 +184,7 @@ public class ScreensTest {
         FeedbackBanner banner = open(FeedbackBanner.class, shadowOf(AppDriver.start()).getNextStartedActivity());
 
         // Closed, it waits for five more launches and a week.
-        click(banner, R.id.feedback_banner_main_exit);
+        AppDriver.click(banner, R.id.feedback_banner_main_exit);
         for (int i = 0; i < 5; i++) {
             assertNull(shadowOf(AppDriver.start()).getNextStartedActivity());
         }
@@ -227,7 +209,7 @@ public class ScreensTest {
         VectorContentViewer viewer = open(VectorContentViewer.class, shadowOf(frame).getNextStartedActivity());
         shadowOf((ListView) viewer.findViewById(R.id.vector_content_element_list)).performItemClick(1);
         ((EditText) viewer.findViewById(R.id.vector_content_element_edit)).setText("7");
-        click(viewer, R.id.vector_content_element_set);
+        AppDriver.click(viewer, R.id.vector_content_element_set);
 
         assertArrayEquals(new double[] {1, 7, 3}, ((Vector) DataBase.getComponent("v")).getData(), 0);
     }
@@ -240,7 +222,7 @@ public class ScreensTest {
         MatrixContentViewer viewer = open(MatrixContentViewer.class, shadowOf(frame).getNextStartedActivity());
         ((ViewGroup) viewer.findViewById(R.id.matrix_content_element_list)).getChildAt(1).performClick();
         ((EditText) viewer.findViewById(R.id.matrix_content_element_edit)).setText("9");
-        click(viewer, R.id.matrix_content_element_set);
+        AppDriver.click(viewer, R.id.matrix_content_element_set);
 
         assertArrayEquals(new double[] {1, 9, 3, 4}, ((Matrix) DataBase.getComponent("m")).getData(), 0);
     }
@@ -248,9 +230,9 @@ public class ScreensTest {
     @Test
     public void upgradeStaysUnpurchasedAndDynamicDataStaysLocked() {
         ActivityController<SettingsDialogPanel> controller =
-                Robolectric.buildActivity(SettingsDialogPanel.class, choose(AppDriver.start(), "Settings")).setup();
+                Robolectric.buildActivity(SettingsDialogPanel.class, AppDriver.choose(AppDriver.start(), "Settings")).setup();
         SettingsDialogPanel settings = controller.get();
-        click(settings, R.id.settings_dynamic_array_purchase_launcher);
+        AppDriver.click(settings, R.id.settings_dynamic_array_purchase_launcher);
         BillingManagementPanel store = open(BillingManagementPanel.class, shadowOf(settings).getNextStartedActivity());
         View upgrade = ((ViewGroup) store.findViewById(R.id.billing_panel_content_block)).getChildAt(0);
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.billing_item_start_purchase).getVisibility());
@@ -259,7 +241,7 @@ public class ScreensTest {
         assertFalse(BillingManager.isItemPurchased(BillingManager.FREE_UPGRADE_DYNAMIC_DATA));
         assertEquals(View.GONE, upgrade.findViewById(R.id.billing_item_available_info).getVisibility());
 
-        click(store, R.id.billing_panel_back_button);
+        AppDriver.click(store, R.id.billing_panel_back_button);
         controller.pause().resume();
         assertFalse(settings.findViewById(R.id.settings_dynamic_array_option).isEnabled());
     }

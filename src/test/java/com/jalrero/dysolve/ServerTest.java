@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.jalrero.dysolve.SessionsTest.click;
+import static com.jalrero.dysolve.AppDriver.click;
 import static com.jalrero.dysolve.SessionsTest.openSessions;
 import static com.jalrero.dysolve.SessionsTest.type;
 import static com.jalrero.dysolve.SessionsTest.waitFor;

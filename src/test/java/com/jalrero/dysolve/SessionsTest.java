@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -29,11 +28,7 @@ public class SessionsTest {
 
     /** Picks "Sessions" in the frame's options menu and builds the IODialogPanel it started. */
     static ActivityController<IODialogPanel> openSessions(MainFrame frame) {
-        RoboMenu menu = new RoboMenu(frame);
-        frame.onCreateOptionsMenu(menu);
-        frame.onOptionsItemSelected(menu.findMenuItem("Sessions"));
-        Intent intent = shadowOf(frame).getNextStartedActivityForResult().intent;
-        ActivityController<IODialogPanel> panel = Robolectric.buildActivity(IODialogPanel.class, intent).setup();
+        ActivityController<IODialogPanel> panel = Robolectric.buildActivity(IODialogPanel.class, AppDriver.choose(frame, "Sessions")).setup();
         AppDriver.idle();
         return panel;
     }
@@ -44,11 +39,6 @@ public class SessionsTest {
         p.finish();
         panel.pause().stop().destroy();
         shadowOf(frame).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-        AppDriver.idle();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
         AppDriver.idle();
     }
 
@@ -75,16 +65,16 @@ public class SessionsTest {
         b.setPosition(-1, 321, 0, 0);
 
         ActivityController<IODialogPanel> writer = openSessions(frame);
-        click(writer.get(), R.id.io_dlg_write_session_button);
+        AppDriver.click(writer.get(), R.id.io_dlg_write_session_button);
         type(writer.get(), R.id.io_dlg_general_input, "work");
-        click(writer.get(), R.id.io_dlg_general_action);
+        AppDriver.click(writer.get(), R.id.io_dlg_general_action);
         close(frame, writer);
 
         MainFrame replay = AppDriver.start();
         ActivityController<IODialogPanel> player = openSessions(replay);
-        click(player.get(), R.id.io_dlg_play_session_button);
+        AppDriver.click(player.get(), R.id.io_dlg_play_session_button);
         type(player.get(), R.id.io_dlg_general_input, "work.txt");
-        click(player.get(), R.id.io_dlg_general_action);
+        AppDriver.click(player.get(), R.id.io_dlg_general_action);
         waitFor(() -> ShadowToast.showedToast("work.txt was executed!"));
         close(replay, player);
 
