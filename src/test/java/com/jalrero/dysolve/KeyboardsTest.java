@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.jalrero.dysolve.core.components.GraphicUnit;
 import com.jalrero.dysolve.session.gui.DysolveTextViewer;
 import com.jalrero.dysolve.session.gui.ItemWrapper;
-import com.jalrero.dysolve.session.gui.KeyboardManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,11 +35,6 @@ public class KeyboardsTest {
 
     @Before
     public void startOnTheEnglishLayout() throws Exception {
-        for (String name : new String[] {"activeKeyboardID", "lastDefaultKeyboardID"}) {
-            Field field = KeyboardManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setInt(null, 1);
-        }
         frame = AppDriver.start();
     }
 
@@ -110,6 +102,19 @@ public class KeyboardsTest {
             AppDriver.press(frame, view.getKeyboard().getKeys().get(12).codes[0]);
         }
         assertEquals("qQЙй", line());
+    }
+
+    @Test
+    public void shiftAndTheLanguageKeyActOnTheLayoutShownAfterMainFrameIsCreatedAgain() throws Exception {
+        AppDriver.press(frame, Keyboard.KEYCODE_SHIFT);
+        AppDriver.press(frame, Keyboard.KEYCODE_MODE_CHANGE);
+        frame = AppDriver.start();
+        KeyboardView view = (KeyboardView) frame.findViewById(R.id.main_frame_default_keyboard_wrapper);
+        for (int code : new int[] {Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_MODE_CHANGE}) {
+            AppDriver.press(frame, code);
+            AppDriver.press(frame, view.getKeyboard().getKeys().get(12).codes[0]);
+        }
+        assertEquals("QЙ", line());
     }
 
     @Test

@@ -78,9 +78,14 @@ public class ServerTest {
         click(panel, R.id.io_dlg_do_login_button);
     }
 
+    /**
+     * The status shows the user while the login task still loads the folder and the contacts;
+     * a step taken before its progress indicator goes would race those updates.
+     */
     private static void loginAs(IODialogPanel panel, String user) throws InterruptedException {
         login(panel, user, "secret");
-        waitFor(() -> text(panel.findViewById(R.id.io_dlg_authorization_status)).equals("Authorized as " + user));
+        waitFor(() -> text(panel.findViewById(R.id.io_dlg_authorization_status)).equals("Authorized as " + user)
+                && panel.findViewById(R.id.io_dlg_progress_indicator).getVisibility() == View.GONE);
     }
 
     private static void logout(IODialogPanel panel) throws InterruptedException {

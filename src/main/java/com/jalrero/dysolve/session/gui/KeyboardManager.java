@@ -223,8 +223,9 @@ public class KeyboardManager {
 	private void setupDefaultKeyboard(){
 
         initDefaultKeyboard();
-        // Starts on the English layout and shows it regardless of the value held in
-        // activeKeyboardID.
+        // Starts on the English layout in lower case, as the new processor's caps state does.
+        // activeKeyboardID is static, so it is set back to match when MainFrame is created again.
+        activeKeyboardID = DEFAULT_EN;
         keyboardWrapper.setKeyboard(defaultKeyboardStorage.get(DEFAULT_EN));
         keyboardWrapper.invalidateAllKeys();
 
