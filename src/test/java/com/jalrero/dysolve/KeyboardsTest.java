@@ -69,6 +69,15 @@ public class KeyboardsTest {
         AppDriver.idle();
     }
 
+    /** Presses each key (none for 0), then types the key in the place of q on the layout shown. */
+    private void typeQAfterEach(int... codes) throws Exception {
+        KeyboardView view = (KeyboardView) frame.findViewById(R.id.main_frame_default_keyboard_wrapper);
+        for (int code : codes) {
+            if (code != 0) AppDriver.press(frame, code);
+            AppDriver.press(frame, view.getKeyboard().getKeys().get(12).codes[0]);
+        }
+    }
+
     private String line() {
         return frame.commandLine.getText().toString();
     }
@@ -95,12 +104,7 @@ public class KeyboardsTest {
 
     @Test
     public void shiftAndTheLanguageKeySwitchLayouts() throws Exception {
-        KeyboardView view = (KeyboardView) frame.findViewById(R.id.main_frame_default_keyboard_wrapper);
-        // Types the key in the place of q before and after each switch.
-        for (int code : new int[] {0, Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_MODE_CHANGE, Keyboard.KEYCODE_SHIFT}) {
-            if (code != 0) AppDriver.press(frame, code);
-            AppDriver.press(frame, view.getKeyboard().getKeys().get(12).codes[0]);
-        }
+        typeQAfterEach(0, Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_MODE_CHANGE, Keyboard.KEYCODE_SHIFT);
         assertEquals("qQЙй", line());
     }
 
@@ -109,11 +113,7 @@ public class KeyboardsTest {
         AppDriver.press(frame, Keyboard.KEYCODE_SHIFT);
         AppDriver.press(frame, Keyboard.KEYCODE_MODE_CHANGE);
         frame = AppDriver.start();
-        KeyboardView view = (KeyboardView) frame.findViewById(R.id.main_frame_default_keyboard_wrapper);
-        for (int code : new int[] {Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_MODE_CHANGE}) {
-            AppDriver.press(frame, code);
-            AppDriver.press(frame, view.getKeyboard().getKeys().get(12).codes[0]);
-        }
+        typeQAfterEach(Keyboard.KEYCODE_SHIFT, Keyboard.KEYCODE_MODE_CHANGE);
         assertEquals("QЙ", line());
     }
 
