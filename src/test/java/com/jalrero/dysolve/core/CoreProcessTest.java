@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.jalrero.dysolve.core.components.ForLoop;
 import com.jalrero.dysolve.core.components.GraphicUnit;
 import com.jalrero.dysolve.core.components.MathUnit;
+import com.jalrero.dysolve.core.components.Plot2D;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.database.DataBase;
 
@@ -48,8 +49,9 @@ public class CoreProcessTest {
     @Test
     public void arithmeticOnVectorsAndMatrices() throws Exception {
         run("a = <5,5> - <1,2>", "b = {4,4;4,4} - {1,2;3,4}", "v = <1,2,3>", "w = v*v - 1",
-                "r = root(3, 10-2)", "q = root(1, -2^2)");
+                "r = root(3, 10-2)", "q = root(1, -2^2)", "c = <0:0.1:0.3>");
         assertArrayEquals(new double[]{4, 3}, data("a"), 1e-9);
+        assertEquals(4, data("c").length);
         assertArrayEquals(new double[]{3, 2, 1, 0}, data("b"), 1e-9);
         assertEquals(13, num("w"), 1e-9);
         assertEquals(2, num("r"), 1e-9);
@@ -88,6 +90,23 @@ public class CoreProcessTest {
                 "setOdeMethod(rk4)", "r = odesolve(b, t, <1>)");
         // second-order Euler: 1, 1.625, 1.625^2 (plain Euler would give 2.25 at t = 1)
         assertEquals(2.640625, data("r")[5], 1e-9);
+    }
+
+    @Test
+    public void plotsDrawTwiceAndFailWithoutTraces() throws Exception {
+        run("x = <-1,0,1,4>", "plot(x, sqrt(x))", "plotAdd(<1,2,3>, 5)");
+        Plot2D plot = (Plot2D) DataBase.getSpecificComponentList(Plot2D.class).getLast();
+        plot.getComponentPrimitives();
+        double yMax = plot.getRange()[3];
+        plot.getComponentPrimitives();
+        assertEquals(yMax, plot.getRange()[3], 0);
+
+        // a bad range drops its series and fixes no slot; a failed output leaves x whole
+        run("plotAdd(x, 2*x, 0, qq)", "plot(x, x + <1,2>*<1,2,3>)", "t = x*x");
+        assertEquals(2, plot.getNumOfArguments());
+        plot.getComponentPrimitives();
+        assertEquals(-1, plot.getRange()[0], 0);
+        assertEquals(18, num("t"), 0);
     }
 
     @Test
@@ -135,5 +154,11 @@ public class CoreProcessTest {
             if ("while ".equals(all.get(k).text))
                 assertEquals(all.get(k + 1).vector1[1], all.get(k).vector1[1], 0);
         }
+
+        // an element assignment advances by its full height, so a "break" after it meets the
+        // bottom line that getBodySize places
+        run("v = <1:12>", "for x", "v[x] = x^2", "break", "end");
+        all = DataBase.getSpecificComponentList(ForLoop.class).getLast().getComponentPrimitives();
+        assertEquals(all.get(all.size() - 1).vector1[1], all.get(all.size() - 4).vector1[1], 0);
     }
 }

@@ -369,7 +369,9 @@ public static ArrayData createAbstractArray(LinkedList<Variable> argumentList) t
 								case 2 :
 									value2 = argument.computeVariable();
 									if((value1 == value2)||(Math.signum(value2-value1) != Math.signum(step))) throw new InvalidArrayContentException();
-									length = (int) Math.abs((value2-value1)/step) + 1;
+									// A quotient a rounding error short of a whole number counts as that
+									// number, so 0:0.1:0.3 keeps 0.3.
+									length = (int) (Math.abs((value2-value1)/step) + 1e-9) + 1;
 									tmp = new double[length];
 									for(int i=0;i<length;i++)
 										tmp[i] = value1 + i*step;

@@ -414,7 +414,8 @@ public abstract class Block extends MathUnit {
 					graphicPrimitives.add(new GraphicUnit(" = ", 1, xPos, Yn + symbolHeight / 2, 101));
 					xPos += 3 * symbolWidth;
 					graphicPrimitives.addAll(task.getRightValue().getPrimitives(1, xPos, Yn));
-					f += Math.max(task.getLeftValue().getInstanceSize(1, null, 2), task.getRightValue().getSize(1, 8)) + 10 * scale;
+					// The next statement starts below the taller of the two lower parts, as getBodySize counts it.
+					f = Yn + Math.max(task.getLeftValue().getInstanceSize(1, null, 2) - task.getLeftValue().getInstanceSize(1, null, 3), task.getRightValue().getSize(1, 8) - task.getRightValue().getSize(1, 9)) + 10 * scale;
 					break;
 				case 101:
 					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, f));

@@ -66,14 +66,15 @@ public class IfBlock extends Block {
         }
 
         public void verifyBlockControlData() throws IllegalAccessException, InstantiationException, ComponentNotFoundException, InputParseException {
-                // Each call parses and appends another tree, but only the first one is ever used.
-                // The result of validate is not checked here; validateComponent recomputes
+                // Each call parses a new tree, which replaces the one before, so getFirst reads
+                // it. The result of validate is not checked here; validateComponent recomputes
                 // validity.
                 Tree external = new Tree();
                 // parse if condition
                 external.parseLogic(0);
                 // validate
                 external.validate(this);
+                TreeList.clear();
                 TreeList.add(external);
         }
 

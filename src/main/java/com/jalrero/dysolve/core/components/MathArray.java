@@ -441,7 +441,7 @@ public class MathArray extends Array {
         // Create file with array name and .txt extension
         String fName = getName() + ".txt";
         double[] zList = dataBox.getData();
-        FileOutputStream ArrayWriter;
+        FileOutputStream ArrayWriter = null;
         switch (getDimension()) {
             case 1:
                 try {
@@ -459,17 +459,21 @@ public class MathArray extends Array {
                     }
                 } catch (FileNotFoundException fnf) {
                     throw new InputParseException("Writing error: File not found!");
+                } finally {
+                    if (ArrayWriter != null) {
+                        ArrayWriter.close();
+                    }
                 }
-                ArrayWriter.close();
                 break;
             case 2:
+                // Set accuracy to 6
+                int defaultAccuracy = DataBase.getDecimalAccuracy();
                 try {
                     ArrayWriter = new FileOutputStream(fName);
                     int SizeN = getSize()[0];
                     int SizeM = getSize()[1];
-                    // Set accuracy to 6
-                    int defaultAccuracy = DataBase.getDecimalAccuracy();
-                    // Accuracy is forced to 6 for the file and restored after the loop.
+                    // Accuracy is forced to 6 for the file and restored after the loop, also when
+                    // writing fails.
                     DataBase.setDecimalAccuracy(6);
                     // Writing array data
                     for (int n = 0; n < SizeN; n++) {
@@ -484,12 +488,15 @@ public class MathArray extends Array {
 
                         }
                     }
-                    // Return accuracy to previous value
-                    DataBase.setDecimalAccuracy(defaultAccuracy);
                 } catch (FileNotFoundException fnf) {
                     throw new InputParseException("Writing error: File not found!");
+                } finally {
+                    // Return accuracy to previous value
+                    DataBase.setDecimalAccuracy(defaultAccuracy);
+                    if (ArrayWriter != null) {
+                        ArrayWriter.close();
+                    }
                 }
-                ArrayWriter.close();
                 break;
             default:
                 // Only one- and two-dimensional arrays can be written.

@@ -756,9 +756,16 @@ public class Matrix extends Array
 		// calculate the expression to check the size of the result
 		switchToCalculationMode( vectorList, true );
 		// The result is computed only to check its dimension. The calculation mode is switched
-		// back right after.
-		ArrayData scData = rValue.computeGenericValue( );
-		switchToCalculationMode( vectorList, false );
+		// back right after, also when the computation fails.
+		ArrayData scData;
+		try
+		{
+			scData = rValue.computeGenericValue( );
+		}
+		finally
+		{
+			switchToCalculationMode( vectorList, false );
+		}
 		
 		// proceed if result of the expression is scalar
 		if ( scData.getDimension() == 0 )

@@ -249,13 +249,14 @@ public class Plot2D extends MathUnit {
                 color = seriesColorList.get(colorIndex++);
             } catch (IndexOutOfBoundsException e) {
                 colorIndex = 0;
-                color = seriesColorList.get(colorIndex);
+                color = seriesColorList.get(colorIndex++);
             }
 
 
             if (currentTask.isValid) {
                 xData = currentTask.getInputVector();
-                yData = currentTask.getOutputVector();
+                // a copy, so the corrections below leave the stored data as it is
+                yData = currentTask.getOutputVector().clone();
 
                 int S = xData.length;
 
@@ -272,19 +273,21 @@ public class Plot2D extends MathUnit {
                 yArray = new float[S];
 
                 for (int i = 0; i < S; i++) {
+                    // a single output value stands for every input element
+                    int j = yData.length == 1 ? 0 : i;
                     //correction of y values, to prevent jump from -Infinity to +Infinity
                     //transformPoint would handle finite numbers only
-                    if (yData[i] == Double.POSITIVE_INFINITY) {
+                    if (yData[j] == Double.POSITIVE_INFINITY) {
                         // Infinities and NaN are replaced with finite extremes so the transform
                         // yields finite coordinates. NaN goes to the top of the plot.
-                        yData[i] = 1e308;
-                    } else if (yData[i] == Double.NEGATIVE_INFINITY) {
-                        yData[i] = -1e308;
-                    } else if (Double.isNaN(yData[i])) {
-                        yData[i] = 1e308;                                //for better visibility upper position is set
+                        yData[j] = 1e308;
+                    } else if (yData[j] == Double.NEGATIVE_INFINITY) {
+                        yData[j] = -1e308;
+                    } else if (Double.isNaN(yData[j])) {
+                        yData[j] = 1e308;                                //for better visibility upper position is set
                     }
 
-                    fromPoint = transformPoint(spaceTransformation, xData[i], yData[i]);
+                    fromPoint = transformPoint(spaceTransformation, xData[i], yData[j]);
                     xArray[i] = fromPoint[0] + leftOffset;
                     yArray[i] = fromPoint[1] + topOffset;
                 }
@@ -426,7 +429,7 @@ public class Plot2D extends MathUnit {
                 color = seriesColorList.get(colorIndex++);
             } catch (IndexOutOfBoundsException e) {
                 colorIndex = 0;
-                color = seriesColorList.get(colorIndex);
+                color = seriesColorList.get(colorIndex++);
             }
 
             // Colour sample from +5 to +20 scaled units. The expression tree starts at +25, so
@@ -966,7 +969,9 @@ public class Plot2D extends MathUnit {
         //series generation
         taskList.addLast(data);
 
-        //processing range value markers
+        //processing range value markers; a failed one leaves the plot as it was before this call
+        boolean[] fixedBefore = fixedRange.clone();
+        double[] rangeBefore = rangeValue.clone();
         for (int i = 2; i < arguments.size(); i++) {
 
             Variable temporary = arguments.get(i);
@@ -977,6 +982,9 @@ public class Plot2D extends MathUnit {
             Tree tree = temporary.getTree().getFirst();
 
             if (!tree.validate(null)) {
+                taskList.removeLast();
+                System.arraycopy(fixedBefore, 0, fixedRange, 0, 4);
+                System.arraycopy(rangeBefore, 0, rangeValue, 0, 4);
                 throw new InputParseException(rangeMarkerNames[i - 2] + " value is invalid!");
             }
 
@@ -1015,9 +1023,12 @@ public class Plot2D extends MathUnit {
 
             Array.switchToCalculationMode(calculationArgument, true);
 
-            ArrayData resultTest = output.computeGenericValue();
-
-            Array.switchToCalculationMode(calculationArgument, false);
+            ArrayData resultTest;
+            try {
+                resultTest = output.computeGenericValue();
+            } finally {
+                Array.switchToCalculationMode(calculationArgument, false);
+            }
 
             // An array-valued output is treated as ready-made data, and the direct branch below is
             // used instead.

@@ -168,13 +168,13 @@ public class Vector extends Array {
             float initBlockWidth = 2 * symbolWidth + 6, upperHeight = 0, lowerHeight = 0;// < block >
             for (Variable argument : initList) {
                 Tree tree = (Tree) argument.getTree().getFirst();
-                initBlockWidth += tree.getSize(1, 1);
+                initBlockWidth += tree.getSize(fontType, 1);
                 // The separator is added only between elements, never after the last one.
                 if (argument != initList.getLast()) {
                     initBlockWidth += 2 * symbolWidth; //,
                 }
-                float height3 = tree.getSize(1, 3);
-                float height2 = tree.getSize(1, 2);
+                float height3 = tree.getSize(fontType, 3);
+                float height2 = tree.getSize(fontType, 2);
                 upperHeight = Math.max(upperHeight, height3);
                 lowerHeight = Math.max(lowerHeight, height2 - height3);
             }

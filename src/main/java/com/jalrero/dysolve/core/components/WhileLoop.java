@@ -78,7 +78,8 @@ public class WhileLoop extends Block {
         Tree tree = new Tree();
         tree.parseLogic(0);
         tree.validate(this);
-        // Appended, but all other methods read only the first tree.
+        // Replaces the tree before, because all other methods read only the first tree.
+        TreeList.clear();
         TreeList.add(tree);
     }
 

@@ -160,8 +160,8 @@ public class OdeBlock extends Block {
 		//boundary
 		float yEnd = getComponentSize(2);
 		cmpGraphicPrimitives.add(
-				new GraphicUnit(0, h+4*sc, 
-						(getName().length()+7+baseVariable.getName().length())*w, h+4*sc, 1*sc, 
+				new GraphicUnit(xOffset, yOffset+h+4*sc, 
+						xOffset+(getName().length()+7+baseVariable.getName().length())*w, yOffset+h+4*sc, 1*sc, 
 						102));
 		cmpGraphicPrimitives.add(
 				new GraphicUnit(xOffset, yOffset+h+4*sc, 
