@@ -205,6 +205,30 @@ public class ServerTest {
         assertArrayEquals(new String[] {"a = 2"}, DataBase.getActionHistory());
     }
 
+    /**
+     * The stand-in closes every connection when it stops: a request then fails at once, and the
+     * user logs in again once it is back.
+     */
+    @Test(timeout = 60000)
+    public void requestAfterTheServerStoppedFailsAndTheUserLogsInAgainOnceItIsBack() throws Exception {
+        NetworkService.authorize("alice", "secret");
+        server.close();
+        try {
+            NetworkService.getServerFolderContent();
+            fail("the request succeeded with the server stopped");
+        } catch (RuntimeException refusal) {
+            assertEquals("DYsolve server is not available!", refusal.getMessage());
+        }
+        try {
+            NetworkService.logout();
+        } catch (RuntimeException closing) {
+            // a request the broken connection did not take may still fail to close
+        }
+        server = new StandInServer("alice:secret:Riga:Acme");
+        NetworkService.authorize("alice", "secret");
+        assertEquals(0, NetworkService.getServerFolderContent().length);
+    }
+
     @Test
     public void purchaseSentToValidationIsRefused() {
         try {

@@ -3,6 +3,7 @@ package com.jalrero.dysolve.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalrero.dysolve.core.components.ForLoop;
 import com.jalrero.dysolve.core.components.GraphicUnit;
@@ -67,11 +68,36 @@ public class CoreProcessTest {
         run("y = 3", "e = 1 if !(y > 2 & y < 1 & y > 0)", "d = 1 if !(!(y > 2))");
         assertEquals(1, num("e"), 0);
         assertEquals(1, num("d"), 0);
+        run("f = 1 if (y - 1)*2 > 3 & (y) < 4");
+        assertEquals(1, num("f"), 0);
         run("v = <1,2>", "y = -1", "s = v*v if y > 0");
         assertEquals(0, num("s"), 0);
         run("s = 0", "for v", "s = s + v", "end", "remove(v)", "v = <10,20,30>", "s = 0",
                 "update");
         assertEquals(60, num("s"), 0);
+    }
+
+    /** The interrupted caller returns at once; the loop runs on and holds off the next line. */
+    @Test(timeout = 60000)
+    public void interruptedCalculationStillHoldsOffTheNext() throws Exception {
+        run("i = 0", "while i < 10000000", "i = i + 1");
+        Thread.currentThread().interrupt();
+        try {
+            run("end");
+            fail("the interrupt was not reported");
+        } catch (InterruptedException e) {
+            assertEquals("Calculation process was interrupted!", e.getMessage());
+        }
+        try {
+            run("j = 1");
+            fail("a second calculation started beside the running loop");
+        } catch (InterruptedException e) {
+            assertEquals("There is a calculation process still running!", e.getMessage());
+        }
+        while (DataBase.isCalculationRunning()) {
+            Thread.sleep(10);
+        }
+        assertEquals(10000000, num("i"), 0);
     }
 
     @Test

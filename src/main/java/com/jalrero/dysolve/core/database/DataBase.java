@@ -815,7 +815,8 @@ public class DataBase {
             try {
                 singleStatementTask.join();
             } catch (InterruptedException e) {
-                singleStatementTask = null;
+                // The worker goes on, so its reference stays: isCalculationRunning holds off the
+                // next statement until it ends.
                 throw new InterruptedException("Calculation process was interrupted!");
             }
             singleStatementTask = null;
@@ -1233,10 +1234,11 @@ public class DataBase {
 
         @Override
         public void run() {
-            // lastInput and lastErrorCode are reset per statement, so they describe only the most
-            // recent one.
+            // lastInput, lastErrorCode and wasComponentCreated are reset per statement, so they
+            // describe only the most recent one.
             lastInput = EMPTY_STRING;
             lastErrorCode = 0;
+            wasComponentCreated = false;
             try {
                 processUserInput(this.line);
             } catch (IOException e) {

@@ -82,7 +82,13 @@ public class NetworkService {
 
             connected = true;
         } catch (IOException ioex) {
-            // connection failed
+            // connection failed; a socket already opened is closed again
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException closeEx) {
+                }
+            }
         }
 
         // Any IOException gives false. Fields assigned before the failure keep their values.
@@ -177,7 +183,7 @@ public class NetworkService {
             code = message.getUpdateCode();
 
             synchronized (this) {
-                messagePool.removeLast();
+                messagePool.remove(message);
             }
         }
 
@@ -186,7 +192,7 @@ public class NetworkService {
 
     /**
      * The task joins taskPool before it is written, so a quick reply already finds its request
-     * there. If the write fails, the task is removed again.
+     * there. If the write fails, the task is removed again and the send fails.
      */
     private synchronized void sendTask(SingleNetworkTask task) throws RuntimeException{
 
@@ -209,15 +215,16 @@ public class NetworkService {
             outputStream.writeObject(task);
         } catch (IOException ioex) {
             taskPool.remove(task);
+            throw new RuntimeException(SERVER_NOT_AVAILABLE);
+        } finally {
+            onSend = false;
+            notifyAll();
         }
-
-        onSend = false;
-        notifyAll();
     }
 
     /**
      * Blocks with no timeout, polling every 100 ms until the pool entry with this task's hash is
-     * marked processed. It then removes that entry and returns it.
+     * marked processed. It then removes that entry and returns it. A closed connection fails it.
      */
     private SingleNetworkTask executeTask (SingleNetworkTask task) throws RuntimeException{
 
@@ -227,11 +234,13 @@ public class NetworkService {
         SingleNetworkTask response = null;
         while (!taskProcessed) {
             String taskHash = task.getHashString();
-            for (SingleNetworkTask t : taskPool) {
-                if (t.getHashString().equals(taskHash)) {
-                    taskProcessed = t.isProcessed();
-                    response = t;
-                    break;
+            synchronized (this) {
+                for (SingleNetworkTask t : taskPool) {
+                    if (t.getHashString().equals(taskHash)) {
+                        taskProcessed = t.isProcessed();
+                        response = t;
+                        break;
+                    }
                 }
             }
 
@@ -239,6 +248,8 @@ public class NetworkService {
                 synchronized (this) {
                     taskPool.remove(response);
                 }
+            } else if (connection.isClosed()) {
+                throw new RuntimeException(SERVER_NOT_AVAILABLE);
             } else {
                 try {
                     Thread.sleep(100);
@@ -327,7 +338,8 @@ public class NetworkService {
     }
 
     /**
-     * Does nothing when not running. The instance is cleared only if all three closes succeed.
+     * Does nothing when not running. The instance is cleared even if a close fails, e.g. on a
+     * stream left with bytes a broken connection did not take; that failure is still thrown.
      */
     public static void stopService () throws RuntimeException {
 
@@ -336,9 +348,10 @@ public class NetworkService {
                 networkService.connection.close();
                 networkService.inputStream.close();
                 networkService.outputStream.close();
-                networkService = null;
             } catch (IOException exc) {
                 throw new RuntimeException(exc.getMessage());
+            } finally {
+                networkService = null;
             }
         }
     }
@@ -678,11 +691,18 @@ public class NetworkService {
                                 }).start();
                             }
                         } catch (IOException ioex) {
+                            // A closed or broken stream fails every read from now on: the
+                            // connection is closed, which fails the requests still waiting.
+                            try {
+                                connection.close();
+                            } catch (IOException closeEx) {
+                            }
+                            break;
                         }catch (ClassNotFoundException cnfex) {
                         }
                     }
-                    // When the service stops, this thread ends. Each new connection starts its own
-                    // handler.
+                    // When the service stops or its stream breaks, this thread ends. Each new
+                    // connection starts its own handler.
                     break;
 
                 } else {

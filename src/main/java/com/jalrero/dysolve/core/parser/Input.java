@@ -502,6 +502,7 @@ public class Input {
 			if (mode == MODE_NUMBER && (symbol == 'e' || symbol == 'E')) {
 				// Символ экспоненты оказался в конце строки
 				if (Position + 1 == Line.length()) {
+					Position++;
 					break;
 				}
 

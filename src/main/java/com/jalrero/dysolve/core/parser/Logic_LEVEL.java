@@ -87,7 +87,8 @@ public class Logic_LEVEL {
             if (Input.getToken().type == 24) negotiate = true;
             else Input.resetLastToken();
             if (Input.getToken().type == 7) {
-                int pos = Input.Position;
+                // The bracket is one character, so pos points at it: a reparse takes it in.
+                int pos = Input.Position - 1;
                 targetLogic.NextLevel = new Logic_LEVEL(ParentTree, negotiate);
                 // A nested level must end with key 8. Returning normally means the input ran out
                 // first. The -103 thrown here is caught just below and rethrown as -103, since its
