@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,6 +121,11 @@ public class ScreensTest {
         AppDriver.click(dialog, R.id.plot_dlg_plot_new);
         Intent previewIntent = shadowOf(dialog).getNextStartedActivity();
         PlotPreviewPanel preview = open(PlotPreviewPanel.class, previewIntent);
+        // Regaining the window focus rebuilds the plot for the area's size and redraws it.
+        View plot = ((ViewGroup) preview.findViewById(R.id.plotArea)).getChildAt(0);
+        shadowOf(plot).clearWasInvalidated();
+        preview.onWindowFocusChanged(true);
+        assertTrue(shadowOf(plot).wasInvalidated());
         AppDriver.click(preview, R.id.sendToSheetButton);
         AppDriver.click(preview, R.id.plot_prw_back_to_ws);
         shadowOf(dialog).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
@@ -149,6 +157,29 @@ public class ScreensTest {
         MainFrame restarted = AppDriver.start();
         AppDriver.enter(restarted, "a = 1/3");
         assertTrue(shownText((ItemWrapper) restarted.workSheet.getChildAt(0)).endsWith(" = 0.33"));
+    }
+
+    @Test
+    public void settingsUnderACommaDecimalLocaleKeepAThresholdAndAnEditedTolerance() {
+        MainFrame frame = AppDriver.start();
+        SharedPreferences preferences = frame.getSharedPreferences("dysolve_settings", Context.MODE_PRIVATE);
+        preferences.edit().putFloat("dysolve_min_scientific_threshold", 0.5F).apply();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ActivityController<SettingsDialogPanel> controller =
+                    Robolectric.buildActivity(SettingsDialogPanel.class, AppDriver.choose(frame, "Settings")).setup();
+            EditText tolerance = (EditText) controller.get().findViewById(R.id.settings_riemann_integration_tolerance_edit);
+            tolerance.setText(tolerance.getText().toString().replace("E-05", "E-07"));
+            controller.pause().stop().destroy();
+
+            assertEquals(0.5F, preferences.getFloat("dysolve_min_scientific_threshold", 0), 0);
+            assertEquals(1.0E-7, DataBase.getRiemannIntegralAccuracy(), 1.0E-12);
+        } finally {
+            Locale.setDefault(locale);
+            DataBase.setScientificFormattingOptions(true, 0.001F, 10000.0F);
+            DataBase.setRiemannIntegralAccuracy(1.0E-5);
+        }
     }
 
     @Test

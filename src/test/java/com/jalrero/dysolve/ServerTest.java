@@ -48,7 +48,7 @@ public class ServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer("alice:secret:Riga:Acme", "bob:secret:Oslo:Initech");
+        server = new StandInServer("alice:secret:Riga:Acme", "bob:secret:Oslo:Initech", "carol:secret:Bern:Globex");
     }
 
     /** Leaving the screen logs its user out; the server closes only after that. */
@@ -163,6 +163,25 @@ public class ServerTest {
 
         loginAs(panel, "alice");
         waitFor(() -> items(panel, R.id.io_dlg_contact_selector).equals(Arrays.asList("bob")));
+    }
+
+    @Test
+    public void contactConfirmedTwiceInARowKeepsTheOtherPendingRequest() throws Exception {
+        for (String user : new String[] {"alice", "carol"}) {
+            NetworkService.authorize(user, "secret");
+            NetworkService.requestNewContact("bob");
+            NetworkService.logout();
+        }
+        IODialogPanel panel = open(AppDriver.start(), R.id.io_dlg_chat_button);
+        loginAs(panel, "bob");
+        waitFor(() -> panel.findViewById(R.id.io_dlg_confirm_contact_button).isShown());
+        // a double tap: both answers name alice before the first one is shown
+        panel.findViewById(R.id.io_dlg_confirm_contact_button).performClick();
+        panel.findViewById(R.id.io_dlg_confirm_contact_button).performClick();
+        waitFor(() -> ShadowToast.showedToast("alice has not asked to become your contact!")
+                && items(panel, R.id.io_dlg_pending_contact_selector).equals(Arrays.asList("carol"))
+                && items(panel, R.id.io_dlg_contact_selector).equals(Arrays.asList("alice")));
+        assertEquals("carol", text(panel.findViewById(R.id.io_dlg_account_in_progress_username)));
     }
 
     @Test

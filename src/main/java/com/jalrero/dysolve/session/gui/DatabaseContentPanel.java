@@ -102,8 +102,8 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
                 }
 
                 else {
-                    // Removal goes through the command parser. Any failure clears the status bar,
-                    // and the list is rebuilt either way.
+                    // Removal goes through the command parser. A failure shows its message in the
+                    // status bar, and the list is rebuilt either way.
                     String msg = "remove(" + componentList.get(position).getName() + ")";
 
                     // remove selected component
@@ -112,7 +112,7 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
 
                         statusBar.setText(R.string.db_content_entity_removed);
                     } catch (Exception e) {
-                        statusBar.setText("");
+                        statusBar.setText(e.getMessage());
                     }
 
                     updateComponentSet();

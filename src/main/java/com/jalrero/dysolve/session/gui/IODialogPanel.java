@@ -623,9 +623,8 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
 		if (!fileName.endsWith(".txt")) {
 			fileName += ".txt";
 		}
-			try {
+			try (OutputStream stream = openFileOutput(fileName, MODE_PRIVATE)) {
 		        String newLine = "\n"; 
-		        OutputStream stream = openFileOutput(fileName, MODE_PRIVATE);
 		        OutputStreamWriter writer = new OutputStreamWriter(stream);
 		        
 		        for (String line : document) {
@@ -807,8 +806,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
 				document = null;
 			}
 		} else {
-			try {
-				InputStream inputStream = openFileInput(fileName);
+			try (InputStream inputStream = openFileInput(fileName)) {
 				if (inputStream != null) {
 					InputStreamReader isr = new InputStreamReader(inputStream);
 					BufferedReader reader = new BufferedReader(isr);
@@ -989,12 +987,17 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
     private void finalizeContactResponse(String contactLogin, boolean isConfirmed) {
         // Update contact list
         if (isConfirmed) {
-            try {
-                final String[] contacts = NetworkService.getContactList();
-                updateContactList(contacts);
-            } catch (RuntimeException exc) {
-                Toast.makeText(getApplicationContext(), exc.getMessage(), Toast.LENGTH_LONG).show();
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final String[] contacts = NetworkService.getContactList();
+                        ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_UPDATE_CONTACT_LIST, 0, 0, contacts));
+                    } catch (RuntimeException exc) {
+                        ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_TOAST, 0, 0, exc.getMessage()));
+                    }
+                }
+            }).start();
         }
 
         // Update the list of what waiting for approval
@@ -1009,8 +1012,10 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
                 index ++;
             }
 
-            // Now we can remove this element
-            newContactRequests.remove(index);
+            // Now we can remove this element, unless a refresh of the list has already dropped it
+            if (index < newContactRequests.size()) {
+                newContactRequests.remove(index);
+            }
         }
 
         // Update the list view
@@ -1606,6 +1611,9 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
 			String[] extra;
 			
 			IODialogPanel panel = (IODialogPanel) activity.get();
+			if (panel == null) {
+				return;
+			}
 			switch (msg.what) {
 				case HANDLER_TOAST:
 					Toast.makeText(panel, msg.obj.toString(), Toast.LENGTH_LONG).show();
@@ -1691,7 +1699,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
         private static ServerListener serverListener;
         private WeakReference<Context> contextRef;
         private Handler guiHandler;
-        private boolean onDemand;
+        private volatile boolean onDemand;
 
         private ServerListener(Context context, Handler guiHandler) {
             this.contextRef = new WeakReference<Context>(context);
@@ -1750,6 +1758,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
         private void playNotificationSound() {
             MediaPlayer mPlayer = MediaPlayer.create(contextRef.get().getApplicationContext(), R.raw.notification01);
             if (mPlayer != null) {
+                mPlayer.setOnCompletionListener(MediaPlayer::release);
                 mPlayer.start();
             }
         }

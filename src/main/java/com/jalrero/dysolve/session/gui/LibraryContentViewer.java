@@ -341,6 +341,8 @@ class LibraryContentViewer implements View.OnClickListener {
 	//Main process method. Member of executeDocument()
 	//Must not be called directly from GUI
 	private void execute() {
+		// Read once, so a document picked meanwhile on the GUI thread does not rename this one.
+		String documentName = currentDocumentName;
 		if(isOverwriteModeSelected()) {
 			DataBase.clearDataBase();
 		}
@@ -369,7 +371,7 @@ class LibraryContentViewer implements View.OnClickListener {
 		taskHandler.sendMessage(taskHandler.obtainMessage(HANDLER_SET_PARAMS, 0, 0, params));
 		
 		taskHandler.sendMessage(taskHandler.obtainMessage(HANDLER_TOAST, 0, 0,
-				currentDocumentName + ".txt was executed!"));
+				documentName + ".txt was executed!"));
 	}
 	
 	private boolean isSessionReadingTaskRunning() {

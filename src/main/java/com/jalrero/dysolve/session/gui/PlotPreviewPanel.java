@@ -114,6 +114,7 @@ public class PlotPreviewPanel extends Activity implements View.OnClickListener {
         // size.
         plot.setDimension(mainLayout.getWidth(), mainLayout.getHeight());
         itemWrapper.updateGraphicPrimitives();
+        itemWrapper.invalidate();
     }
 
     // Click actions handler

@@ -22,6 +22,8 @@ import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.tools.BillingManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Settings screen. Most options are written to the "dysolve_settings" preferences and pushed to
@@ -332,8 +334,8 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 
 		// No grouping and up to ten fraction digits. The ten-digit limit hides float noise, so
 		// 0.001F is shown as ".001" rather than as its longer double expansion. The result must
-		// stay parsable by Float.parseFloat in onDestroy.
-		DecimalFormat valueFormatter = new DecimalFormat("###.##########");
+		// stay parsable by Float.parseFloat in onDestroy, so the point is used in every locale.
+		DecimalFormat valueFormatter = new DecimalFormat("###.##########", new DecimalFormatSymbols(Locale.US));
 		minScientificThresholdEdit.setText(valueFormatter.format(minScientificThreshold));
 		maxScientificThresholdEdit.setText(valueFormatter.format(maxScientificThreshold));
 
@@ -388,8 +390,8 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 		riemannIntegralToleranceEdit = (EditText) findViewById(R.id.settings_riemann_integration_tolerance_edit);
 		double tolerance = DataBase.getRiemannIntegralAccuracy();
 		// Scientific notation keeps small tolerances readable, and Double.parseDouble reads it
-		// back. For example, 0.0001 is shown as "1.00E-04".
-		DecimalFormat valueFormatter1 = new DecimalFormat("0.00E00");
+		// back, so the point is used in every locale. For example, 0.0001 is shown as "1.00E-04".
+		DecimalFormat valueFormatter1 = new DecimalFormat("0.00E00", new DecimalFormatSymbols(Locale.US));
 		riemannIntegralToleranceEdit.setText(valueFormatter1.format(tolerance));
 
 		Button riemannIntegralToleranceInsertExp = (Button) findViewById(R.id.settings_riemann_integration_tolerance_insert_exp);
