@@ -1730,18 +1730,23 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
             while (onDemand) {
                 int messageCode = NetworkService.checkForNewServerMessages();
                 if (messageCode != -1) {
-                    switch (messageCode) {
-                        case 1:
-                            guiHandler.sendEmptyMessage(HANDLER_UPDATE_CHAT_HISTORY);
-                            break;
-                        case 2:
-                            LinkedList<HashMap<String,String>> requests = NetworkService.getNewContactRequests();
-                            ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_UPDATE_PENDING_CONTACT_LIST, 0, 0, requests));
-                            break;
-                        case 3:
-                            String[] contacts = NetworkService.getContactList();
-                            ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_UPDATE_CONTACT_LIST, 0, 0, contacts));
-                            break;
+                    // A request fails when the connection breaks or the user logs out meanwhile.
+                    try {
+                        switch (messageCode) {
+                            case 1:
+                                guiHandler.sendEmptyMessage(HANDLER_UPDATE_CHAT_HISTORY);
+                                break;
+                            case 2:
+                                LinkedList<HashMap<String,String>> requests = NetworkService.getNewContactRequests();
+                                ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_UPDATE_PENDING_CONTACT_LIST, 0, 0, requests));
+                                break;
+                            case 3:
+                                String[] contacts = NetworkService.getContactList();
+                                ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_UPDATE_CONTACT_LIST, 0, 0, contacts));
+                                break;
+                        }
+                    } catch (RuntimeException exc) {
+                        ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_TOAST, 0, 0, exc.getMessage()));
                     }
                     playNotificationSound();
                 }
