@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -252,6 +253,54 @@ public class KeyboardsTest {
         click(R.id.create_vector_enter);
         assertEquals(1, frame.workSheet.getChildCount());
         assertEquals("w = <0:3>", item(0).getTargetComponent().getInputLine(1));
+    }
+
+    @Test
+    public void vectorIntervalFieldLeftWithoutSetTakesItsValueLater() throws Exception {
+        menu(7);
+        Spinner mode = (Spinner) frame.findViewById(R.id.create_vector_mode_choose);
+        mode.setSelection(1);
+        AppDriver.idle();
+        View start = frame.findViewById(R.id.create_vector_start_edit);
+        View end = frame.findViewById(R.id.create_vector_end_edit);
+        // Start is left by a mode switch and end by a tap on step, each without set.
+        start.requestFocus();
+        mode.setSelection(2);
+        AppDriver.idle();
+        mode.setSelection(1);
+        AppDriver.idle();
+        start.requestFocus();
+        set(R.id.create_vector_general_expression_edit, "0");
+        click(R.id.create_vector_range_value_set);
+        end.requestFocus();
+        frame.findViewById(R.id.create_vector_step_edit).requestFocus();
+        end.requestFocus();
+        set(R.id.create_vector_general_expression_edit, "3");
+        click(R.id.create_vector_range_value_set);
+        set(R.id.create_vector_name_edit, "w");
+        click(R.id.create_vector_enter);
+        assertEquals("w = <0:3>", item(0).getTargetComponent().getInputLine(1));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", fontScale = 2f)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cellsTooNarrowForThreeSymbolsShowOnlyDotsAtALargeFontScale() throws Exception {
+        menu(8);
+        ((Spinner) frame.findViewById(R.id.create_matrix_mode_choose)).setSelection(1);
+        AppDriver.idle();
+        TextView cell = (TextView) ((ViewGroup) frame.findViewById(R.id.create_matrix_element_list)).getChildAt(0);
+        cell.performClick();
+        set(R.id.create_matrix_general_expression_edit, "12");
+        click(R.id.create_matrix_element_value_set);
+        assertEquals("...", cell.getText().toString());
+        menu(7);
+        ((Spinner) frame.findViewById(R.id.create_vector_mode_choose)).setSelection(2);
+        AppDriver.idle();
+        set(R.id.create_vector_general_expression_edit, "12");
+        click(R.id.create_vector_range_value_set);
+        ViewGroup list = (ViewGroup) frame.findViewById(R.id.create_vector_element_list);
+        assertEquals("...", ((TextView) list.getChildAt(0)).getText().toString());
     }
 
     @Test

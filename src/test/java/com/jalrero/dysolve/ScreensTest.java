@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jalrero.dysolve.core.components.GraphicUnit;
 import com.jalrero.dysolve.core.components.Matrix;
@@ -37,8 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -256,6 +260,54 @@ public class ScreensTest {
         AppDriver.click(viewer, R.id.matrix_content_element_set);
 
         assertArrayEquals(new double[] {1, 9, 3, 4}, ((Matrix) DataBase.getComponent("m")).getData(), 0);
+    }
+
+    @Test
+    public void viewersTakeAnEditedFractionUnderACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            MainFrame frame = AppDriver.start();
+            Locale.setDefault(Locale.GERMANY);
+            AppDriver.enter(frame, "v = <1.5, 2>");
+            AppDriver.enter(frame, "m = {1.5, 2; 3, 4}");
+            chooseInContextMenu(frame.workSheet.getChildAt(0), "View elements");
+            VectorContentViewer vectors = open(VectorContentViewer.class, shadowOf(frame).getNextStartedActivity());
+            shadowOf((ListView) vectors.findViewById(R.id.vector_content_element_list)).performItemClick(0);
+            ((EditText) vectors.findViewById(R.id.vector_content_element_edit)).append("1");
+            AppDriver.click(vectors, R.id.vector_content_element_set);
+            chooseInContextMenu(frame.workSheet.getChildAt(1), "View elements");
+            MatrixContentViewer matrices = open(MatrixContentViewer.class, shadowOf(frame).getNextStartedActivity());
+            ((ViewGroup) matrices.findViewById(R.id.matrix_content_element_list)).getChildAt(0).performClick();
+            ((EditText) matrices.findViewById(R.id.matrix_content_element_edit)).append("1");
+            AppDriver.click(matrices, R.id.matrix_content_element_set);
+
+            assertArrayEquals(new double[] {1.51, 2}, ((Vector) DataBase.getComponent("v")).getData(), 0);
+            assertArrayEquals(new double[] {1.51, 2, 3, 4}, ((Matrix) DataBase.getComponent("m")).getData(), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi", fontScale = 2f)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void matrixViewerShowsOnlyDotsInCellsTooNarrowAtALargeFontScale() throws Exception {
+        MainFrame frame = AppDriver.start();
+        AppDriver.enter(frame, "m = {12, 3}");
+        chooseInContextMenu(frame.workSheet.getChildAt(0), "View elements");
+        MatrixContentViewer viewer = open(MatrixContentViewer.class, shadowOf(frame).getNextStartedActivity());
+        ViewGroup cells = (ViewGroup) viewer.findViewById(R.id.matrix_content_element_list);
+        assertEquals("...", ((TextView) cells.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void matrixViewerBuildsNoCellsForMoreThan100Rows() throws Exception {
+        MainFrame frame = AppDriver.start();
+        AppDriver.enter(frame, "m = {" + String.join("; ", Collections.nCopies(101, "0")) + "}");
+        chooseInContextMenu(frame.workSheet.getChildAt(0), "View elements");
+        MatrixContentViewer viewer = open(MatrixContentViewer.class, shadowOf(frame).getNextStartedActivity());
+        assertTrue(viewer.isFinishing());
+        assertEquals(0, ((ViewGroup) viewer.findViewById(R.id.matrix_content_element_list)).getChildCount());
     }
 
     @Test

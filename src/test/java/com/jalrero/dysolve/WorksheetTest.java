@@ -1,5 +1,7 @@
 package com.jalrero.dysolve;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -10,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorksheetTest {
@@ -68,6 +74,19 @@ public class WorksheetTest {
         assertEquals("1 entity selected", frame.outputMessage.getText().toString());
         tap(1);
         assertEquals("2 entities selected", frame.outputMessage.getText().toString());
+    }
+
+    @Test
+    public void itemTextIsDrawnFilled() {
+        final List<Paint.Style> styles = new ArrayList<>();
+        frame.workSheet.getChildAt(0).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                styles.add(paint.getStyle());
+            }
+        });
+        assertFalse(styles.isEmpty());
+        for (Paint.Style style : styles) assertEquals(Paint.Style.FILL, style);
     }
 
     @Test

@@ -112,9 +112,9 @@ public class CalculatorDigitField extends EditText {
 		// Locate caret on canvas.
 		Point caretPosition = getCaretPosition();
 		float caretX = caretPosition.x * charWidth + paddingLeft;
-		// Rows are assumed to be spaced by top padding plus text size. For example, with 10 px
-		// padding and 40 px text, row 2 starts at 2*50+10 = 110 px.
-		float caretY = caretPosition.y * (paddingTop + charHeight) + paddingTop;
+		// Rows are spaced by the line height below the top padding. For example, with 10 px
+		// padding and 47 px lines, row 2 starts at 2*47+10 = 104 px.
+		float caretY = caretPosition.y * getLineHeight() + paddingTop;
 		
 		// Little vertical bar + under bar.
 		measureTool.setColor(caretColor);

@@ -42,8 +42,8 @@ public class FNT {
 
         MeasureTool = new Paint(Paint.ANTI_ALIAS_FLAG);
         DrawingTool = new Paint(Paint.ANTI_ALIAS_FLAG);
-        // DrawingTool draws glyph outlines, not filled text.
-        DrawingTool.setStyle(Paint.Style.STROKE);
+        // DrawingTool draws filled text, not glyph outlines.
+        DrawingTool.setStyle(Paint.Style.FILL);
 
         SheetFontTable = new TreeMap<String, HashMap<String, Typeface>>();
 

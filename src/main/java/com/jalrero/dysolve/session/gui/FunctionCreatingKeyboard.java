@@ -247,8 +247,8 @@ class FunctionCreatingKeyboard implements View.OnClickListener {
 	}
 	
 	/**
-	 * Returns the trimmed argument names, or null for an empty line or an entry that is not an
-	 * identifier. A bad entry shows a toast naming it.
+	 * Returns the trimmed argument names, or null for an empty line, a line of only commas or an
+	 * entry that is not an identifier. A bad entry shows a toast naming it.
 	 */
 	private String[] parseArgumentString(String line){
 		if(line.isEmpty()){
@@ -261,10 +261,11 @@ class FunctionCreatingKeyboard implements View.OnClickListener {
 		} catch (PatternSyntaxException e) {
 			return null;
 		}
-		// A line made only of commas, such as ",,", splits into nothing and is returned as an
-		// empty array.
+		// A line made only of commas, such as ",,", splits into nothing and is refused as an
+		// empty line is.
 		if(arguments.length == 0){
-			return arguments;
+			Toast.makeText(mainFrame, "At least one function argument must be defined!", Toast.LENGTH_LONG).show();
+			return null;
 		}
 		for(int i=0; i < arguments.length; i++){
 			// Trimmed in place so that "x, y" is checked and sent as "x" and "y".

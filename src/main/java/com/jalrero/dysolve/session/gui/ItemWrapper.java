@@ -375,7 +375,7 @@ public void onDraw(Canvas canvas) {
 		case 1: // TEXT NODE
 			// Text size follows scaledDensity, so it honours the user's font scale.
 			this.drawingTool.setTextSize( this.displayScaleFactor * FNT.getSize(item.fontType) ); 
-        	drawingTool.setStyle(Paint.Style.STROKE);
+        	drawingTool.setStyle(Paint.Style.FILL);
         	
 			canvas.drawText(item.text, item.vector1[0], item.vector1[1] + 1, this.drawingTool);
 			break;										

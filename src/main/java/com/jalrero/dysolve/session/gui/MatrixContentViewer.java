@@ -27,6 +27,7 @@ import com.jalrero.dysolve.core.components.Matrix;
 import com.jalrero.dysolve.core.database.DataBase;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -110,6 +111,7 @@ public class MatrixContentViewer extends Activity implements View.OnClickListene
             Toast.makeText(getApplicationContext(), "Matrix with row/column size " +
                     "greater than 100 can not be shown!", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         //добавить текстовое поле на каждый элемент списка
@@ -137,7 +139,7 @@ public class MatrixContentViewer extends Activity implements View.OnClickListene
                 // "...". For example, with preferredWidth 180 and fontWidth 20, "3.1415926535"
                 // needs 240 >= 160, so maxChars = (160-60)/20 = 5 and the cell shows "3.141...".
                 if(neededWidth >= preferredWidth - 20) {  //если не достаточно места
-                    int maxChars = (int)((preferredWidth - 20 - 3*fontWidth) / fontWidth);
+                    int maxChars = Math.max(0, (int)((preferredWidth - 20 - 3*fontWidth) / fontWidth));
                     valStr = valStr.substring(0, maxChars) + "...";
                 }
                 currMatrixElement.setText(valStr); ++currColCnt;
@@ -334,7 +336,7 @@ public class MatrixContentViewer extends Activity implements View.OnClickListene
         currElementRowId = 0; currElementColId = 0;
         // Allows up to 14 fractional digits with no trailing zeros and no grouping; for example,
         // 2.5 gives "2.5".
-        valueFormatter = new DecimalFormat("###.##############");
+        valueFormatter = new DecimalFormat("###.##############", DecimalFormatSymbols.getInstance(Locale.US));
 
         elementStorage = new LinkedList<>();
         rowMarkers = new LinkedList<>();

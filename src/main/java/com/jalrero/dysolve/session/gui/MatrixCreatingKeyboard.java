@@ -448,7 +448,7 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                             // expression is at least (preferredWidth - 20) / fontWidth characters
                             // long, which is more than numSymbols, so the substring stays within
                             // bounds.
-                            int numSymbols = (int) ((preferredWidth - 20 - 3 * fontWidth) / fontWidth);
+                            int numSymbols = Math.max(0, (int) ((preferredWidth - 20 - 3 * fontWidth) / fontWidth));
                             String line = expression.substring(0, numSymbols) + "...";
                             tv.setText(line);
                         }

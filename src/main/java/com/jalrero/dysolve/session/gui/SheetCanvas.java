@@ -209,6 +209,8 @@ public class SheetCanvas extends RelativeLayout {
 			}
 			
 		}
+		// Shown first, so an error message of the single selection below is not overwritten.
+		processComponentSelectionMessage();
 		
 		if (!selectedComponents.isEmpty()) {
 			
@@ -245,7 +247,6 @@ public class SheetCanvas extends RelativeLayout {
 		}
 		
 		invalidate();
-		processComponentSelectionMessage();
 		
 	}
 	

@@ -22,6 +22,7 @@ import com.jalrero.dysolve.core.components.Vector;
 import com.jalrero.dysolve.core.database.DataBase;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -306,7 +307,7 @@ public class VectorContentViewer extends Activity implements View.OnClickListene
 
         // There are at most 14 fraction digits, trailing zeros are dropped, and zero integer
         // digits are allowed. For example, 3.0 gives "3" and 0.5 gives ".5".
-        valueFormatter = new DecimalFormat("###.##############");
+        valueFormatter = new DecimalFormat("###.##############", DecimalFormatSymbols.getInstance(Locale.US));
 
         vecNameCaption = (TextView) findViewById(R.id.vector_content_caption);
 

@@ -389,6 +389,10 @@ class VectorCreatingKeyboard implements View.OnClickListener {
         removeElmFromListButton.setVisibility(View.GONE);
         clearAllFromListButton.setEnabled(false);
         clearAllFromListButton.setVisibility(View.GONE);
+        // An interval field left disabled by an edit that was not set is enabled again.
+        rangeStartEdit.setEnabled(true);
+        rangeStepEdit.setEnabled(true);
+        rangeEndEdit.setEnabled(true);
     }
     //setup of the general expression edit block for the 3 interval data fields (start, step and end)...
     private void setupIntervalEditingBlock(int fieldId, String inputLine){
@@ -400,6 +404,10 @@ class VectorCreatingKeyboard implements View.OnClickListener {
         generalExpressionEditBlock.setVisibility(View.VISIBLE);
         generalExpressionEditBlock.setEnabled(true);
         //the edited field stays disabled until its value is set back from the general expression block...
+        //a field left by tapping another one without "set" keeps its value and is enabled again...
+        rangeStartEdit.setEnabled(true);
+        rangeStepEdit.setEnabled(true);
+        rangeEndEdit.setEnabled(true);
         switch (fieldId) {
             case GENERAL_EXPRESSION_MODE_START:
                 rangeStartEdit.setEnabled(false);
@@ -544,7 +552,7 @@ class VectorCreatingKeyboard implements View.OnClickListener {
                                 // above, (180 - 20 - 90)/30 = 2, so "abcdef" shows as "ab...".
                                 // This branch is only entered when the expression is at least as
                                 // wide as the cell, so numSymbols stays below its length.
-                                int  numSymbols = (int)((preferredWidth - 20 - 3.0f*fontWidth)/fontWidth);
+                                int  numSymbols = Math.max(0, (int)((preferredWidth - 20 - 3.0f*fontWidth)/fontWidth));
                                 String  line = expression.substring(0, numSymbols) + "...";
                                 newElement.setText(line);
                             }
@@ -589,7 +597,7 @@ class VectorCreatingKeyboard implements View.OnClickListener {
                             float length = expression.length()*fontWidth;
                             if (length < preferredWidth - 20) targetElm.setText(expression);
                             else {
-                                int  numSymbols = (int)((preferredWidth - 20 - 3.0f*fontWidth)/fontWidth);
+                                int  numSymbols = Math.max(0, (int)((preferredWidth - 20 - 3.0f*fontWidth)/fontWidth));
                                 String  line = expression.substring(0, numSymbols) + "...";
                                 targetElm.setText(line);
                             }
