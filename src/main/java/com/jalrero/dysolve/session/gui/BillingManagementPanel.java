@@ -198,14 +198,14 @@ public class BillingManagementPanel extends Activity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // updateGui can hide the progress bar, so it runs before
-                        // activateProgressBar(true), which keeps the bar visible during the
-                        // refresh.
+                        // updateGui and the list update can hide the progress bar, so they run
+                        // before activateProgressBar(true), which keeps the bar visible during
+                        // the refresh.
                         updateGui();
 
                         // Setup panel elements
-                        activateProgressBar(true);
                         updateProductListContent();
+                        activateProgressBar(true);
 
                         // Send update request
                         BillingManager.updatePurchaseStatusAsync();
