@@ -233,13 +233,12 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
             break;
             case R.id.plot_dlg_show_output_indexes: {
                 switch (currentOutputType) {
-                    // 1 and 2 are the values of FUNCTION and ARRAY.
-                    case 1: {
+                    case FUNCTION: {
                         TextView specifyDataCaption = (TextView) findViewById(R.id.plot_dlg_output_index_caption);
                         specifyDataCaption.setText(R.string.plot_dlg_arguments);
                     }
                     break;
-                    case 2: {
+                    case ARRAY: {
                         TextView specifyDataCaption = (TextView) findViewById(R.id.plot_dlg_output_index_caption);
                         specifyDataCaption.setText(R.string.plot_dlg_indexes);
                     }
@@ -262,11 +261,11 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
                 if (!indexes.isEmpty() && !outputExpression.isEmpty()) {
                     int pos = outputExpressionEdit.getSelectionStart();
                     switch (currentOutputType) {
-                        case 1: {
+                        case FUNCTION: {
                             outputExpressionEdit.getText().insert(pos, "(" + indexes + ")");
                         }
                         break;
-                        case 2: {
+                        case ARRAY: {
                             outputExpressionEdit.getText().insert(pos, "[" + indexes + "]");
                         }
                         break;
