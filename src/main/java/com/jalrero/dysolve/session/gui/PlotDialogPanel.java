@@ -225,7 +225,7 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
                     // Start and end are written as typed, not as parsed doubles, so "1e1" stays
                     // "1e1". The same range also fills the Y index field, so hiding the Y block
                     // with a function picked wraps it in () as that function's arguments.
-                    String inputData = new String("<" + startValue + ":" + stepValue + ":" + endValue + ">");
+                    String inputData = "<" + startValue + ":" + stepValue + ":" + endValue + ">";
                     inputExpressionEdit.setText(inputData);
                     outputIndexes.setText(inputData);
                 }
@@ -354,12 +354,8 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
         String inputExpression = inputExpressionEdit.getText().toString();
         String outputExpression = outputExpressionEdit.getText().toString();
         if (!inputExpression.isEmpty()) {
-            String inputData = inputExpression;
             if (!outputExpression.isEmpty()) {
-                String outputData = outputExpression;
-                String[] curve = new String[]{inputData, outputData};
-
-                return curve;
+                return new String[]{inputExpression, outputExpression};
             } else
                 Toast.makeText(getApplicationContext(), "enter valid expression for Y axis!",
                         Toast.LENGTH_LONG).show();
