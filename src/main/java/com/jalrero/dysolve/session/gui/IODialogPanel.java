@@ -242,7 +242,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
         }
 
         // Saving the authorization state, so it can be restored on the next start
-        SharedPreferences settings = getSharedPreferences(DYSOLVE_NETWORK_SETTINGS, 0);
+        SharedPreferences settings = getSharedPreferences(DYSOLVE_NETWORK_SETTINGS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (NetworkService.isAuthorized()) {
             editor.putBoolean(DYSOLVE_NETWORK_IS_AUTHORIZED, true);
@@ -466,7 +466,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
 
     private void restoreAuthorization() {
         if (serverStatus == SERVER_STATE_AVAILABLE) {
-            SharedPreferences settings = getSharedPreferences(DYSOLVE_NETWORK_SETTINGS, 0);
+            SharedPreferences settings = getSharedPreferences(DYSOLVE_NETWORK_SETTINGS, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if (!settings.contains(DYSOLVE_NETWORK_IS_AUTHORIZED)) {
                 editor.putBoolean(DYSOLVE_NETWORK_IS_AUTHORIZED, false);
@@ -1430,7 +1430,7 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
 					authorizationBlock.setEnabled(false);
 					authorizationBlock.setVisibility(View.GONE);
 					activateProgressBar(true);
-					authorizationStatusLabel.setTextColor(Settings.getColor(8));
+					authorizationStatusLabel.setTextColor(Settings.getColor(Settings.COLOR_FONT1));
 					authorizationStatusLabel.setText(R.string.io_dlg_server_status_connecting);
 					break;
 				case SERVER_STATE_AVAILABLE:
