@@ -44,7 +44,7 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 	 */
 	public static int currentStyleId = 0;
 
-	private String[] FontSizeList;
+	private String[] fontSizeList;
 	/**
 	 * Index of the selected font size
 	 */
@@ -149,7 +149,7 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 			DataBase.setFontStyleFactor(FNT.getFontStyleFactor());
 			break;
 		case R.id.settings_font_size_list:
-			FNT.setFontSize(Integer.parseInt(FontSizeList[position]));
+			FNT.setFontSize(Integer.parseInt(fontSizeList[position]));
 			currentSizeId = position;
 			// Sizes are scaled by scaledDensity. For example, with a density of 2.0 a symbol width
 			// of 7 becomes 14. The order is width 1, height 1, width 2, height 2.
@@ -181,10 +181,10 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 			break;
 		case R.id.settings_start_up_launch_calculator_option:
 			CheckBox launchCalcOption = (CheckBox) view;
-			SharedPreferences preferences1 = getSharedPreferences("dysolve_settings", MODE_PRIVATE);
-			SharedPreferences.Editor editor1 = preferences1.edit();
-			editor1.putBoolean("dysolve_launch_calculator_by_default", launchCalcOption.isChecked());
-			editor1.apply();
+			preferences = getSharedPreferences("dysolve_settings", MODE_PRIVATE);
+			editor = preferences.edit();
+			editor.putBoolean("dysolve_launch_calculator_by_default", launchCalcOption.isChecked());
+			editor.apply();
 			break;
 		case R.id.settings_rounding_mode:
 			CheckBox forcedRoundingModeOption = (CheckBox) view;
@@ -247,7 +247,7 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 	private void initializeWindowComponents() {
 		fontNameList = FNT.getSheetFontNameSet();
 		fontStyleList = FNT.getSheetFontStyleSet();
-		FontSizeList = FNT.getSheetFontSizeSet();
+		fontSizeList = FNT.getSheetFontSizeSet();
 		ArrayAdapter<String> nameAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fontNameList);
 		nameAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		Spinner fontNameSpinner = (Spinner) findViewById(R.id.settings_font_name_list);
@@ -262,7 +262,7 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 		fontStyleSpinner.setPrompt("Style");
 		fontStyleSpinner.setSelection(currentStyleId);
 		fontStyleSpinner.setOnItemSelectedListener(this);
-		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, FontSizeList);
+		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, fontSizeList);
 		sizeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		Spinner fontSizeSpinner = (Spinner) findViewById(R.id.settings_font_size_list);
 		fontSizeSpinner.setAdapter(sizeAdapter);
@@ -391,8 +391,8 @@ public class SettingsDialogPanel extends Activity implements AdapterView.OnItemS
 		double tolerance = DataBase.getRiemannIntegralAccuracy();
 		// Scientific notation keeps small tolerances readable, and Double.parseDouble reads it
 		// back, so the point is used in every locale. For example, 0.0001 is shown as "1.00E-04".
-		DecimalFormat valueFormatter1 = new DecimalFormat("0.00E00", new DecimalFormatSymbols(Locale.US));
-		riemannIntegralToleranceEdit.setText(valueFormatter1.format(tolerance));
+		DecimalFormat toleranceFormatter = new DecimalFormat("0.00E00", new DecimalFormatSymbols(Locale.US));
+		riemannIntegralToleranceEdit.setText(toleranceFormatter.format(tolerance));
 
 		Button riemannIntegralToleranceInsertExp = (Button) findViewById(R.id.settings_riemann_integration_tolerance_insert_exp);
 		riemannIntegralToleranceInsertExp.setOnClickListener(new View.OnClickListener() {
