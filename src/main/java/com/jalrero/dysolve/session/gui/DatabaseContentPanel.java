@@ -141,18 +141,18 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
             }
 
             case R.id.db_content_component_selector : {
-                MathUnit Component =
+                MathUnit component =
                         componentList.get(position);
 
                 // Only variables are evaluated; clicking any other component just clears the
                 // status bar.
-                if ( Component instanceof Variable) {
+                if ( component instanceof Variable) {
                     double value = Double.NaN;
 
                     try {
                         // A missing dependency shows a message and skips the output. A parse error
                         // prints "name = NaN".
-                        value = Component.computeScalarValue(null);
+                        value = component.computeScalarValue(null);
 
                     } catch (ComponentNotFoundException e) {
                         statusBar.setText(R.string.db_content_def_incomplete);
@@ -163,7 +163,7 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
                         // value stays NaN
                     }
 
-                    statusBar.setText(Component.getName() + " = " + Double.toString(value));
+                    statusBar.setText(component.getName() + " = " + Double.toString(value));
 
                 }
 
@@ -194,19 +194,19 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
         LinkedList<MathUnit> predefinedComponents =
                 new LinkedList<>();
 
-        LinkedList<MathUnit> VariableList =
+        LinkedList<MathUnit> variableList =
                 DataBase.getSpecificComponentList(Variable.class);
 
-        LinkedList<MathUnit> FunctionList =
+        LinkedList<MathUnit> functionList =
                 DataBase.getSpecificComponentList(MathFunction.class);
 
-        LinkedList<MathUnit> VectorList =
+        LinkedList<MathUnit> vectorList =
                 DataBase.getSpecificComponentList(Vector.class);
 
-        LinkedList<MathUnit> MatrixList =
+        LinkedList<MathUnit> matrixList =
                 DataBase.getSpecificComponentList(Matrix.class);
 
-        LinkedList<MathUnit> ArrayList =
+        LinkedList<MathUnit> arrayList =
                 DataBase.getSpecificComponentList(MathArray.class);
 
         SparseBooleanArray sbArray =
@@ -220,35 +220,35 @@ public class DatabaseContentPanel extends Activity implements View.OnClickListen
             switch ( key ) {
                 case 0 : {
                     if( sbArray.valueAt(key) )
-                        componentList.addAll(VariableList);
+                        componentList.addAll(variableList);
 
                     break;
                 }
 
                 case 1 : {
                     if ( sbArray.valueAt(key) )
-                        componentList.addAll(FunctionList);
+                        componentList.addAll(functionList);
 
                     break;
                 }
 
                 case 2 : {
                     if ( sbArray.valueAt(key) )
-                        componentList.addAll(VectorList);
+                        componentList.addAll(vectorList);
 
                     break;
                 }
 
                 case 3 : {
                     if ( sbArray.valueAt(key) )
-                        componentList.addAll(MatrixList);
+                        componentList.addAll(matrixList);
 
                     break;
                 }
 
                 case 4 : {
                     if ( sbArray.valueAt(key) )
-                        componentList.addAll(ArrayList);
+                        componentList.addAll(arrayList);
 
                     break;
                 }
