@@ -347,7 +347,7 @@ public class MatrixContentViewer extends Activity implements View.OnClickListene
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         pixelScale = metrics.scaledDensity;
         // For example, densityDpi 480 and scaledDensity 3 give 160 px.
-        preferredWidth = (int)((float)(metrics.densityDpi) / pixelScale);           //начальная ширина колонки
+        preferredWidth = (int)(metrics.densityDpi / pixelScale);                    //начальная ширина колонки
         // For example, with widthPixels 1080 this gives 1080/160 = 6 whole columns.
         final int numOfColumns = metrics.widthPixels / preferredWidth;              //число колонок, помещающихся на экране
         // The width is then widened to 1080/6 = 180 px, so whole columns fill the screen.
