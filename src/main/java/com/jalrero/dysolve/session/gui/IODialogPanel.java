@@ -907,8 +907,8 @@ public class IODialogPanel extends Activity  implements View.OnClickListener, Ra
                     try {
                         HashMap<String, String> accountInfo = NetworkService.getAccountInformation(userName);
                         ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_SETUP_USER_ACCOUNT_PANEL, 0, 0, accountInfo));
-                    } catch (RuntimeException exc2) {
-                        ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_TOAST, 0, 0, exc2.getMessage()));
+                    } catch (RuntimeException exc) {
+                        ioHandler.sendMessage(ioHandler.obtainMessage(HANDLER_TOAST, 0, 0, exc.getMessage()));
                     }
                 } catch (RuntimeException e) {
                     ioHandler.sendEmptyMessage(HANDLER_SHOW_INVALID_ACCOUNT_ERROR);

@@ -461,10 +461,10 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
         for (i = 0; i < inputDataSet.size(); i++) {
             componentNames[i + 1] = inputDataSet.get(i).toString();
         }
-        ArrayAdapter<String> dbContent = new ArrayAdapter<>(this,
+        ArrayAdapter<String> inputDbContent = new ArrayAdapter<>(this,
                 R.layout.basic_spinner_item_02, componentNames);
-        dbContent.setDropDownViewResource(R.layout.basic_spinner_dropdown_item);
-        inputComponents.setAdapter(dbContent);
+        inputDbContent.setDropDownViewResource(R.layout.basic_spinner_dropdown_item);
+        inputComponents.setAdapter(inputDbContent);
         inputComponents.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -559,10 +559,10 @@ public class PlotDialogPanel extends Activity implements View.OnClickListener {
         for (i = 0; i < outputDataSet.size(); i++) {
             componentNames[i + 1] = outputDataSet.get(i).toString();
         }
-        ArrayAdapter<String> dbContent1 = new ArrayAdapter<>(this,
+        ArrayAdapter<String> outputDbContent = new ArrayAdapter<>(this,
                 R.layout.basic_spinner_item_02, componentNames);
-        dbContent1.setDropDownViewResource(R.layout.basic_spinner_dropdown_item);
-        outputComponents.setAdapter(dbContent1);
+        outputDbContent.setDropDownViewResource(R.layout.basic_spinner_dropdown_item);
+        outputComponents.setAdapter(outputDbContent);
         outputComponents.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
