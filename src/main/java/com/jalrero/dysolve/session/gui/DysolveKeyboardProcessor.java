@@ -57,13 +57,13 @@ class DysolveKeyboardProcessor implements KeyboardView.OnKeyboardActionListener{
                 commandLine.setText("");
                 break;
             case Keyboard.KEYCODE_CANCEL:
-                keyboardStorage.setKeyboard(0);
+                keyboardStorage.setKeyboard(KeyboardManager.NONE);
                 break;
             case Keyboard.KEYCODE_DONE:
                 keyboardStorage.processUserInput(commandLine.getText().toString());
                 break;
             case KEYCODE_START:
-                keyboardStorage.setKeyboard(5);
+                keyboardStorage.setKeyboard(KeyboardManager.TOOL_MENU);
                 break;
             case KEYCODE_TAB:
                 commandLine.getText().insert(commandLine.getSelectionStart(), "    ");

@@ -190,7 +190,7 @@ class FunctionCreatingKeyboard implements View.OnClickListener {
 				break;
 			case R.id.create_function_return:
 				// Same keyboard index as the return button of FunctionViewKeyboard.
-				keyboardManager.setKeyboard(5);
+				keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 				break;
 			case R.id.create_function_hide:
 				keyboardManager.hideKeyboard();

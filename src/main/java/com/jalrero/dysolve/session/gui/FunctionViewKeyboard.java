@@ -161,7 +161,7 @@ class FunctionViewKeyboard implements View.OnClickListener {
 		switch(view.getId()){
 			case R.id.view_functions_return:
 				// Same keyboard index as the return button of FunctionCreatingKeyboard.
-				keyboardManager.setKeyboard(5);
+				keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 				break;
 			case R.id.view_functions_hide:
 				keyboardManager.hideKeyboard();

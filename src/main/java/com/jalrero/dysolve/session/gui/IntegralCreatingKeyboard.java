@@ -179,7 +179,7 @@ public class IntegralCreatingKeyboard implements View.OnClickListener
 	 //         clicks on keys:
 	   switch (view.getId())
 	   {case R.id.create_integral_return:
-	    {keyboardManager.setKeyboard(5);
+	    {keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 	     break;}
 	    case R.id.create_integral_hide:
 	    {keyboardManager.hideKeyboard();

@@ -430,7 +430,7 @@ class LibraryContentViewer implements View.OnClickListener {
 			break;
 			
 		case R.id.library_return:
-			keyboardManager.setKeyboard(5);
+			keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 			break;
 		case R.id.library_hide:
 			keyboardManager.hideKeyboard();

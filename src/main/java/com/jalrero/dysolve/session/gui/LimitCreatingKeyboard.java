@@ -144,7 +144,7 @@ public class LimitCreatingKeyboard implements View.OnClickListener {
 		switch(view.getId()) {
 		
 		case R.id.create_limit_return:
-			keyboardManager.setKeyboard(5);
+			keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 			break;
 		case R.id.create_limit_hide:
 			keyboardManager.hideKeyboard();

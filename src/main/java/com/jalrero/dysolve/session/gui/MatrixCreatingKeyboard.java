@@ -470,7 +470,7 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                 break;
             // common control buttons events
             case R.id.create_matrix_return:
-                keyboardManager.setKeyboard(5);
+                keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
                 break;
             case R.id.create_matrix_hide:
                 keyboardManager.hideKeyboard();

@@ -58,31 +58,31 @@ class ToolMenuKeyboard implements View.OnClickListener, AdapterView.OnItemClickL
 		// this order must follow the order of the adapter's items.
 		switch (position) {
 		case 0:
-			keyboardManager.setKeyboard(6);
+			keyboardManager.setKeyboard(KeyboardManager.GREEK);
 		break;
 		case 1:
-			keyboardManager.setKeyboard(7);
+			keyboardManager.setKeyboard(KeyboardManager.VIEW_FUNCTIONS);
 		break;
 		case 2:
-			keyboardManager.setKeyboard(12);
+			keyboardManager.setKeyboard(KeyboardManager.TEMPLATE_LIBRARY);
 		break;
 		case 3:
-			keyboardManager.setKeyboard(13);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_INTEGRALS);
 		break;
 		case 4:
-			keyboardManager.setKeyboard(14);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_LIMITS);
 		break;
 		case 5:
-			keyboardManager.setKeyboard(8);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_VARIABLES);
 		break;
 		case 6:
-			keyboardManager.setKeyboard(9);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_FUNCTIONS);
 		break;
 		case 7:
-			keyboardManager.setKeyboard(10);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_VECTORS);
 		break;
 		case 8:
-			keyboardManager.setKeyboard(11);
+			keyboardManager.setKeyboard(KeyboardManager.MANAGE_MATRICES);
 		break;
 		default:
 		break;

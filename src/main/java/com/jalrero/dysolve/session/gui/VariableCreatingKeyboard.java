@@ -323,7 +323,7 @@ class VariableCreatingKeyboard implements View.OnClickListener {
 
             case R.id.create_variable_return:
 
-                keyboardManager.setKeyboard(5);
+                keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
 
                 break;
 

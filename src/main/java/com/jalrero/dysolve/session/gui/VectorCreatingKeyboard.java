@@ -631,7 +631,7 @@ class VectorCreatingKeyboard implements View.OnClickListener {
             }
             //Button reacts by switching to keyboard layout 5...
             case R.id.create_vector_return:{
-                keyboardManager.setKeyboard(5);
+                keyboardManager.setKeyboard(KeyboardManager.TOOL_MENU);
                 break;
             }
             //Button reacts to hiding the keyboard GUI...
