@@ -135,10 +135,10 @@ public int getPosition(int coor) {
 	// Tags 1 and 2 match KEY.SET_X_LOCATION and SET_Y_LOCATION; any other tag returns 0.
 	switch (coor)
 	{
-	case 1: 
+	case KEY.SET_X_LOCATION: 
 		position = lParams.leftMargin;
 		break;
-	case 2:
+	case KEY.SET_Y_LOCATION:
 		position = lParams.topMargin;
 		break;
 	}

@@ -407,10 +407,10 @@ public class SheetCanvas extends RelativeLayout {
 						}
 						
 						switch (key) {
-						case 1:
+						case KEY.SET_X_LOCATION:
 							item.setPosition(value, -1, 0, 0);
 						break;
-						case 2:
+						case KEY.SET_Y_LOCATION:
 							item.setPosition(-1, value, 0, 0);
 						break;
 						default:
@@ -569,8 +569,8 @@ public class SheetCanvas extends RelativeLayout {
 		LinkedList<String> locations = new LinkedList<String>();
 		
 		for (ItemWrapper item : componentList) {
-			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationX " + Integer.toString(item.getPosition(1)));
-			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationY " + Integer.toString(item.getPosition(2)));
+			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationX " + Integer.toString(item.getPosition(KEY.SET_X_LOCATION)));
+			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationY " + Integer.toString(item.getPosition(KEY.SET_Y_LOCATION)));
 		}
 		
 		String[] locationStr = locations.toArray(new String[locations.size()]);
