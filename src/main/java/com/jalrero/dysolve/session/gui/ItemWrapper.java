@@ -253,7 +253,7 @@ public void onDraw(Canvas canvas) {
 
 		switch (item.type)
 		{
-		case 7: // POLYLINE
+		case GraphicUnit.POLYLINE:
 			// Stroke width is saved and restored so one primitive's thickness does not leak into
 			// the next.
 			float defaultStroke = this.drawingTool.getStrokeWidth();
@@ -269,19 +269,19 @@ public void onDraw(Canvas canvas) {
 	        		
 			this.drawingTool.setStrokeWidth(defaultStroke); 					 			 		        
 			break;										
-		case 6: // CIRCLE
+		case GraphicUnit.CIRCLE:
 			this.drawingTool.setStyle(Paint.Style.STROKE);
 			canvas.drawCircle(item.vector1[0], item.vector1[1] + 1, 
 							  item.diameter / 2f, drawingTool);			
 			 break;									
-		case 5: // RECTANGLE
+		case GraphicUnit.FILL: // RECTANGLE
 			this.drawingTool.setStyle(Paint.Style.FILL);						
 			// vector2 holds width and height, not the far corner.
 			canvas.drawRect(item.vector1[0], item.vector1[1] + 1, 
 							(item.vector1[0] + item.vector2[0]), 
 						    (item.vector1[1] + item.vector2[1] + 1), drawingTool);
 			break;									
-		case 4: // PARENTHESIS / BRACKET
+		case GraphicUnit.ARC1: // PARENTHESIS / BRACKET
 			float defaultStroke1 = this.drawingTool.getStrokeWidth();
 			drawingTool.setStrokeWidth( item.thickness );
 			drawingTool.setStyle(Paint.Style.STROKE);
@@ -348,7 +348,7 @@ public void onDraw(Canvas canvas) {
 			}
 			this.drawingTool.setStrokeWidth(defaultStroke1); 				
 			break;
-		case 3: // ARC
+		case GraphicUnit.ARC:
 			float defaultStroke0 = this.drawingTool.getStrokeWidth();
 			drawingTool.setStrokeWidth( item.thickness );
 			drawingTool.setStyle(Paint.Style.STROKE);
@@ -364,7 +364,7 @@ public void onDraw(Canvas canvas) {
 			break;		
 		
 		
-		case 2: // SINGLE LINE
+		case GraphicUnit.LINE:
 			float defaultStroke2 = this.drawingTool.getStrokeWidth();
 			drawingTool.setStrokeWidth( item.thickness );
 			drawingTool.setStyle(Paint.Style.STROKE);
@@ -372,7 +372,7 @@ public void onDraw(Canvas canvas) {
 							  item.vector2[0], item.vector2[1] + 1, this.drawingTool);
 			this.drawingTool.setStrokeWidth(defaultStroke2); 				 		
 			break;										
-		case 1: // TEXT NODE
+		case GraphicUnit.TEXT:
 			// Text size follows scaledDensity, so it honours the user's font scale.
 			this.drawingTool.setTextSize( this.displayScaleFactor * FNT.getSize(item.fontType) ); 
         	drawingTool.setStyle(Paint.Style.FILL);

@@ -260,7 +260,7 @@ public class SheetCanvas extends RelativeLayout {
 		String currInput = mainFrame.commandLine.getText().toString();
 			
 		switch (MathUnit.getComponentTypeKey(component)) {
-		case 0:
+		case MathUnit.EXPRESSION:
 					
 			try {
 				
@@ -285,7 +285,7 @@ public class SheetCanvas extends RelativeLayout {
 				int pos = mainFrame.commandLine.getSelectionStart();
 				mainFrame.commandLine.getText().insert(pos, component.getName());
 			} else {
-				String inputLine = component.getInputLine(1);
+				String inputLine = component.getInputLine(MathUnit.INPUT_LINE_ALL);
 				if (!inputLine.isEmpty()) {
 					mainFrame.commandLine.setText(inputLine);
 					mainFrame.commandLine.setSelection(mainFrame.commandLine.getText().length());
