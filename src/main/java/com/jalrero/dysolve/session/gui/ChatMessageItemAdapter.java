@@ -65,7 +65,7 @@ class ChatMessageItemAdapter extends BaseAdapter {
 
         // Set color respectively to the message author
         if ( author.equals(NetworkService.getUserLogin()) )
-            convertView.setBackgroundColor(Settings.getColor(8));
+            convertView.setBackgroundColor(Settings.getColor(Settings.COLOR_FONT1));
 
         else
             convertView.setBackgroundColor(Settings.getColor(107));

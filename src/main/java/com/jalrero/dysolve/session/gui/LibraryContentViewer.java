@@ -410,12 +410,12 @@ class LibraryContentViewer implements View.OnClickListener {
 		case R.id.library_content_lang_en:
 			// Only the HTML URL depends on the language; loadDocument reads the same .txt path for
 			// either language.
-			currentLanguage = 0;
+			currentLanguage = Service.LANGUAGE_EN;
 			loadContent();
 			setLanguageMarkerColor();
 			break;
 		case R.id.library_content_lang_ru:
-			currentLanguage = 1;
+			currentLanguage = Service.LANGUAGE_RU;
 			loadContent();
 			setLanguageMarkerColor();
 			break;
