@@ -337,7 +337,7 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                             hideAllVectorCreatingBlocks();
                         }
                         break;
-                    case 1:
+                    case MATRIX_CREATING_MODE_BY_ELEMENTS:
                         currentMatrixCreationMode = MATRIX_CREATING_MODE_BY_ELEMENTS;
                         hideAllVectorCreatingBlocks();
                         // Creates the default cells on first use; later calls keep the existing
@@ -346,7 +346,7 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                         byElementDefinitionBlock.setVisibility(View.VISIBLE);
                         byElementDefinitionBlock.setEnabled(true);
                         break;
-                    case 2:
+                    case MATRIX_CREATING_MODE_EXPRESSION:
                         currentMatrixCreationMode = MATRIX_CREATING_MODE_EXPRESSION;
                         hideAllVectorCreatingBlocks();
                         expressionDefinitionBlock.setVisibility(View.VISIBLE);
