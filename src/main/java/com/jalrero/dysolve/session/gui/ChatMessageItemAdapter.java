@@ -22,11 +22,8 @@ class ChatMessageItemAdapter extends BaseAdapter {
     private SingleChatMessage[] history;
 
     ChatMessageItemAdapter(IODialogPanel activity, SingleChatMessage[] history) {
-        SingleChatMessage[] messages =
-                ( history == null ) ? new SingleChatMessage[0] : history;
-
         this.activity = activity;
-        this.history = messages;
+        this.history = ( history == null ) ? new SingleChatMessage[0] : history;
     }
 
     @Override

@@ -148,8 +148,7 @@ public class FNT {
 
     static String[] getSheetFontStyleSet(){
 
-        String[] fontStyleSet = new String[]{"Normal", "Italic", "Bold", "Bold_Italic"};
-        return fontStyleSet;
+        return new String[]{"Normal", "Italic", "Bold", "Bold_Italic"};
 
     }
 
@@ -195,14 +194,14 @@ public class FNT {
         // The size is reset on every call because the other getters change MeasureTool. The width
         // of "X" stands for every glyph, which holds for a monospace face.
         MeasureTool.setTextSize(SheetFontSizeTable.get(CurrentFontSize).get(CurrentFontType));
-        return (int) Math.round(MeasureTool.measureText("X"));
+        return Math.round(MeasureTool.measureText("X"));
 
     }
 
     public static int getSymbolWidth(int type){
 
         MeasureTool.setTextSize(SheetFontSizeTable.get(CurrentFontSize).get(type));
-        return (int) Math.round(MeasureTool.measureText("X"));
+        return Math.round(MeasureTool.measureText("X"));
 
     }
 

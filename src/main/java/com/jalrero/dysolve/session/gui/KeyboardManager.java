@@ -186,8 +186,7 @@ public class KeyboardManager {
                 InputMethodManager imm = (InputMethodManager) mainFrame.getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                EditText editText = ((EditText) view);
-                editText.onTouchEvent(event);
+                view.onTouchEvent(event);
                 return true;
             }
         });

@@ -573,8 +573,7 @@ public class SheetCanvas extends RelativeLayout {
 			locations.add("# " + Integer.toString(item.getTargetComponent().getID()) + " locationY " + Integer.toString(item.getPosition(KEY.SET_Y_LOCATION)));
 		}
 		
-		String[] locationStr = locations.toArray(new String[locations.size()]);
-		return locationStr;
+		return locations.toArray(new String[locations.size()]);
 		
 	}
 	
