@@ -141,8 +141,8 @@ public class FNT {
     static String[] getSheetFontNameSet(){
 
         // TreeMap keys, so names come out sorted.
-        Set<String> fontSizeSet = SheetFontTable.keySet();
-        return fontSizeSet.toArray( new String[fontSizeSet.size()] );
+        Set<String> fontNameSet = SheetFontTable.keySet();
+        return fontNameSet.toArray( new String[fontNameSet.size()] );
 
     }
 

@@ -126,8 +126,8 @@ public class SheetCanvas extends RelativeLayout {
 			
 			// A touch counts as a tap only if it moves less than 2 px on both axes; any larger
 			// drag is ignored.
-			float scalar = 2;
-			if (Math.abs(mousePos2[0] - mousePos1[0]) < scalar && Math.abs(mousePos2[1] - mousePos1[1]) < scalar) {
+			float touchTolerance = 2;
+			if (Math.abs(mousePos2[0] - mousePos1[0]) < touchTolerance && Math.abs(mousePos2[1] - mousePos1[1]) < touchTolerance) {
 				
 				if (longClickPerformed) {
 					
@@ -379,13 +379,13 @@ public class SheetCanvas extends RelativeLayout {
 		if (parameters != null) {
 			for (String line : parameters) {
 				
-				String[] cp = line.split("\\s+");
+				String[] tokens = line.split("\\s+");
 				
-				if (cp.length == 4 && cp[0].equals("#")) {
+				if (tokens.length == 4 && tokens[0].equals("#")) {
 					
 					int componentID;
 					try {
-						componentID = Integer.parseInt(cp[1]);
+						componentID = Integer.parseInt(tokens[1]);
 					} catch (NumberFormatException e) {
 						continue;
 					}
@@ -396,12 +396,12 @@ public class SheetCanvas extends RelativeLayout {
 						continue;
 					}
 					
-					int key = KEY.GetSettingKey(cp[2]);
+					int key = KEY.GetSettingKey(tokens[2]);
 					if (key != -101) {
 						
 						int value;
 						try {
-							value = Integer.parseInt(cp[3]);
+							value = Integer.parseInt(tokens[3]);
 						} catch (NumberFormatException e) {
 							continue;
 						}

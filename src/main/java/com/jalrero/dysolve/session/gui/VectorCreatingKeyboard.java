@@ -108,10 +108,10 @@ class VectorCreatingKeyboard implements View.OnClickListener {
         this.mainFrame = mainFrame;
         this.keyboardManager = keyboardManager;
         //init of the vector creating keyboard interface...
-        LayoutInflater mInflater = mainFrame.getLayoutInflater();
+        LayoutInflater inflater = mainFrame.getLayoutInflater();
         // attachToRoot is false, so the caller decides when the returned view is added to
         // parentPanel.
-        vectorManageKeyboard = mInflater.inflate(R.layout.dysolve_keyboard_manage_vectors, parentPanel, false);
+        vectorManageKeyboard = inflater.inflate(R.layout.dysolve_keyboard_manage_vectors, parentPanel, false);
         //setup edit line and name choice button...
         vectorNameEdit = (EditText)vectorManageKeyboard.findViewById(R.id.create_vector_name_edit);
         vectorNameEdit.requestFocus();    //default focus...
