@@ -334,12 +334,12 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                         if (currentMatrixCreationMode != 0) {
                             Toast.makeText(mainFrame, "Choose any of 2 following matrix creating modes.", Toast.LENGTH_LONG).show();
                             currentMatrixCreationMode = 0;
-                            hideAllVectorCreatingBlocks();
+                            hideAllMatrixCreatingBlocks();
                         }
                         break;
                     case MATRIX_CREATING_MODE_BY_ELEMENTS:
                         currentMatrixCreationMode = MATRIX_CREATING_MODE_BY_ELEMENTS;
-                        hideAllVectorCreatingBlocks();
+                        hideAllMatrixCreatingBlocks();
                         // Creates the default cells on first use; later calls keep the existing
                         // content.
                         updateElementList();
@@ -348,7 +348,7 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
                         break;
                     case MATRIX_CREATING_MODE_EXPRESSION:
                         currentMatrixCreationMode = MATRIX_CREATING_MODE_EXPRESSION;
-                        hideAllVectorCreatingBlocks();
+                        hideAllMatrixCreatingBlocks();
                         expressionDefinitionBlock.setVisibility(View.VISIBLE);
                         expressionDefinitionBlock.setEnabled(true);
                         currentGeneralExpressionMode = GENERAL_EXPRESSION_MODE_EXPRESSION;
@@ -378,14 +378,14 @@ class MatrixCreatingKeyboard implements Button.OnClickListener, SeekBar.OnSeekBa
         Button enter = (Button) matrixManageKeyboard.findViewById(R.id.create_matrix_enter);
         enter.setOnClickListener(this);
 
-        hideAllVectorCreatingBlocks();
+        hideAllMatrixCreatingBlocks();
     }
 
     /**
      * Hides all three input blocks. The mode handlers then show only the blocks that their mode
      * uses.
      */
-    private void hideAllVectorCreatingBlocks() {
+    private void hideAllMatrixCreatingBlocks() {
         generalExpressionEditBlock.setVisibility(View.GONE);
         generalExpressionEditBlock.setEnabled(false);
 
