@@ -57,7 +57,7 @@ public class ForLoop extends Block {
                         throw new InputParseException("Block is not fully defined!");
                 } else {
                         // result of the loop is always "continue", also after a break command
-                        int result = -204;
+                        int result = CMD.BLOCK_FINISHED;
                         // set local variable (is castable to Variable type) and iterate statements
                         for (int index = 0; index < LoopVector.length(); index++) {
                                 // threat local variable as Variable, set new value
@@ -72,7 +72,7 @@ public class ForLoop extends Block {
                                 // compute internal statements
                                 int message = iterateStatements();
                                 // break out of the current loop
-                                if (message == -206) {
+                                if (message == CMD.BREAK) {
                                         // Only -206 from the body ends the loop early. All other
                                         // codes the body returns are ignored, and the result stays
                                         // -204.

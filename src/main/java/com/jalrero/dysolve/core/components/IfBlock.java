@@ -61,7 +61,7 @@ public class IfBlock extends Block {
                 } else {
                         // check whether if block contains "else" keyword
                         // condition is false - exit statement by return ok;
-                        return (elseBlockExists() ? (((Block) actionList.getLast().getTarget()).iterateStatements()) : (-204));
+                        return (elseBlockExists() ? (((Block) actionList.getLast().getTarget()).iterateStatements()) : (CMD.BLOCK_FINISHED));
                 }
         }
 

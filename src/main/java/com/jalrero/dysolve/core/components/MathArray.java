@@ -72,7 +72,7 @@ public class MathArray extends Array {
             // Если результат не скалярный, то...
             if (result.getDimension() != 0) {
                 // Передаём полученные данные через исключение с кодом -213
-                throw new InputParseException(result, -213);
+                throw new InputParseException(result, CMD.CREATE_ARRAY);
             }
         }
         return result;
@@ -237,7 +237,7 @@ public class MathArray extends Array {
                         // Key -213 is not an error: computeGenericValue uses it to carry a
                         // non-scalar result, so its data becomes this array's contents. Any other
                         // key is rethrown.
-                        if (ipe.getKey() != -213) {
+                        if (ipe.getKey() != CMD.CREATE_ARRAY) {
                             throw ipe;
                         } else {
                             // Assign data to array

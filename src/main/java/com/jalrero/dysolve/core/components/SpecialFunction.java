@@ -79,7 +79,7 @@ public class SpecialFunction extends Function {
 					case 2:
 						// Code 2 always raises an exception carrying the computed result. Callers
 						// never receive a return value for it.
-						throw new InputParseException(result, -213);
+						throw new InputParseException(result, CMD.CREATE_ARRAY);
 				}
 				break;
 		}

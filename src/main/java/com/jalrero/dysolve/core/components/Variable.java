@@ -407,7 +407,7 @@ public class Variable extends MathUnit {
 			}
 			catch(InputParseException ipe){
 				// the right side is an incomplete array element assignment
-				if(ipe.getKey() == -213){
+				if(ipe.getKey() == CMD.CREATE_ARRAY){
 					// Only a simple right side may become an array element assignment.
 					if(!rValue.isSimple()){
 						throw new InputParseException(-102);

@@ -60,16 +60,16 @@ public class WhileLoop extends Block {
         while (TreeList.getFirst().computeBooleanValue()) {
             // only message -206 leaves the loop
             switch (iterateStatements()) {
-                case -206:
+                case CMD.BREAK:
                     // Leaving through the body and leaving through a false condition both report
                     // -204.
-                    return -204;
+                    return CMD.BLOCK_FINISHED;
                 default:
                     continue;
             }
         }
 
-        return -204;
+        return CMD.BLOCK_FINISHED;
     }
 
     // ============================= CODE ANALYSES ================================

@@ -1,6 +1,7 @@
 package com.jalrero.dysolve.core.components.ode;
 
 import com.jalrero.dysolve.core.components.Block;
+import com.jalrero.dysolve.core.components.CMD;
 import com.jalrero.dysolve.core.components.GraphicUnit;
 import com.jalrero.dysolve.core.components.MathUnit;
 import com.jalrero.dysolve.core.components.Variable;
@@ -83,7 +84,7 @@ public class OdeBlock extends Block {
 
 	@Override
 	public int computeBlock() {
-		return -204;
+		return CMD.BLOCK_FINISHED;
 	}
 
 	@Override
