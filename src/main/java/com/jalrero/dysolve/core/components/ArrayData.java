@@ -4,6 +4,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.ArrayList;
@@ -331,7 +332,7 @@ public static ArrayData createAbstractArray(LinkedList<Variable> argumentList) t
 		for(Variable argument : argumentList)
 			{
 				// label 13 marks a range bound or step followed by a colon
-				if(argument.getLabel() == 13)
+				if(argument.getLabel() == Input.COLON)
 					{
 						switch(colonNumber)
 							{
@@ -347,7 +348,7 @@ public static ArrayData createAbstractArray(LinkedList<Variable> argumentList) t
 						colonNumber++;						
 					}
 				// labels 0, 10 and 14 end an element; 14 also ends the current row
-				if((argument.getLabel() == 0)||(argument.getLabel() == 10)||(argument.getLabel() == 14))
+				if((argument.getLabel() == 0)||(argument.getLabel() == Input.COMMA)||(argument.getLabel() == Input.SEMICOLON))
 					{
 						double[] tmp;
 						switch(colonNumber)
@@ -381,7 +382,7 @@ public static ArrayData createAbstractArray(LinkedList<Variable> argumentList) t
 							}
 						data = concatArrays(data,tmp);
 						colonNumber = 0;
-						if(argument.getLabel() == 14)
+						if(argument.getLabel() == Input.SEMICOLON)
 							{
 								lineBlock.add(data.clone());
 								data = new double[0];

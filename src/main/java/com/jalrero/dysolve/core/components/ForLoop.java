@@ -91,7 +91,7 @@ public class ForLoop extends Block {
                 // first step: get name of array that will be used in "for" loop statement
                 Token blackBox = Input.getToken();
                 // second step: check token type, must be a variable name
-                if (blackBox.type != 2) {
+                if (blackBox.type != Input.TEXT) {
                         throw new InputParseException("can't understand Loop condition.");
                 }
                 // third step: check whether it is a last token in a chain. Stop further

@@ -597,15 +597,15 @@ public class Matrix extends Array
 	      	// still takes up the same space.
 	      	switch ( var.getLabel() )
 	      	{
-	      		case 10:
+	      		case Input.COMMA:
 	       			labeledInstance.add( new GraphicUnit( ",", fontType, 
 	      													X, Y, 101 ) );
 	       			break;
-	      		case 14:
+	      		case Input.SEMICOLON:
 	       			labeledInstance.add( new GraphicUnit( ";", fontType, 
 	              	                              X, Y, 101 ) );
 	       			break;
-	      		case 13:
+	      		case Input.COLON:
 	       			labeledInstance.add( new GraphicUnit( ":", fontType, 
 	              	                              X + symbolWidth / 2, Y, 101 ) );
 	       			break;

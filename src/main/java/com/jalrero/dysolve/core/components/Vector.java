@@ -270,7 +270,7 @@ public class Vector extends Array {
                 if (argument != initList.getLast()) {
                     // Label 13 is drawn as ":" shifted half a symbol right. Both separators
                     // advance 2 symbol widths.
-                    if (argument.getLabel() == 13) {
+                    if (argument.getLabel() == Input.COLON) {
                         graphicPrimitives.add(new GraphicUnit(":", fontType, X + symbolWidth / 2, symbolHeight / 2 + Yn - 1, 101));
                     } else {
                         graphicPrimitives.add(new GraphicUnit(",", fontType, X, symbolHeight / 2 + Yn - 1, 101));

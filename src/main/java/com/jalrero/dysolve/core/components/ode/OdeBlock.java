@@ -97,7 +97,7 @@ public class OdeBlock extends Block {
 		if (argL.size() != 2) {
 			throw new InputParseException(-108);
 		}
-		if (Input.getToken().type != 0) {
+		if (Input.getToken().type != Input.END_OF_STRING) {
 			throw new InputParseException(-102);
 		}
 		setName(argL.get(0).getName());

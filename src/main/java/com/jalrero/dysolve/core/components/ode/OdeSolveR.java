@@ -33,7 +33,7 @@ public class OdeSolveR {
 	public static void processChangeMethodRequest() throws ComponentNotFoundException, InputParseException 
 	{
 		LinkedList<Variable> argL = Input.readArguments(1);
-		if (Input.getToken().type != 0) {
+		if (Input.getToken().type != Input.END_OF_STRING) {
 			throw new InputParseException(-102);
 		}
 		if (argL.size() != 1) {
