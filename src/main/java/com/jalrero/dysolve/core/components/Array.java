@@ -251,7 +251,7 @@ public abstract class Array extends MathUnit {
                 
                 // Only the first tree of each argument is read; a non-empty argument must have at
                 // least one.
-                Tree varTree = (Tree) arg.getTree().getFirst();                
+                Tree varTree = arg.getTree().getFirst();                
                 
                 Vector vector = varTree.getSimpleVector(nameRequired);
 

@@ -438,7 +438,7 @@ public static ArrayData createEmptyArray(LinkedList<Variable> argumentList) thro
     			int length = 1;
     			for(int dim=0;dim<size.length;dim++)
     				{
-    					Tree tree = (Tree) argumentList.get(dim).getTree().getFirst();
+    					Tree tree = argumentList.get(dim).getTree().getFirst();
     					size[dim] = (int) tree.computeScalarValue();
     					if(size[dim] <= 0) throw new InputParseException(-109);
     					length *= size[dim];

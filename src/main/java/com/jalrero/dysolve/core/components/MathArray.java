@@ -426,7 +426,7 @@ public class MathArray extends Array {
         for (Variable index : indexBox.getArguments()) {
             // Non-short-circuit &= validates every index even after one fails. An empty index list
             // gives true.
-            resultValid &= ((Tree) index.getTree().getFirst()).validate(clientComponent);
+            resultValid &= index.getTree().getFirst().validate(clientComponent);
         }
         return resultValid;
     }

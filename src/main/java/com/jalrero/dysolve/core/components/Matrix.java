@@ -337,7 +337,7 @@ public class Matrix extends Array
       for ( Variable var : m_initList )
       {
         // calculate sizes of expression
-        Tree tree = (Tree)var.getTree().getFirst();
+        Tree tree = var.getTree().getFirst();
         totalWidth += tree.getSize( 1, 1 );									// add width
    			if ( var != m_initList.getLast() )
    				totalWidth += 2 * symbolWidth;							 	// separator
@@ -587,7 +587,7 @@ public class Matrix extends Array
     	// run through arguments and set up expressions and separators
       for ( Variable var : m_initList )
       {
-        Tree tree = (Tree)var.getTree().getFirst();
+        Tree tree = var.getTree().getFirst();
       	labeledInstance.addAll( tree.getPrimitives( fontType, X, yo ) );
       	X += tree.getSize( fontType, 1 );
 

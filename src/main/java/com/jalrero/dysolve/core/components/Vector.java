@@ -167,7 +167,7 @@ public class Vector extends Array {
             // 6. This matches getInstancePrimitives.
             float initBlockWidth = 2 * symbolWidth + 6, upperHeight = 0, lowerHeight = 0;// < block >
             for (Variable argument : initList) {
-                Tree tree = (Tree) argument.getTree().getFirst();
+                Tree tree = argument.getTree().getFirst();
                 initBlockWidth += tree.getSize(fontType, 1);
                 // The separator is added only between elements, never after the last one.
                 if (argument != initList.getLast()) {
@@ -264,7 +264,7 @@ public class Vector extends Array {
             graphicPrimitives.add(new GraphicUnit("<", fontType, X, symbolHeight / 2 + Yn - 1, 101));
             X += 3 + symbolWidth;
             for (Variable argument : initList) {
-                Tree tree = (Tree) argument.getTree().getFirst();
+                Tree tree = argument.getTree().getFirst();
                 graphicPrimitives.addAll(tree.getPrimitives(fontType, X, Yn));
                 X += tree.getSize(fontType, 1);
                 if (argument != initList.getLast()) {
