@@ -37,8 +37,7 @@ public ArrayData cloneData()
 		System.arraycopy(aSize,0,size,0,aSize.length);
 		double[] data = new double[aData.length];
 		System.arraycopy(aData,0,data,0,aData.length);
-		ArrayData copy = new ArrayData(size,data);
-		return copy;
+		return new ArrayData(size,data);
 	}
 public void clear()
 	{
@@ -270,8 +269,7 @@ static ArrayData getArrayCut(ArrayData inputBox, LinkedList<Variable> argumentLi
     				}
     			data[n] = inputData[pos];
     		}
-    	ArrayData array = new ArrayData(size,data);    	
-    	return array;
+    	return new ArrayData(size,data);
 	}
 /**
  * Evaluates tree once per element, in row-major order; before each evaluation every vector's
@@ -312,8 +310,7 @@ static ArrayData createAbstractArray(Tree tree, LinkedList<Vector> vectorList) t
 				vector.calcPosition = -1;
 			}
 			
-		ArrayData array = new ArrayData(size,data);
-		return array;
+		return new ArrayData(size,data);
 	}
 /**
  * Builds a vector or matrix from range and list syntax. Two bounds give a step of +1 or -1 (1:4
@@ -420,8 +417,7 @@ public static ArrayData createAbstractArray(LinkedList<Variable> argumentList) t
 						}
 					break;
 			}
-		ArrayData array = new ArrayData(size,data);
-		return array;		
+		return new ArrayData(size,data);
 	}
 /**
  * No arguments give a scalar zero, unlike setSize with a zero-length shape. Each size is truncated

@@ -70,7 +70,7 @@ public class CMD {
                 s = "Done!";
                 break;
             case QUIT:
-                s = "" + "quit";
+                s = "quit";
                 break;
             default:
                 s = "";

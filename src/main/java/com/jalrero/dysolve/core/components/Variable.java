@@ -56,7 +56,7 @@ public class Variable extends MathUnit {
 
 	@Override
 	public boolean isEmpty() {		
-		return (treeList.isEmpty()) ? true : false;
+		return treeList.isEmpty();
 	}
 	
 	@Override
