@@ -222,22 +222,22 @@ static ArrayData getArrayCut(ArrayData inputBox, LinkedList<Variable> argumentLi
     		}
     	double[] data = new double[length];
     	
-    	// ResArray holds the input's row-major strides; resArray holds strides counted over the
+    	// inputStrides holds the input's row-major strides; keptStrides holds strides counted over the
     	// kept axes only, used to split the output position n back into kept-axis indices.
-    	int[] ResArray = new int[inputSize.length];
-    	int[] resArray = new int[inputSize.length];
+    	int[] inputStrides = new int[inputSize.length];
+    	int[] keptStrides = new int[inputSize.length];
     	boolean[] isFixedIndex = new boolean[inputSize.length];
     	for(int dim=0;dim<inputSize.length;dim++)
     		{
     			length = 1;
     			for(int i=dim+1;i<inputSize.length;i++)
     				length *= inputSize[i];
-    			ResArray[dim] = length;
+    			inputStrides[dim] = length;
     			length = 1;
     			for(int i=dim+1;i<inputSize.length;i++)
     				if(argumentList.get(i).isEmpty())
     					length *= inputSize[i];
-    			resArray[dim] = length;
+    			keptStrides[dim] = length;
     			isFixedIndex[dim] = !argumentList.get(dim).isEmpty();
     		}
     	int[] index = new int[inputSize.length];
@@ -262,10 +262,10 @@ static ArrayData getArrayCut(ArrayData inputBox, LinkedList<Variable> argumentLi
     				{
 		    			if(!isFixedIndex[i])
         					{
-        						index[i] = (n-residual)/resArray[i];
-			    				residual += index[i]*resArray[i];
+        						index[i] = (n-residual)/keptStrides[i];
+			    				residual += index[i]*keptStrides[i];
     						}
-    					pos += index[i]*ResArray[i];    				
+    					pos += index[i]*inputStrides[i];    				
     				}
     			data[n] = inputData[pos];
     		}
