@@ -327,11 +327,11 @@ public class Matrix extends Array
     {
       // With an empty initialization list, only the margin and brackets contribute to the width,
       // and the heights stay 0.
-      float totalWidth, totalLeftHeight, totalRightHeight;	// overall sizes (including upper height)
+      float totalWidth, totalUpperHeight, totalLowerHeight;	// overall sizes (including upper height)
       
     	totalWidth = 2 * symbolWidth + 6;								// left margin + brackets
-    	totalLeftHeight = 0;												// resets the height
-      totalRightHeight = 0;
+    	totalUpperHeight = 0;												// resets the height
+      totalLowerHeight = 0;
       
       // run through all expressions
       for ( Variable var : m_initList )
@@ -343,16 +343,16 @@ public class Matrix extends Array
    				totalWidth += 2 * symbolWidth;							 	// separator
         float height3 = tree.getSize( 1, 3 );					// height over axis
         float height2 = tree.getSize( 1, 2 );					// total height
-      	totalLeftHeight = Math.max( totalLeftHeight, height3 );
+      	totalUpperHeight = Math.max( totalUpperHeight, height3 );
       	// The height above the axis and the depth below it are maximized separately, so the
       	// entries line up on a common axis.
-      	totalRightHeight = Math.max( totalRightHeight, height2 - height3 );
+      	totalLowerHeight = Math.max( totalLowerHeight, height2 - height3 );
       }
       
       // store results into dimension array
       dimension[0] = totalWidth;											// total width
-      dimension[1] = totalLeftHeight + totalRightHeight;						// total height
-      dimension[2] = totalLeftHeight;									// height over axis
+      dimension[1] = totalUpperHeight + totalLowerHeight;						// total height
+      dimension[2] = totalUpperHeight;									// height over axis
     }
 
     // dim runs from 1 to 3: width, total height, and height above the axis.
