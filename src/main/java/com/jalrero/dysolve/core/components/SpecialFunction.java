@@ -221,8 +221,8 @@ public class SpecialFunction extends Function {
 		float argumentAboveBase = 0;
 		float argumentUnderBase = 0;
 
-		for (Variable cmd : argumentList) {
-			Tree treeBlock = cmd.getTree().getFirst();
+		for (Variable argument : argumentList) {
+			Tree treeBlock = argument.getTree().getFirst();
 
 			dimension[0] += treeBlock.getSize(fontType, 1) + xWidth;
 
@@ -255,7 +255,7 @@ public class SpecialFunction extends Function {
 
 		float scaleFactor = DataBase.getDisplayScaleFactor();
 		float thickness = DataBase.getFontStyleFactor();
-		float Y0 = 1 * scaleFactor;
+		float shiftUp = 1 * scaleFactor;
 
 		if (functionCode == 3) {
 			float yWidth = DataBase.getFontMetrics(1, 2);
@@ -433,10 +433,10 @@ public class SpecialFunction extends Function {
 		Xn += functionName.length() * xWidth;
 
 		float blockHeight = getInstanceSize(fontType, argumentList, 2);
-		float blockUnderLine = getInstanceSize(fontType, argumentList, 3);
+		float blockUpperHeight = getInstanceSize(fontType, argumentList, 3);
 		// This equals the height above the baseline minus half the block height. Example: height
 		// 40, above-baseline 24 gives 20 - 16 = 4.
-		float bracketMotionFactor = blockHeight / 2 - (blockHeight - blockUnderLine);
+		float bracketMotionFactor = blockHeight / 2 - (blockHeight - blockUpperHeight);
 
 		// Blocks no taller than one line use text brackets. Taller blocks get a drawn bracket
 		// scaled to the block height.
@@ -444,7 +444,7 @@ public class SpecialFunction extends Function {
 			graphicPrimitives.add(new GraphicUnit("(", fontType, Xn, Yn + xHeight / 2,
 										   101));
 		} else {
-			graphicPrimitives.add(new GraphicUnit(Xn, Yn - bracketMotionFactor + Y0,
+			graphicPrimitives.add(new GraphicUnit(Xn, Yn - bracketMotionFactor + shiftUp,
 										xWidth / 2, blockHeight, 1,
 										thickness * scaleFactor, 101));
 		}
@@ -452,14 +452,14 @@ public class SpecialFunction extends Function {
 		// Skipping one xWidth leaves room for the opening bracket.
 		Xn += xWidth;
 
-		for (Variable cmd : argumentList ) {
-			Tree nextTree = cmd.getTree().getFirst();
+		for (Variable argument : argumentList ) {
+			Tree nextTree = argument.getTree().getFirst();
 
 			graphicPrimitives.addAll(nextTree.getPrimitives(fontType, Xn, Yn));
 			Xn += nextTree.getSize(fontType, 1);
 
 			// Commas go only between arguments, never after the last one.
-			if (cmd != argumentList.getLast()) {
+			if (argument != argumentList.getLast()) {
 				graphicPrimitives.add(new GraphicUnit(",", fontType,
 							Xn, Yn + xHeight / 2, 101));
 			}
@@ -473,7 +473,7 @@ public class SpecialFunction extends Function {
 			graphicPrimitives.add(new GraphicUnit(")", fontType,
 						Xn - xWidth, Yn + xHeight / 2, 101));
 		} else {
-			graphicPrimitives.add(new GraphicUnit(Xn, Yn - bracketMotionFactor + Y0,
+			graphicPrimitives.add(new GraphicUnit(Xn, Yn - bracketMotionFactor + shiftUp,
 								xWidth / 2, blockHeight, 2,
 								thickness * scaleFactor, 101));
 		}
