@@ -305,14 +305,14 @@ public abstract class Block extends MathUnit {
 					break;
 				case 100:
 					taskWidth = task.getLeftValue().getInstanceSize(1, null, 1) + 3 * symbolWidth + task.getRightValue().getSize(1, 7);
-					float height11 = task.getLeftValue().getInstanceSize(1, null, 3);
-					float height12 = task.getLeftValue().getInstanceSize(1, null, 2) - height11;
-					float height21 = task.getRightValue().getSize(1, 9);
-					float height22 = task.getRightValue().getSize(1, 8) - height21;
+					float leftUpper = task.getLeftValue().getInstanceSize(1, null, 3);
+					float leftLower = task.getLeftValue().getInstanceSize(1, null, 2) - leftUpper;
+					float rightUpper = task.getRightValue().getSize(1, 9);
+					float rightLower = task.getRightValue().getSize(1, 8) - rightUpper;
 					// Both sides share one baseline, so the height is the taller part above it
 					// plus the taller part below it. Left 12 above and 4 below with right 8 above
 					// and 10 below gives 12 + 10 = 22.
-					taskHeight = Math.max(height11, height21) + Math.max(height12, height22);
+					taskHeight = Math.max(leftUpper, rightUpper) + Math.max(leftLower, rightLower);
 					break;
 				case 101:
 					taskWidth = task.getTarget().getComponentSize(1);
@@ -369,14 +369,14 @@ public abstract class Block extends MathUnit {
 		if (actionList.isEmpty()) {
 			return graphicPrimitives;
 		}
-		// f is the running top of the next statement, and each statement is indented three symbol
-		// widths from the block's x offset.
-		float f = yPos + this.yOffset;
+		// statementTop is the top of the next statement, and each statement is indented three
+		// symbol widths from the block's x offset.
+		float statementTop = yPos + this.yOffset;
 		for (Statement task : actionList) {
 			xPos = xOffset + 3 * symbolWidth;
 			switch (task.getActionCode()) {
 				case 1:
-					Yn = f + task.getRightValue().getSize(1, 9);
+					Yn = statementTop + task.getRightValue().getSize(1, 9);
 					//intput name of target Unit
 					graphicPrimitives.addAll(task.getLeftValue().getInstancePrimitives(1, null, xPos, Yn));
 					xPos += task.getLeftValue().getInstanceSize(1, null, 1);
@@ -384,12 +384,12 @@ public abstract class Block extends MathUnit {
 					graphicPrimitives.add(new GraphicUnit(" = ", 1, xPos, Yn + symbolHeight / 2, 101));
 					xPos += 3 * symbolWidth;
 					graphicPrimitives.addAll(task.getRightValue().getPrimitives(1, xPos, Yn));
-					// Each statement advances f by its height plus the same 10 * scale gap used in
-					// getBodySize.
-					f += task.getRightValue().getSize(1, 8) + 10 * scale;
+					// Each statement advances statementTop by its height plus the same 10 * scale gap
+					// used in getBodySize.
+					statementTop += task.getRightValue().getSize(1, 8) + 10 * scale;
 					break;
 				case 7:
-					Yn = f + task.getRightValue().getSize(1, 3);
+					Yn = statementTop + task.getRightValue().getSize(1, 3);
 					//intput name of target Unit
 					graphicPrimitives.addAll(task.getLeftValue().getInstancePrimitives(1, null, xPos, Yn));
 					xPos += task.getLeftValue().getInstanceSize(1, null, 1);
@@ -397,16 +397,16 @@ public abstract class Block extends MathUnit {
 					graphicPrimitives.add(new GraphicUnit(" = ", 1, xPos, Yn + symbolHeight / 2, 101));
 					xPos += 3 * symbolWidth;
 					graphicPrimitives.addAll(task.getRightValue().getPrimitives(1, xPos, Yn));
-					f += task.getRightValue().getSize(1, 2) + 10 * scale;
+					statementTop += task.getRightValue().getSize(1, 2) + 10 * scale;
 					break;
 				case 10:
-					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, f));
-					f += task.getTarget().getInstanceSize(1, null, 2) + 10 * scale;
+					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, statementTop));
+					statementTop += task.getTarget().getInstanceSize(1, null, 2) + 10 * scale;
 					break;
 				case 100:
 					// The baseline sits below the taller of the two upper parts so the target and
 					// the expression line up.
-					Yn = f + Math.max(task.getRightValue().getSize(1, 9), task.getLeftValue().getInstanceSize(1, null, 3));
+					Yn = statementTop + Math.max(task.getRightValue().getSize(1, 9), task.getLeftValue().getInstanceSize(1, null, 3));
 					//intput name of target Unit
 					graphicPrimitives.addAll(task.getLeftValue().getInstancePrimitives(1, null, xPos, Yn));
 					xPos += task.getLeftValue().getInstanceSize(1, null, 1);
@@ -415,28 +415,28 @@ public abstract class Block extends MathUnit {
 					xPos += 3 * symbolWidth;
 					graphicPrimitives.addAll(task.getRightValue().getPrimitives(1, xPos, Yn));
 					// The next statement starts below the taller of the two lower parts, as getBodySize counts it.
-					f = Yn + Math.max(task.getLeftValue().getInstanceSize(1, null, 2) - task.getLeftValue().getInstanceSize(1, null, 3), task.getRightValue().getSize(1, 8) - task.getRightValue().getSize(1, 9)) + 10 * scale;
+					statementTop = Yn + Math.max(task.getLeftValue().getInstanceSize(1, null, 2) - task.getLeftValue().getInstanceSize(1, null, 3), task.getRightValue().getSize(1, 8) - task.getRightValue().getSize(1, 9)) + 10 * scale;
 					break;
 				case 101:
-					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, f));
-					f += task.getTarget().getComponentSize(2) + 10 * scale;
+					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, statementTop));
+					statementTop += task.getTarget().getComponentSize(2) + 10 * scale;
 					break;
 				case 102:
-					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, f));
-					f += task.getTarget().getComponentSize(2) + 10 * scale;
+					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, statementTop));
+					statementTop += task.getTarget().getComponentSize(2) + 10 * scale;
 					break;
 				case 103:
-					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, f));
-					f += task.getTarget().getComponentSize(2) + 10 * scale;
+					graphicPrimitives.addAll(task.getTarget().getInstancePrimitives(1, null, xPos, statementTop));
+					statementTop += task.getTarget().getComponentSize(2) + 10 * scale;
 					break;
 				// break, continue
 				case 105:
-					graphicPrimitives.add(new GraphicUnit("break", 1, xPos, f + symbolHeight, 101));
-					f += 10 * scale + symbolHeight;
+					graphicPrimitives.add(new GraphicUnit("break", 1, xPos, statementTop + symbolHeight, 101));
+					statementTop += 10 * scale + symbolHeight;
 					break;
 				case 106:
-					graphicPrimitives.add(new GraphicUnit("continue", 1, xPos, f + symbolHeight, 101));
-					f += 10 * scale + symbolHeight;
+					graphicPrimitives.add(new GraphicUnit("continue", 1, xPos, statementTop + symbolHeight, 101));
+					statementTop += 10 * scale + symbolHeight;
 					break;
 				default:
 					break;
