@@ -258,10 +258,10 @@ public class Plot2D extends MathUnit {
                 // a copy, so the corrections below leave the stored data as it is
                 yData = currentTask.getOutputVector().clone();
 
-                int S = xData.length;
+                int pointCount = xData.length;
 
                 //single point is drawn as a dot
-                if (S == 1) {
+                if (pointCount == 1) {
                     fromPoint = transformPoint(spaceTransformation, xData[0], yData[0]);
                     cmpGraphicPrimitives.add(new GraphicUnit(
                             fromPoint[0] + leftOffset, fromPoint[1] + topOffset, 4 * scaleFactor,
@@ -269,10 +269,10 @@ public class Plot2D extends MathUnit {
                     continue;
                 }
 
-                xArray = new float[S];
-                yArray = new float[S];
+                xArray = new float[pointCount];
+                yArray = new float[pointCount];
 
-                for (int i = 0; i < S; i++) {
+                for (int i = 0; i < pointCount; i++) {
                     // a single output value stands for every input element
                     int j = yData.length == 1 ? 0 : i;
                     //correction of y values, to prevent jump from -Infinity to +Infinity
@@ -628,11 +628,11 @@ public class Plot2D extends MathUnit {
         // then resizes the plotting area.
         float scaleFactor = DataBase.getDisplayScaleFactor();
 
-        LinkedList<Double> testRetrieval = new LinkedList<>();
+        LinkedList<Double> seriesExtremes = new LinkedList<>();
 
         for (Series task : taskList) {
-            testRetrieval.add(MATH.minValue(task.getInputVector()));
-            testRetrieval.add(MATH.maxValue(task.getInputVector()));
+            seriesExtremes.add(MATH.minValue(task.getInputVector()));
+            seriesExtremes.add(MATH.maxValue(task.getInputVector()));
         }
 
         if (taskList.isEmpty()) {
@@ -641,10 +641,10 @@ public class Plot2D extends MathUnit {
             if (!fixedRange[0]) {
                 // Free x limits come from the min and max over every series' input vector. Invalid
                 // series still contribute their placeholder point (0, 0).
-                rangeValue[0] = Collections.min(testRetrieval);
+                rangeValue[0] = Collections.min(seriesExtremes);
             }
             if (!fixedRange[1]) {
-                rangeValue[1] = Collections.max(testRetrieval);
+                rangeValue[1] = Collections.max(seriesExtremes);
             }
         }
         //expanding range, adding slope
@@ -653,16 +653,16 @@ public class Plot2D extends MathUnit {
             rangeValue[1] += xOffset;
         }
 
-        testRetrieval.clear();
+        seriesExtremes.clear();
         for (Series task : taskList) {
-            testRetrieval.add(MATH.minValue(task.getOutputVector()));
-            testRetrieval.add(MATH.maxValue(task.getOutputVector()));
+            seriesExtremes.add(MATH.minValue(task.getOutputVector()));
+            seriesExtremes.add(MATH.maxValue(task.getOutputVector()));
         }
         if (taskList.isEmpty()) {
             rangeValue[2] = rangeValue[3] = 0;
         } else {
             if (!fixedRange[2]) {
-                rangeValue[2] = Collections.min(testRetrieval);
+                rangeValue[2] = Collections.min(seriesExtremes);
                 // Infinite y extremes are clamped to finite values before the span is computed.
                 if (rangeValue[2] == Double.NEGATIVE_INFINITY) {
                     rangeValue[2] = -1e308;
@@ -671,7 +671,7 @@ public class Plot2D extends MathUnit {
                 }
             }
             if (!fixedRange[3]) {
-                rangeValue[3] = Collections.max(testRetrieval);
+                rangeValue[3] = Collections.max(seriesExtremes);
                 if (rangeValue[3] == Double.NEGATIVE_INFINITY) {
                     rangeValue[3] = -1e308;
                 } else if (rangeValue[3] == Double.POSITIVE_INFINITY) {
