@@ -380,7 +380,7 @@ public class MathArray extends Array {
     public MathUnit createNewArray(Action directive, Tree initTree)
             throws ComponentNotFoundException, InputParseException {
         // At first check if componet with same name already exists
-        MathUnit toolComponent = MathArray.this;
+        MathUnit toolComponent = this;
         MathUnit foundComponent = DataBase.getComponent(getName());
         // If arrayTree is a part of Block then don't set initTree
         if (!(directive.getClientComponent(foundComponent) instanceof Block)) {
