@@ -164,24 +164,24 @@ public class Ode extends MathUnit {
 	@Override
 	public MathUnit setValue(Action directive, Tree rV)
 			throws ComponentNotFoundException, InputParseException {
-		MathUnit MU = this;
+		MathUnit newOde = this;
 		// Code 10 is set first so that the owning block appends the statement. If the equation
 		// already exists, the existing Ode takes the new order and right side, and null is
 		// returned so the statement is not added twice.
 		directive.setAction(10);
 		if (directive.getClientComponent(this) instanceof OdeBlock) {
-			MathUnit cMU = directive.getClientComponent(this).getComponent(getName(), -1);
-			if (cMU != null) {
-				((Ode)cMU).setEquationOrder(getEquationOrder());
-				((Ode)cMU).ParentSt.replaceRightValue(rV);
-				MU = null;
+			MathUnit existingOde = directive.getClientComponent(this).getComponent(getName(), -1);
+			if (existingOde != null) {
+				((Ode)existingOde).setEquationOrder(getEquationOrder());
+				((Ode)existingOde).ParentSt.replaceRightValue(rV);
+				newOde = null;
 			} else {
 				directive.targetComponent = this;
 			}
 		} else {
 			throw new InputParseException("ODE must be defined inside ODE-block!");
 		}
-		return MU;
+		return newOde;
 	}
 	
 	/**
