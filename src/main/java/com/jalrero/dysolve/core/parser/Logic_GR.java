@@ -27,8 +27,8 @@ public class Logic_GR extends Logic_Unit {
             // condition in Tree.computeBooleanValue.
             int index1 = ParentTree.Target.getLast();
             ParentTree.addAction(index0, 12, index1);
-            // The action for IsNegotiated is added after action 12 on the same cell.
-            if (NextLevel.IsNegotiated)
+            // The action for IsNegated is added after action 12 on the same cell.
+            if (NextLevel.IsNegated)
                 ParentTree.addAction(index0, 21, -1);
         }
     }

@@ -9,18 +9,18 @@ import java.util.LinkedList;
 
 /**
  * One logic level: a chain of OR nodes, each holding chains of AND, EQ and GR nodes. Each GR leaf
- * holds either a Tree operand or a nested level. IsNegotiated marks a nested level that was
+ * holds either a Tree operand or a nested level. IsNegated marks a nested level that was
  * preceded by token type 24. Drawing it adds a "!" and one symbol width.
  */
 public class Logic_LEVEL {
     protected Logic_OR BaseOR;
     private Logic_GR targetLogic;
     protected Tree ParentTree;
-    protected boolean IsNegotiated;
+    protected boolean IsNegated;
 
-    public Logic_LEVEL(Tree base, boolean negotiate) {
+    public Logic_LEVEL(Tree base, boolean negate) {
         ParentTree = base;
-        IsNegotiated = negotiate;
+        IsNegated = negate;
     }
 
     /**
@@ -81,15 +81,15 @@ public class Logic_LEVEL {
                 }
             }
             createLink(level, message);
-            boolean negotiate = false;
+            boolean negate = false;
             // Token 24 is consumed only when present; any other token is pushed back for the
             // checks below.
-            if (Input.getToken().type == 24) negotiate = true;
+            if (Input.getToken().type == 24) negate = true;
             else Input.resetLastToken();
             if (Input.getToken().type == 7) {
                 // The bracket is one character, so pos points at it: a reparse takes it in.
                 int pos = Input.Position - 1;
-                targetLogic.NextLevel = new Logic_LEVEL(ParentTree, negotiate);
+                targetLogic.NextLevel = new Logic_LEVEL(ParentTree, negate);
                 // A nested level must end with key 8. Returning normally means the input ran out
                 // first. The -103 thrown here is caught just below and rethrown as -103, since its
                 // key is not 8.
@@ -111,7 +111,7 @@ public class Logic_LEVEL {
             } else Input.resetLastToken();
             // Reached for plain operands and for nested levels that reduced to math, so a negation
             // is accepted only before a nested level containing logic operators.
-            if (negotiate) throw new InputParseException("Negotiated operand should be placed in parentheses!");
+            if (negate) throw new InputParseException("Negotiated operand should be placed in parentheses!");
             targetLogic.Operand = new Tree();
             try {
                 targetLogic.Operand.parse(false);
@@ -256,7 +256,7 @@ public class Logic_LEVEL {
                             // Two symbol widths for the brackets, plus one for the "!" when
                             // negated, matching the layout in getLevelPrimitives.
                             dimension[0] += currentGR.NextLevel.getSize(fontType, 1) + 2 * symbolWidth;
-                            if (currentGR.NextLevel.IsNegotiated) dimension[0] += symbolWidth;
+                            if (currentGR.NextLevel.IsNegated) dimension[0] += symbolWidth;
                             tmp_above = currentGR.NextLevel.getSize(fontType, 2);
                             tmp_below = currentGR.NextLevel.getSize(fontType, 3);
                             height1 = Math.max(height1, tmp_below);
@@ -312,7 +312,7 @@ public class Logic_LEVEL {
                             upperHeight = currentGR.NextLevel.getSize(fontType, 3);
                             // For levelHeight 20 and upperHeight 12: 10 - 8 = 2.
                             yOffset = levelHeight / 2f - (levelHeight - upperHeight);
-                            if (currentGR.NextLevel.IsNegotiated) {
+                            if (currentGR.NextLevel.IsNegated) {
                                 graphicPrimitives.add(new GraphicUnit("!", fontType, Xpos, Ypos + symbolHeight / 2f - 1f, 101));
                                 Xpos += symbolWidth;
                             }

@@ -40,7 +40,7 @@ public class Tree {
     static final int COMPARE_NOT_EQUAL = 18;
     static final int COMPARE_AND = 19;
     static final int COMPARE_OR = 20;
-    static final int NEGOTIATE= 21;
+    static final int NEGATE= 21;
     
     public boolean isValid;
     public boolean containsNonScalarData ;
@@ -279,7 +279,7 @@ public class Tree {
                 case COMPARE_OR 	: 	
                    value_B[targetB[x]] = value_B[targetB[x]]||value_B[subjectB[x]];
                     break;    
-                case NEGOTIATE : 
+                case NEGATE : 
                    value_B[targetB[x]] = !value_B[targetB[x]];
                     break;     
                     
