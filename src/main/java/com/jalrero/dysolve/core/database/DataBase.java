@@ -1040,10 +1040,10 @@ public class DataBase {
         if (Input.getToken().type != 0) {
             throw new InputParseException(-102);
         }
-        for (Variable queue : argumentList) {
-            MathUnit component = getComponent(queue.getName());
+        for (Variable argument : argumentList) {
+            MathUnit component = getComponent(argument.getName());
             if (component == null) {
-                throw new ComponentNotFoundException(12, queue.getName());
+                throw new ComponentNotFoundException(12, argument.getName());
             }
             removeComponent(component);
             // Content is revalidated after each removal, so later names in the same request are
@@ -1083,10 +1083,10 @@ public class DataBase {
         if (argumentList.isEmpty()) {
             throw new InputParseException(-108);
         }
-        for (Variable queue : argumentList) {
-            MathUnit component = DataBase.getComponent(queue.getName());
+        for (Variable argument : argumentList) {
+            MathUnit component = DataBase.getComponent(argument.getName());
             if (component == null || !(component instanceof MathArray)) {
-                throw new ComponentNotFoundException(5, queue.getName());
+                throw new ComponentNotFoundException(5, argument.getName());
             }
             ((MathArray) component).writeArrayToFile();
         }

@@ -277,11 +277,9 @@ class Factor {
 			Matrix newMatrix = new Matrix("");
 			newMatrix.setInitializationList(matr);
 			try {
-				// This local hides the field only inside the try block; the field receives the
-				// matrix after it.
-				ArrayData dataBox = ArrayData.createAbstractArray(matr);
-				dataBox = ArrayData.convertVectorToMatrix(dataBox);
-				newMatrix.setData(dataBox);
+				ArrayData matrixData = ArrayData.createAbstractArray(matr);
+				matrixData = ArrayData.convertVectorToMatrix(matrixData);
+				newMatrix.setData(matrixData);
 			} catch (InvalidArrayContentException e) {
 				throw new InputParseException(-109);
 			} catch (ComponentNotFoundException e) {

@@ -491,12 +491,12 @@ public class Tree {
         return res;    
     } 
     
-    public void parse(String i, boolean isConditionAllowed) 
+    public void parse(String input, boolean isConditionAllowed) 
         throws InputParseException{
     
         // Input holds a shared static line and position, so every parse starts from position 0 of
         // this string.
-        Input.Line=i;
+        Input.Line=input;
         Input.Position = 0;
         parse(isConditionAllowed);
 
@@ -588,10 +588,10 @@ public class Tree {
     return isValid;
     }
     
-     public void setSpecificContent(MathUnit unit, LinkedList<Variable> a) {
+     public void setSpecificContent(MathUnit unit, LinkedList<Variable> argumentList) {
 	   	   
          baseLevel = new Level(this,null);
-         baseLevel.setSpecificContent(unit,a);
+         baseLevel.setSpecificContent(unit,argumentList);
         
     }   
     
