@@ -701,10 +701,9 @@ public class DataBase {
         // The search runs from the end, so the most recently added exact-class match wins.
         ListIterator<MathUnit> li = componentList.listIterator(componentList.size());
         while (li.hasPrevious()) {
-            Object entry = li.previous();
-            MathUnit entStandard = (MathUnit) entry;
+            MathUnit entry = li.previous();
             if (entry.getClass().getName().equals(componentType.getName())) {
-                return entStandard;
+                return entry;
             }
         }
         return null;

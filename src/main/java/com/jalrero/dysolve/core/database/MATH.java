@@ -830,8 +830,7 @@ public class MATH
         // returned.
         if (Math.abs(deriv) > infFactor)
         {
-            double infValue = deriv > 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
-            return infValue;
+            return deriv > 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
         }
 
         // extrapolation:
@@ -861,9 +860,7 @@ public class MATH
         double[] factArray = {funcArray[2], deriv1, deriv2, deriv3};
         // funcArray[2] lies at argument - 3*dArg1, so the Taylor series is stepped +3*dArg1
         // forward to reach the argument. A NaN first derivative makes the result NaN.
-        double lim = computeTaylorExtrapolation(3*dArg1, factArray);
-
-        return lim;
+        return computeTaylorExtrapolation(3*dArg1, factArray);
     }
 
 
@@ -908,8 +905,7 @@ public class MATH
         double deriv = (funcP1-funcP2) / dx;
         if (Math.abs(deriv) > infFactor)
         {
-            double infValue = deriv > 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
-            return infValue;
+            return deriv > 0 ? Double.POSITIVE_INFINITY : Double.NEGATIVE_INFINITY;
         }
 
         // extrapolation:
@@ -937,9 +933,7 @@ public class MATH
 
         // use of Taylor series:
         double[] factArray = {funcArray[2], deriv1, deriv2, deriv3};
-        double lim = computeTaylorExtrapolation(-3*dArg1, factArray);
-
-        return lim;
+        return computeTaylorExtrapolation(-3*dArg1, factArray);
     }
 
 

@@ -222,7 +222,7 @@ class Factor {
 		// A type 4 token toggles the sign, so two of them cancel out; any other token is pushed
 		// back so the switch below reads it.
 		if (Input.getToken().type == 4) {
-			(isNegative) = !(isNegative);
+			isNegative = !isNegative;
 		} else {
 			Input.resetLastToken();
 		}

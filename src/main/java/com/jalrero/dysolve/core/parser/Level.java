@@ -375,7 +375,7 @@ class Level {
                     sign = " - ";
                 else
                     sign = " + ";
-                graphicPrimitives.add(new GraphicUnit(sign, font, X, (float) HEIGHT / 2 + (Yn - 1), 101));
+                graphicPrimitives.add(new GraphicUnit(sign, font, X, HEIGHT / 2 + (Yn - 1), 101));
                 // This matches the 3 * WIDTH gap that getSize adds between terms.
                 X += 3 * WIDTH;
             }

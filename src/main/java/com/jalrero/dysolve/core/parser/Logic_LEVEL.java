@@ -28,10 +28,10 @@ public class Logic_LEVEL {
      * nested level, so the whole level reduces to one math operand.
      */
     public boolean isMathExpression() {
-        return (BaseOR.NextLogic == null) && (((Logic_OR) BaseOR).Operand.NextLogic == null) &&
-                (((Logic_Unit) ((Logic_OR) BaseOR).Operand).Operand.NextLogic == null) &&
-                (((Logic_Unit) ((Logic_Unit) ((Logic_OR) BaseOR).Operand).Operand).Operand.NextLogic == null) &&
-                (((Logic_GR) ((Logic_Unit) ((Logic_Unit) ((Logic_OR) BaseOR).Operand).Operand).Operand).Operand != null);
+        return (BaseOR.NextLogic == null) && (BaseOR.Operand.NextLogic == null) &&
+                (BaseOR.Operand.Operand.NextLogic == null) &&
+                (BaseOR.Operand.Operand.Operand.NextLogic == null) &&
+                (((Logic_GR) BaseOR.Operand.Operand.Operand).Operand != null);
     }
 
     /**
@@ -131,7 +131,7 @@ public class Logic_LEVEL {
     private void createLink(Class<?> level, int type) {
         if (BaseOR == null) {
             BaseOR = new Logic_OR(ParentTree);
-            targetLogic = (Logic_GR) ((Logic_Unit) ((Logic_Unit) ((Logic_OR) BaseOR).Operand).Operand).Operand;
+            targetLogic = (Logic_GR) BaseOR.Operand.Operand.Operand;
         } else {
             Logic_Unit targetObj;
             // Climb up to the node of the requested level

@@ -368,8 +368,7 @@ public class Tree {
 
             // The condition is drawn only when a level exists.
             if (withCondition()){
-                GraphicUnit dbg = new GraphicUnit(" if:", fontSize,X0+s_level ,Yn + h/2.0f,107);
-                primitives.add(dbg); 
+                primitives.add(new GraphicUnit(" if:", fontSize,X0+s_level ,Yn + h/2.0f,107));
                 primitives.addAll(baseLogic.getLevelPrimitives(fontSize,X0+s_level+5*s_if,Yn));
             }
         }
