@@ -1036,7 +1036,7 @@ public class DataBase {
 
     static void processRemoveRequest() throws ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(1);
-        if (Input.getToken().type != 0) {
+        if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(-102);
         }
         for (Variable argument : argumentList) {
@@ -1056,7 +1056,7 @@ public class DataBase {
 
     static void processRemoveByIDRequest() throws ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(2);
-        if (Input.getToken().type != 0) {
+        if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(-102);
         }
         Input.validateArguments(argumentList, null);
@@ -1076,7 +1076,7 @@ public class DataBase {
 
     static void processWriteArrayRequest() throws IOException, ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(1);
-        if (Input.getToken().type != 0) {
+        if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(-102);
         }
         if (argumentList.isEmpty()) {

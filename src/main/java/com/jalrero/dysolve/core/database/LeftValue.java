@@ -62,7 +62,7 @@ class LeftValue {
         Token blackBox = Input.getToken();
 
         switch (blackBox.type) {
-            case 2: // either VARIABLE or INDETERMINATE NAME
+            case Input.TEXT: // either VARIABLE or INDETERMINATE NAME
                 // A plain name must make up the whole left side; anything after it is rejected
                 // with -112.
                 if (!blackBox.isLast) {
@@ -70,10 +70,10 @@ class LeftValue {
                 }
                 targetOperand.setComponent(new Variable(blackBox.token));
                 break;
-            case 31: {
+            case Input.FUNCTION_NAME: {
                 LinkedList<Variable> functionArguments = Input.readArguments(1);
                 // Any token after the argument list other than type 0 rejects the left side.
-                if (Input.getToken().type != 0) {
+                if (Input.getToken().type != Input.END_OF_STRING) {
                     throw new InputParseException(-112);
                 }
                 MathFunction newFunction = new MathFunction(blackBox.token);
@@ -82,13 +82,13 @@ class LeftValue {
                 targetOperand.setComponent(newFunction);
             }
             break;
-            case 33: {
+            case Input.ARRAY_NAME: {
                 LinkedList<Variable> indexArguments = Input.readArguments(3);
                 // Indexes are checked against the enclosing block, which is null at top level.
                 if (!Input.validateArguments(indexArguments, parentSt.parentBlock)) {
                     throw new InputParseException("Array indexes are not valid!");
                 }
-                if (Input.getToken().type != 0) {
+                if (Input.getToken().type != Input.END_OF_STRING) {
                     throw new InputParseException(-112);
                 }
                 LinkedList<Vector> inputVectors = Array.getInputVectors(indexArguments, true);
@@ -116,7 +116,7 @@ class LeftValue {
                 targetOperand.setComponent(newArray);
             }
             break;
-            case 40:
+            case Input.FUNCTION_DERIVATIVE:
                 if (!blackBox.isLast) {
                     throw new InputParseException(-112);
                 }

@@ -112,7 +112,7 @@ public class Statement {
             resultComp = new TextLine(line.substring(1, line.length() - 1));
         } else {
             //then it is definitely the moment to identify if there is any assignment operator
-            String[] subLines = Input.splitStringByToken(23);
+            String[] subLines = Input.splitStringByToken(Input.EQUAL_SIGN);
             switch (subLines.length) {
                 case 2:
                     directive.setInputLine(new String[]{line, subLines[0], subLines[1]});
@@ -121,7 +121,7 @@ public class Statement {
                         // first; key 8 is remapped to -104.
                         rValue.parse(subLines[1], true);
                     } catch (InputParseException ipe) {
-                        if (ipe.getKey() == 8) {
+                        if (ipe.getKey() == Input.CLOSE_PARENTHESIS) {
                             throw new InputParseException(-104);
                         }
                         throw ipe;
@@ -173,7 +173,7 @@ public class Statement {
                         try {
                             rValue.parse(subLines[0], false);
                         } catch (InputParseException ipe1) {
-                            if (ipe1.getKey() == 8) {
+                            if (ipe1.getKey() == Input.CLOSE_PARENTHESIS) {
                                 throw new InputParseException(-104);
                             }
                             throw ipe1;
@@ -211,7 +211,7 @@ public class Statement {
         Token blackBox = Input.getToken();
 
         switch (blackBox.type) {
-            case 2:
+            case Input.TEXT:
                 //Here are commands given as a single identifier
                 if (!blackBox.isLast) {
                     // A single identifier must be the whole line.
@@ -233,7 +233,7 @@ public class Statement {
                     Input.Position = 0;
                     throw new InputParseException(-1);
                 }
-            case 31:
+            case Input.FUNCTION_NAME:
                     //Here are commands which are processed in a specific way. 
                     if (blackBox.token.equals("ode")) {
                         // ODE blocks can only be opened at top level.
@@ -253,7 +253,7 @@ public class Statement {
                         resultComp = newBlock;
                     } else if (blackBox.token.equals("modify")) {
                         LinkedList<Variable> arguments = Input.readArguments(1);
-                        if (Input.getToken().type != 0) {
+                        if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(-102);
                         }
                         // modify takes exactly one name. A name that is not an OdeBlock leaves
@@ -275,7 +275,7 @@ public class Statement {
                         DataBase.processWriteArrayRequest();
                     } else if (blackBox.token.equals("plot")) {
                         LinkedList<Variable> arguments = Input.readArguments(2);
-                        if (Input.getToken().type != 0) {
+                        if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(-102);
                         }
                         Plot2D newPlot = new Plot2D();
@@ -284,7 +284,7 @@ public class Statement {
                         resultComp = newPlot;
                     } else if (blackBox.token.equals("plotAdd")) {
                         LinkedList<Variable> arguments = Input.readArguments(2);
-                        if (Input.getToken().type != 0) {
+                        if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(-102);
                         }
                         // plotAdd extends the most recently created Plot2D. When none exists it
@@ -299,7 +299,7 @@ public class Statement {
                         throw new InputParseException(-1);
                     }
             break;
-            case 34:
+            case Input.IF_STATEMENT:
                 IfBlock ifBlock = new IfBlock(this);
                 resultComp = ifBlock;
                 ifBlock.verifyBlockControlData();
@@ -307,7 +307,7 @@ public class Statement {
                 directive.targetComponent = ifBlock;
                 DataBase.activeBlock = ifBlock;
                 break;
-            case 35:
+            case Input.FOR_STATEMENT:
                 ForLoop forLoop = new ForLoop(this);
                 forLoop.verifyBlockControlData();
                 directive.setAction(Action.FOR_STATEMENT);
@@ -315,7 +315,7 @@ public class Statement {
                 DataBase.activeBlock = forLoop;
                 resultComp = forLoop;
                 break;
-            case 36:
+            case Input.WHILE_STATEMENT:
                 WhileLoop whileLoop = new WhileLoop(this);
                 whileLoop.verifyBlockControlData();
                 directive.setAction(Action.WHILE_STATEMENT);
@@ -323,26 +323,26 @@ public class Statement {
                 DataBase.activeBlock = whileLoop;
                 resultComp = whileLoop;
                 break;
-            case 38:
+            case Input.BREAK_STATEMENT:
                 // break, continue and end need an open block but do not check its kind.
                 if (DataBase.activeBlock == null) {
                     throw new InputParseException("There is no active block yet.");
                 }
                 directive.setAction(Action.BREAK_STATEMENT);
                 break;
-            case 39:
+            case Input.CONTINUE_STATEMENT:
                 if (DataBase.activeBlock == null) {
                     throw new InputParseException("There is no active block yet.");
                 }
                 directive.setAction(Action.CONTINUE_STATEMENT);
                 break;
-            case 37:
+            case Input.END_STATEMENT:
                 if (DataBase.activeBlock == null) {
                     throw new InputParseException("There is no active block yet.");
                 }
                 directive.setAction(Action.END_STATEMENT);
                 break;
-            case 41:
+            case Input.ELSE_STATEMENT:
                 // else needs the active block to be an IfBlock, and the new ElseBlock takes its
                 // place as active block.
                 if ((DataBase.activeBlock == null) || !(DataBase.activeBlock instanceof IfBlock)) {
@@ -354,16 +354,16 @@ public class Statement {
                 DataBase.activeBlock = elseBlock;
                 resultComp = elseBlock;
                 break;
-            case 42:
+            case Input.NEW:
                 // The new operator must be followed directly by an array token.
                 blackBox = Input.getToken();
-                if (blackBox.type != 33) {
+                if (blackBox.type != Input.ARRAY_NAME) {
                     throw new InputParseException("Array definition expected after \"new\" operator");
                 }
                 String arrayName = blackBox.token;
                 LinkedList<Variable> arguments = Input.readArguments(3);
                 Input.validateArguments(arguments, null);
-                if (Input.getToken().type != 0) {
+                if (Input.getToken().type != Input.END_OF_STRING) {
                     throw new InputParseException(-102);
                 }
                 MathArray mathArray = new MathArray(arrayName, ArrayData.createEmptyArray(arguments));

@@ -221,14 +221,14 @@ class Factor {
 	void createOperand() throws InputParseException {
 		// A type 4 token toggles the sign, so two of them cancel out; any other token is pushed
 		// back so the switch below reads it.
-		if (Input.getToken().type == 4) {
+		if (Input.getToken().type == Input.MINUS) {
 			isNegative = !isNegative;
 		} else {
 			Input.resetLastToken();
 		}
 		Token blackBox = Input.getToken();
 		switch (blackBox.type) {
-		case 1:
+		case Input.NUMBER:
 			try {
 				Variable valueBox = new Variable("");
 				valueBox.setVariableValue(Double.valueOf(blackBox.token));
@@ -237,25 +237,25 @@ class Factor {
 				throw new InputParseException("can't parse \"" + blackBox.token + "\" !");
 			}
 			break;
-		case 2:
+		case Input.TEXT:
 			verifyNameToken(blackBox.token);
 			dataBox.setComponent(new Variable(blackBox.token));
 			break;
-		case 7:
+		case Input.OPEN_PARENTHESIS:
 			nextLevel = new Level(parentTree, this);
 			try {
 				// A bracketed level is expected to end by throwing key 8. Returning normally, or
 				// any other key, means the input is malformed.
 				nextLevel.parseLevel();
 			} catch (InputParseException ipe) {
-				if(ipe.getKey() == 8) {
+				if(ipe.getKey() == Input.CLOSE_PARENTHESIS) {
 					break;
 				} else {
 					throw ipe;
 				}
 			}
 			throw new InputParseException(-103);
-		case 17:
+		case Input.OPEN_ANGLE_BRACKET:
 			LinkedList<Variable> vect = Input.readArguments(4);
 			if (!Input.validateArguments(vect, null))
 				throw new InputParseException("Invalid data used for vector definition!");
@@ -270,7 +270,7 @@ class Factor {
 			}
 			dataBox.setComponent(newVector);
 			break;
-		case 29:
+		case Input.OPEN_FIGURE_BRACKET:
 			LinkedList<Variable> matr = Input.readArguments(5);
 			if (!Input.validateArguments(matr, null))
 				throw new InputParseException("Invalid data used for matrix definition!");
@@ -287,15 +287,15 @@ class Factor {
 			}
 			dataBox.setComponent(newMatrix);
 			break;
-		case 31:
+		case Input.FUNCTION_NAME:
 			dataBox.setArguments(Input.readArguments(2));
 			dataBox.setComponent(new MathFunction(blackBox.token));
 			break;
-		case 33:
+		case Input.ARRAY_NAME:
 			dataBox.setArguments(Input.readArguments(3));
 			dataBox.setComponent(new MathArray(blackBox.token));
 			break;
-		case 40:
+		case Input.FUNCTION_DERIVATIVE:
 			dataBox.setComponent(new Variable(blackBox.token));
 			dataBox.setDerivativeOrder(blackBox.order);
 			break;

@@ -975,7 +975,7 @@ public class Input {
 					startPosition = Position;
 					try {
 						tree.parse(false);
-						message = 0;
+						message = END_OF_STRING;
 					} catch (InputParseException ipe) {
 						message = ipe.getKey();
 						if (ERR.isErrorMessage(message)) {

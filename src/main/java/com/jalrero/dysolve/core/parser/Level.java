@@ -109,71 +109,71 @@ class Level {
             // Every later call consumes exactly one token.
             Token token = Input.getToken();
             switch (token.type) {
-                case 3:
+                case Input.PLUS:
                     // A new term starts from the current factor's own term, so the term chain
                     // stays flat however deep currFactor sits in factors.
                     currFactor = currFactor.parentTerm.createNextTerm(false);
                     break;
-                case 4:
+                case Input.MINUS:
                     currFactor = currFactor.parentTerm.createNextTerm(true);
                     break;
-                case 5:
+                case Input.MULTI:
                     currFactor = currFactor.createNextFactor(false);
                     break;
-                case 6:
+                case Input.DIVIDE:
                     currFactor = currFactor.createNextFactor(true);
                     break;
                 // These codes are handed back unchanged so that parseLevel stops on them.
-                case 8:
-                    code = 8;
+                case Input.CLOSE_PARENTHESIS:
+                    code = Input.CLOSE_PARENTHESIS;
                     break;
-                case 9:
+                case Input.POWER:
                     currFactor.createNextPower(parentTree);
                     break;
-                case 10:
-                    code = 10;
+                case Input.COMMA:
+                    code = Input.COMMA;
                     break;
-                case 12:
-                    code = 12;
+                case Input.CLOSE_BRACKET:
+                    code = Input.CLOSE_BRACKET;
                     break;
-                case 13:
-                    code = 13;
+                case Input.COLON:
+                    code = Input.COLON;
                     break;
-                case 14:
-                    code = 14;
+                case Input.SEMICOLON:
+                    code = Input.SEMICOLON;
                     break;
-                case 15:
-                    code = 15;
+                case Input.GREATER:
+                    code = Input.GREATER;
                     break;
-                case 16:
-                    code = 16;
+                case Input.GREATER_OR_EQUAL:
+                    code = Input.GREATER_OR_EQUAL;
                     break;
-                case 17:
-                    code = 17;
+                case Input.LESS:
+                    code = Input.LESS;
                     break;
-                case 18:
-                    code = 18;
+                case Input.LESS_OR_EQUAL:
+                    code = Input.LESS_OR_EQUAL;
                     break;
-                case 19:
-                    code = 19;
+                case Input.IS_EQUAL:
+                    code = Input.IS_EQUAL;
                     break;
-                case 20:
-                    code = 20;
+                case Input.NOT_EQUAL:
+                    code = Input.NOT_EQUAL;
                     break;
-                case 21:
-                    code = 21;
+                case Input.AND:
+                    code = Input.AND;
                     break;
-                case 22:
-                    code = 22;
+                case Input.OR:
+                    code = Input.OR;
                     break;
-                case 26:
-                    code = 26;
+                case Input.COMMENT_STATEMENT:
+                    code = Input.COMMENT_STATEMENT;
                     break;
-                case 30:
-                    code = 30;
+                case Input.CLOSE_FIGURE_BRACKET:
+                    code = Input.CLOSE_FIGURE_BRACKET;
                     break;
-                case 34:
-                    code = 34;
+                case Input.IF_STATEMENT:
+                    code = Input.IF_STATEMENT;
                     break;
                 default:
                     // Any token not listed here gives -102.

@@ -44,11 +44,11 @@ public class Logic_AND extends Logic_Unit {
             // The operator type is read from the left operand. Types other than 19 and 20 add no
             // action.
             switch (currEQ.type) {
-                case 19:
+                case Input.IS_EQUAL:
                     ParentTree.addAction(index1, 17, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;
-                case 20:
+                case Input.NOT_EQUAL:
                     ParentTree.addAction(index1, 18, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;

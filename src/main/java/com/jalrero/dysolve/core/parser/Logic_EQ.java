@@ -43,19 +43,19 @@ public class Logic_EQ extends Logic_Unit {
             }
             // The operator type is read from the left operand. Types outside 15–18 add no action.
             switch (currGR.type) {
-                case 15:
+                case Input.GREATER:
                     ParentTree.addAction(index1, 13, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;
-                case 16:
+                case Input.GREATER_OR_EQUAL:
                     ParentTree.addAction(index1, 14, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;
-                case 17:
+                case Input.LESS:
                     ParentTree.addAction(index1, 15, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;
-                case 18:
+                case Input.LESS_OR_EQUAL:
                     ParentTree.addAction(index1, 16, index2);
                     ParentTree.addAction(index0, 19, index1);
                     break;

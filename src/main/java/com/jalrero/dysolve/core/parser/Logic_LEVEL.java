@@ -48,32 +48,32 @@ public class Logic_LEVEL {
             // Pick the logic level that the operator ending the previous operand belongs to
             if (BaseOR != null) {
                 switch (message) {
-                    case 0:
+                    case Input.END_OF_STRING:
                         return;
-                    case 8:
-                        throw new InputParseException(8);
-                    case 15:
+                    case Input.CLOSE_PARENTHESIS:
+                        throw new InputParseException(Input.CLOSE_PARENTHESIS);
+                    case Input.GREATER:
                         level = Logic_GR.class;
                         break;
-                    case 16:
+                    case Input.GREATER_OR_EQUAL:
                         level = Logic_GR.class;
                         break;
-                    case 17:
+                    case Input.LESS:
                         level = Logic_GR.class;
                         break;
-                    case 18:
+                    case Input.LESS_OR_EQUAL:
                         level = Logic_GR.class;
                         break;
-                    case 19:
+                    case Input.IS_EQUAL:
                         level = Logic_EQ.class;
                         break;
-                    case 20:
+                    case Input.NOT_EQUAL:
                         level = Logic_EQ.class;
                         break;
-                    case 21:
+                    case Input.AND:
                         level = Logic_AND.class;
                         break;
-                    case 22:
+                    case Input.OR:
                         level = Logic_OR.class;
                         break;
                     default:
@@ -84,9 +84,9 @@ public class Logic_LEVEL {
             boolean negate = false;
             // Token 24 is consumed only when present; any other token is pushed back for the
             // checks below.
-            if (Input.getToken().type == 24) negate = true;
+            if (Input.getToken().type == Input.NOT) negate = true;
             else Input.resetLastToken();
-            if (Input.getToken().type == 7) {
+            if (Input.getToken().type == Input.OPEN_PARENTHESIS) {
                 // The bracket is one character, so pos points at it: a reparse takes it in.
                 int pos = Input.Position - 1;
                 targetLogic.NextLevel = new Logic_LEVEL(ParentTree, negate);
@@ -97,7 +97,7 @@ public class Logic_LEVEL {
                     targetLogic.NextLevel.parseLogic();
                     throw new InputParseException(-103);
                 } catch (InputParseException ipe) {
-                    if (ipe.getKey() != 8) throw new InputParseException(-103);
+                    if (ipe.getKey() != Input.CLOSE_PARENTHESIS) throw new InputParseException(-103);
                     // A nested level with logic operators stays as this leaf. The token right
                     // after it becomes the next operator.
                     if (!targetLogic.NextLevel.isMathExpression()) {
@@ -116,7 +116,7 @@ public class Logic_LEVEL {
             try {
                 targetLogic.Operand.parse(false);
                 // Zero makes the next pass return, ending this level.
-                message = 0;
+                message = Input.END_OF_STRING;
             } catch (InputParseException ipe) {
                 // The key that ended the operand is the operator or terminator following it.
                 message = ipe.getKey();
@@ -342,13 +342,13 @@ public class Logic_LEVEL {
                             // left. Types 16 and 18 add a stroke 3 scaled units lower. Other types
                             // draw nothing but keep the gap.
                             switch (type) {
-                                case 15:
+                                case Input.GREATER:
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos - symbolHeight / 4f + dy,
                                             Xpos + symbolWidth, Ypos + dy, 1.5f * thickness * scale, 101));
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + symbolHeight / 4f + dy,
                                             Xpos + symbolWidth, Ypos + dy, 1.5f * thickness * scale, 101));
                                     break;
-                                case 16:
+                                case Input.GREATER_OR_EQUAL:
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos - symbolHeight / 4f + dy,
                                             Xpos + symbolWidth, Ypos + dy, 1.5f * thickness * scale, 101));
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + symbolHeight / 4f + dy,
@@ -356,13 +356,13 @@ public class Logic_LEVEL {
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + symbolHeight / 4f + 3f * scale + dy,
                                             Xpos + symbolWidth, Ypos + 3f * scale + dy, 1.5f * thickness * scale, 101));
                                     break;
-                                case 17:
+                                case Input.LESS:
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + dy, Xpos + symbolWidth,
                                             Ypos - symbolHeight / 4f + dy, 1.5f * thickness * scale, 101));
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + dy, Xpos + symbolWidth,
                                             Ypos + symbolHeight / 4f + dy, 1.5f * thickness * scale, 101));
                                     break;
-                                case 18:
+                                case Input.LESS_OR_EQUAL:
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + dy, Xpos + symbolWidth,
                                             Ypos - symbolHeight / 4f + dy, 1.5f * thickness * scale, 101));
                                     graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + dy, Xpos + symbolWidth,
@@ -379,13 +379,13 @@ public class Logic_LEVEL {
                     if (currentEQ != null) {
                         Xpos += symbolWidth;
                         switch (type) {
-                            case 19:
+                            case Input.IS_EQUAL:
                                 graphicPrimitives.add(new GraphicUnit(Xpos, Ypos - 2f * scale + dy,
                                         Xpos + symbolWidth, Ypos - 2f * scale + dy, 1.5f * thickness * scale, 101));
                                 graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + 2f * scale + dy,
                                         Xpos + symbolWidth, Ypos + 2f * scale + dy, 1.5f * thickness * scale, 101));
                                 break;
-                            case 20:
+                            case Input.NOT_EQUAL:
                                 graphicPrimitives.add(new GraphicUnit(Xpos, Ypos - 2f * scale + dy,
                                         Xpos + symbolWidth, Ypos - 2f * scale + dy, 1.5f * thickness * scale, 101));
                                 graphicPrimitives.add(new GraphicUnit(Xpos, Ypos + 2f * scale + dy,

@@ -510,17 +510,17 @@ public class Tree {
         } catch (InputParseException err) {
             // The level parser reports where it stopped by throwing. Key 34 hands the remaining
             // input to the condition parser.
-            if (err.getKey() == 34 ){
+            if (err.getKey() == Input.IF_STATEMENT ){
                 if (isConditionAllowed ) 
                     parseLogic(0);
                 else 
                    throw new InputParseException("Condition not allowed here.");
-            }else if (err.getKey() == 26){
+            }else if (err.getKey() == Input.COMMENT_STATEMENT){
 
                         // Level parsing ended at key 26. A following type-27 token must be the
                         // last one and only sets containsPercentPostScript.
                         Token next = Input.getToken();
-                        if (next.type == 27)
+                        if (next.type == Input.PERCENT)
                             if (next.isLast)
                                 containsPercentPostScript = true;
                             else 
