@@ -13,6 +13,7 @@ import com.jalrero.dysolve.core.components.SpecialFunction;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.Vector;
 import com.jalrero.dysolve.core.components.WhileLoop;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 
 import java.io.IOException;
@@ -647,11 +648,11 @@ public class DataBase {
         // function object is created on every lookup. Only a value other than -101 is treated as a
         // match.
         int arithmEnt = MATH.getElementaryFunctionCode(name);
-        if (arithmEnt != -101) {
+        if (arithmEnt != ERR.NOT_FOUND) {
             result = new ElementaryFunction(arithmEnt);
         } else {
             arithmEnt = MATH.getSpecialFunctionCode(name);
-            if (arithmEnt != -101) {
+            if (arithmEnt != ERR.NOT_FOUND) {
                 result = new SpecialFunction(arithmEnt);
             } else {
                 for (MathUnit currComp : componentList) {
@@ -906,16 +907,16 @@ public class DataBase {
                 // all blocks, and -208 reports the result of a command. Every other code,
                 // including -209, propagates to the caller.
                 switch (caught) {
-                    case -211:
+                    case CMD.UPDATE_BLOCKS:
                         recalculateBlocks();
                         lastMessage = "blocks updated.";
                         return;
-                    case -208:
+                    case CMD.COMPONENT_REMOVED:
                         // After a removal, validateContent has refilled invalidComponents. A
                         // non-empty list therefore names the components the removal left
                         // undefined.
                         if (invalidComponents.isEmpty()) {
-                            lastMessage = CMD.processCommandMessage(-208);
+                            lastMessage = CMD.processCommandMessage(CMD.COMPONENT_REMOVED);
                         } else {
                             lastMessage = enumUndefinedComponents();
                         }
@@ -1037,7 +1038,7 @@ public class DataBase {
     static void processRemoveRequest() throws ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(1);
         if (Input.getToken().type != Input.END_OF_STRING) {
-            throw new InputParseException(-102);
+            throw new InputParseException(ERR.BAD_SYNTAX);
         }
         for (Variable argument : argumentList) {
             MathUnit component = getComponent(argument.getName());
@@ -1051,13 +1052,13 @@ public class DataBase {
         }
         // This method ends only by throwing. Code -208 tells processUserInput that the command
         // finished, even when nothing was removed.
-        throw new InputParseException(-208);
+        throw new InputParseException(CMD.COMPONENT_REMOVED);
     }
 
     static void processRemoveByIDRequest() throws ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(2);
         if (Input.getToken().type != Input.END_OF_STRING) {
-            throw new InputParseException(-102);
+            throw new InputParseException(ERR.BAD_SYNTAX);
         }
         Input.validateArguments(argumentList, null);
         for (Variable argument : argumentList) {
@@ -1071,16 +1072,16 @@ public class DataBase {
             validateContent();
         }
         // This method also ends only by throwing -208 as its completion signal.
-        throw new InputParseException(-208);
+        throw new InputParseException(CMD.COMPONENT_REMOVED);
     }
 
     static void processWriteArrayRequest() throws IOException, ComponentNotFoundException, InputParseException {
         LinkedList<Variable> argumentList = Input.readArguments(1);
         if (Input.getToken().type != Input.END_OF_STRING) {
-            throw new InputParseException(-102);
+            throw new InputParseException(ERR.BAD_SYNTAX);
         }
         if (argumentList.isEmpty()) {
-            throw new InputParseException(-108);
+            throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
         }
         for (Variable argument : argumentList) {
             MathUnit component = DataBase.getComponent(argument.getName());
@@ -1091,7 +1092,7 @@ public class DataBase {
         }
         // This method ends by throwing -209, which processUserInput does not handle. It reaches
         // SingleStatementThread and is recorded as the last message and error code.
-        throw new InputParseException(-209);
+        throw new InputParseException(CMD.ARRAY_WRITTEN);
     }
 
     private static void computeLastBlock(Class<?> type) throws ComponentNotFoundException, InputParseException {

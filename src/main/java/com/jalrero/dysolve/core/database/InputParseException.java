@@ -30,7 +30,7 @@ public class InputParseException extends Exception {
      * text yields the stored code.
      */
     public int getKey() {
-        return ((line != null) && !line.isEmpty()) ? -102 : message;
+        return ((line != null) && !line.isEmpty()) ? ERR.BAD_SYNTAX : message;
     }
 
     /**
@@ -43,7 +43,7 @@ public class InputParseException extends Exception {
                 line : (ERR.isErrorMessage(message) ? 
                     ERR.processErrorMessage(message) : (CMD.isCommandMessage(message) ? 
                         CMD.processCommandMessage(message) : (Input.isTokenMessage(message) ? 
-                            ERR.processErrorMessage(-102) : ""
+                            ERR.processErrorMessage(ERR.BAD_SYNTAX) : ""
                         )));
     }
 }

@@ -8,6 +8,7 @@ import com.jalrero.dysolve.core.components.Matrix;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.Vector;
 import com.jalrero.dysolve.core.components.ode.Ode;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Operand;
 import com.jalrero.dysolve.core.parser.Token;
@@ -54,7 +55,7 @@ class LeftValue {
      */
     public void processUserInput(String arg) throws ComponentNotFoundException, InputParseException {
         if ((arg == null) || arg.isEmpty()) {
-            throw new InputParseException(-111);
+            throw new InputParseException(ERR.EMPTY_STRING);
         }
         Input.Line = arg;
         Input.Position = 0;
@@ -66,7 +67,7 @@ class LeftValue {
                 // A plain name must make up the whole left side; anything after it is rejected
                 // with -112.
                 if (!blackBox.isLast) {
-                    throw new InputParseException(-112);
+                    throw new InputParseException(ERR.NOT_LEFT_VALUE);
                 }
                 targetOperand.setComponent(new Variable(blackBox.token));
                 break;
@@ -74,7 +75,7 @@ class LeftValue {
                 LinkedList<Variable> functionArguments = Input.readArguments(1);
                 // Any token after the argument list other than type 0 rejects the left side.
                 if (Input.getToken().type != Input.END_OF_STRING) {
-                    throw new InputParseException(-112);
+                    throw new InputParseException(ERR.NOT_LEFT_VALUE);
                 }
                 MathFunction newFunction = new MathFunction(blackBox.token);
                 newFunction.setArgumentList(functionArguments);
@@ -89,7 +90,7 @@ class LeftValue {
                     throw new InputParseException("Array indexes are not valid!");
                 }
                 if (Input.getToken().type != Input.END_OF_STRING) {
-                    throw new InputParseException(-112);
+                    throw new InputParseException(ERR.NOT_LEFT_VALUE);
                 }
                 LinkedList<Vector> inputVectors = Array.getInputVectors(indexArguments, true);
                 Array newArray;
@@ -118,13 +119,13 @@ class LeftValue {
             break;
             case Input.FUNCTION_DERIVATIVE:
                 if (!blackBox.isLast) {
-                    throw new InputParseException(-112);
+                    throw new InputParseException(ERR.NOT_LEFT_VALUE);
                 }
                 // The ODE is bound to this statement and takes the order carried by the token.
                 targetOperand.setComponent(new Ode(parentSt, blackBox.token, blackBox.order));
                 break;
             default:
-                throw new InputParseException(-112);
+                throw new InputParseException(ERR.NOT_LEFT_VALUE);
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.jalrero.dysolve.core.database;
 
 import com.jalrero.dysolve.core.components.ArrayData;
+import com.jalrero.dysolve.core.components.CMD;
 import com.jalrero.dysolve.core.components.MathUnit;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.ode.OdeBlock;
 import com.jalrero.dysolve.core.components.ode.OdeSolveR;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Operand;
 import com.jalrero.dysolve.core.parser.Tree;
 
@@ -76,7 +78,7 @@ public class MATH
         }
 
         // else
-        return -101;
+        return ERR.NOT_FOUND;
     }
 
     /**
@@ -173,7 +175,7 @@ public class MATH
         }
 
         // else
-        return -101;
+        return ERR.NOT_FOUND;
     }
 
 
@@ -189,7 +191,7 @@ public class MATH
         {
             case MATH.SPECIAL_FUNCTION_VECTOR:
                 if (argumentList.size() != 1)
-                    throw new InputParseException(-108);
+                    throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                 Tree vectorTree = argumentList.getFirst().getTree().getFirst();
                 try
                 {
@@ -199,7 +201,7 @@ public class MATH
                 {
                     // Key -213 still carries a usable result in dataBox, which becomes the value.
                     // Any other key propagates.
-                    if (ipe.getKey() == -213)
+                    if (ipe.getKey() == CMD.CREATE_ARRAY)
                     {
                         res = ipe.dataBox;
                     }
@@ -239,7 +241,7 @@ public class MATH
                 // in that order. The first must resolve to an OdeBlock component, otherwise a
                 // ComponentNotFoundException with code 10 is thrown.
                 if (argumentList.size() != 3)
-                    throw new InputParseException(-108);
+                    throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                 // get the operand:
                 Tree needTree = argumentList.get(0).getTree().getFirst();
                 // operand as entity:
@@ -261,7 +263,7 @@ public class MATH
             case MATH.SPECIAL_FUNCTION_ROOT:
                 // check the args' quantity:
                 if (argumentList.size() != 2)
-                    throw new InputParseException(-108);
+                    throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                 // check args' fulfillness:
                 if (argumentList.getFirst().isEmpty())
                 {
@@ -300,7 +302,7 @@ public class MATH
 
             case MATH.SPECIAL_FUNCTION_DETERMINANT:
                 if (argumentList.size() != 1)
-                    throw new InputParseException(-108);
+                    throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                 Tree determinantTree = argumentList.getFirst().getTree().getFirst();
                 ArrayData determinantData = determinantTree.computeGenericValue();
                 double determinant = ArrayData.determinant(determinantData);
@@ -310,7 +312,7 @@ public class MATH
             case MATH.SPECIAL_FUNCTION_PERCENTAGE:
                 // check the number of args:
                 if (argumentList.size() != 2)
-                    throw new InputParseException(-108);
+                    throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                 // check if any argument is absent:
                 if (argumentList.getFirst().isEmpty())
                 {

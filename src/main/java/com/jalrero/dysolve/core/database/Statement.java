@@ -2,6 +2,7 @@ package com.jalrero.dysolve.core.database;
 
 import com.jalrero.dysolve.core.components.ArrayData;
 import com.jalrero.dysolve.core.components.Block;
+import com.jalrero.dysolve.core.components.CMD;
 import com.jalrero.dysolve.core.components.ElseBlock;
 import com.jalrero.dysolve.core.components.Expression;
 import com.jalrero.dysolve.core.components.ForLoop;
@@ -14,6 +15,7 @@ import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.WhileLoop;
 import com.jalrero.dysolve.core.components.ode.OdeBlock;
 import com.jalrero.dysolve.core.components.ode.OdeSolveR;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Token;
 import com.jalrero.dysolve.core.parser.Tree;
@@ -97,12 +99,12 @@ public class Statement {
         Input.Position = 0;
 
         if (line.isEmpty()) {
-            throw new InputParseException(-111);
+            throw new InputParseException(ERR.EMPTY_STRING);
         }
 
         // first - check whether this statement is a comment
         if ((line.length() > 1) && line.startsWith("//")) {
-            throw new InputParseException(-212);
+            throw new InputParseException(CMD.COMMENT);
         }
 
         // Needs at least three characters, so a pair of bare quotes is not text and falls through
@@ -122,7 +124,7 @@ public class Statement {
                         rValue.parse(subLines[1], true);
                     } catch (InputParseException ipe) {
                         if (ipe.getKey() == Input.CLOSE_PARENTHESIS) {
-                            throw new InputParseException(-104);
+                            throw new InputParseException(ERR.MISSING_OPENING_PARENTHESIS);
                         }
                         throw ipe;
                     }
@@ -143,28 +145,28 @@ public class Statement {
                         // exit, -211 for update and -131 for plotAdd without a plot. Others,
                         // including -1 for an unknown command word, fall through to expression
                         // parsing.
-                        if (ipe.getKey() == -299) {
+                        if (ipe.getKey() == CMD.QUIT) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -208) {
+                        if (ipe.getKey() == CMD.COMPONENT_REMOVED) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -211) {
+                        if (ipe.getKey() == CMD.UPDATE_BLOCKS) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -209) {
+                        if (ipe.getKey() == CMD.ARRAY_WRITTEN) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -128) {
+                        if (ipe.getKey() == ERR.ODE_NOT_FULLY_DEFINED) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -129) {
+                        if (ipe.getKey() == ERR.INVALID_PLOT_INPUT_DATA) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -130) {
+                        if (ipe.getKey() == ERR.INVALID_PLOT_OUTPUT_DATA) {
                             throw ipe;
                         }
-                        if (ipe.getKey() == -131) {
+                        if (ipe.getKey() == ERR.PLOT_ADD_TO_NOTHING) {
                             throw ipe;
                         }
                         //now we should be sure that this is not a command and
@@ -174,7 +176,7 @@ public class Statement {
                             rValue.parse(subLines[0], false);
                         } catch (InputParseException ipe1) {
                             if (ipe1.getKey() == Input.CLOSE_PARENTHESIS) {
-                                throw new InputParseException(-104);
+                                throw new InputParseException(ERR.MISSING_OPENING_PARENTHESIS);
                             }
                             throw ipe1;
                         }
@@ -203,7 +205,7 @@ public class Statement {
             ComponentNotFoundException, InputParseException {
         MathUnit resultComp = null;
         if ((arg == null) || arg.isEmpty()) {
-            throw new InputParseException(-111);
+            throw new InputParseException(ERR.EMPTY_STRING);
         }
         Input.Line = arg;
         Input.Position = 0;
@@ -215,17 +217,17 @@ public class Statement {
                 //Here are commands given as a single identifier
                 if (!blackBox.isLast) {
                     // A single identifier must be the whole line.
-                    throw new InputParseException(-102);
+                    throw new InputParseException(ERR.BAD_SYNTAX);
                 }
                 // quit, exit and update never return; they are reported only through their
                 // exception keys.
                 if (blackBox.token.equals("quit") || blackBox.token.equals("exit")) {
-                    throw new InputParseException(-299);
+                    throw new InputParseException(CMD.QUIT);
                 } else if (blackBox.token.equals("update")) {
                     if (parentBlock != null) {
                         throw new InputParseException("\"update\" can't be called while editing block.");
                     } else {
-                        throw new InputParseException(-211);
+                        throw new InputParseException(CMD.UPDATE_BLOCKS);
                     }
                 } else {
                     // Position is rewound before -1, the key processUserInput treats as not a
@@ -254,12 +256,12 @@ public class Statement {
                     } else if (blackBox.token.equals("modify")) {
                         LinkedList<Variable> arguments = Input.readArguments(1);
                         if (Input.getToken().type != Input.END_OF_STRING) {
-                            throw new InputParseException(-102);
+                            throw new InputParseException(ERR.BAD_SYNTAX);
                         }
                         // modify takes exactly one name. A name that is not an OdeBlock leaves
                         // activeBlock unchanged, and no error is raised.
                         if (arguments.size() != 1) {
-                            throw new InputParseException(-108);
+                            throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
                         }
                         MathUnit component = DataBase.getComponent(arguments.get(0).getName());
                         if (component instanceof OdeBlock) {
@@ -276,7 +278,7 @@ public class Statement {
                     } else if (blackBox.token.equals("plot")) {
                         LinkedList<Variable> arguments = Input.readArguments(2);
                         if (Input.getToken().type != Input.END_OF_STRING) {
-                            throw new InputParseException(-102);
+                            throw new InputParseException(ERR.BAD_SYNTAX);
                         }
                         Plot2D newPlot = new Plot2D();
                         newPlot.processInputData(arguments);
@@ -285,13 +287,13 @@ public class Statement {
                     } else if (blackBox.token.equals("plotAdd")) {
                         LinkedList<Variable> arguments = Input.readArguments(2);
                         if (Input.getToken().type != Input.END_OF_STRING) {
-                            throw new InputParseException(-102);
+                            throw new InputParseException(ERR.BAD_SYNTAX);
                         }
                         // plotAdd extends the most recently created Plot2D. When none exists it
                         // throws -131, which processUserInput rethrows.
                         Plot2D plot2D = (Plot2D) DataBase.getLastSpecificComponent(Plot2D.class);
                         if (plot2D == null) {
-                            throw new InputParseException(-131);
+                            throw new InputParseException(ERR.PLOT_ADD_TO_NOTHING);
                         }
                         plot2D.processInputData(arguments);
                         directive.setAction(Action.CREATE_2D_PLOT);
@@ -364,7 +366,7 @@ public class Statement {
                 LinkedList<Variable> arguments = Input.readArguments(3);
                 Input.validateArguments(arguments, null);
                 if (Input.getToken().type != Input.END_OF_STRING) {
-                    throw new InputParseException(-102);
+                    throw new InputParseException(ERR.BAD_SYNTAX);
                 }
                 MathArray mathArray = new MathArray(arrayName, ArrayData.createEmptyArray(arguments));
                 directive.setAction(Action.CREATE_ARRAY);

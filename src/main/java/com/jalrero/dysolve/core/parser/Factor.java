@@ -254,7 +254,7 @@ class Factor {
 					throw ipe;
 				}
 			}
-			throw new InputParseException(-103);
+			throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS);
 		case Input.OPEN_ANGLE_BRACKET:
 			LinkedList<Variable> vect = Input.readArguments(4);
 			if (!Input.validateArguments(vect, null))
@@ -264,7 +264,7 @@ class Factor {
 			try {
 				newVector.setData(ArrayData.createAbstractArray(vect));
 			} catch (InvalidArrayContentException e) {
-				throw new InputParseException(-109);
+				throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 			} catch (ComponentNotFoundException e) {
 				throw new InputParseException("Invalid data used for vector definition!");
 			}
@@ -281,7 +281,7 @@ class Factor {
 				matrixData = ArrayData.convertVectorToMatrix(matrixData);
 				newMatrix.setData(matrixData);
 			} catch (InvalidArrayContentException e) {
-				throw new InputParseException(-109);
+				throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 			} catch (ComponentNotFoundException e) {
 				throw new InputParseException("Invalid data used for matrix definition!");
 			}
@@ -300,7 +300,7 @@ class Factor {
 			dataBox.setDerivativeOrder(blackBox.order);
 			break;
 		default:
-			throw new InputParseException(-102);
+			throw new InputParseException(ERR.BAD_SYNTAX);
 		}
 	}
 

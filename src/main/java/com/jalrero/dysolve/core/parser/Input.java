@@ -421,7 +421,7 @@ public class Input {
 
 			else {
 				// Неизвестный символ
-				tkn.type = -101;
+				tkn.type = ERR.NOT_FOUND;
 				// Unknown characters yield type -101 with no text. Advancing by one keeps repeated
 				// calls from stalling on the same character.
 				Position++;
@@ -805,36 +805,36 @@ public class Input {
 		// Код -100 означает, что закрывающий токен ожидаемый и ошибки нет
 		HashMap<Integer, Integer> temp;
 		temp = new HashMap<Integer, Integer>();
-		temp.put(CLOSE_PARENTHESIS, -100);
-		temp.put(CLOSE_BRACKET, -103);
-		temp.put(CLOSE_FIGURE_BRACKET, -103);
-		temp.put(GREATER, -103);
-		temp.put(0, -103);
+		temp.put(CLOSE_PARENTHESIS, ERR.WELL_DONE);
+		temp.put(CLOSE_BRACKET, ERR.MISSING_CLOSING_PARENTHESIS);
+		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_CLOSING_PARENTHESIS);
+		temp.put(GREATER, ERR.MISSING_CLOSING_PARENTHESIS);
+		temp.put(0, ERR.MISSING_CLOSING_PARENTHESIS);
 		messageMap.put(1, temp);
 		messageMap.put(2, temp);
 
 		temp = new HashMap<Integer, Integer>();
-		temp.put(CLOSE_PARENTHESIS, -105);
-		temp.put(CLOSE_BRACKET, -100);
-		temp.put(CLOSE_FIGURE_BRACKET, -105);
-		temp.put(GREATER, -105);
-		temp.put(0, -105);
+		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_BRACKET);
+		temp.put(CLOSE_BRACKET, ERR.WELL_DONE);
+		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_BRACKET);
+		temp.put(GREATER, ERR.MISSING_BRACKET);
+		temp.put(0, ERR.MISSING_BRACKET);
 		messageMap.put(3, temp);
 
 		temp = new HashMap<Integer, Integer>();
-		temp.put(CLOSE_PARENTHESIS, -107);
-		temp.put(CLOSE_BRACKET, -107);
-		temp.put(CLOSE_FIGURE_BRACKET, -107);
-		temp.put(GREATER, -100);
-		temp.put(0, -107);
+		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_ANGLE_BRACKET);
+		temp.put(CLOSE_BRACKET, ERR.MISSING_ANGLE_BRACKET);
+		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_ANGLE_BRACKET);
+		temp.put(GREATER, ERR.WELL_DONE);
+		temp.put(0, ERR.MISSING_ANGLE_BRACKET);
 		messageMap.put(4, temp);
 
 		temp = new HashMap<Integer, Integer>();
-		temp.put(CLOSE_PARENTHESIS, -106);
-		temp.put(CLOSE_BRACKET, -106);
-		temp.put(CLOSE_FIGURE_BRACKET, -100);
-		temp.put(GREATER, -106);
-		temp.put(0, -106);
+		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_FIGURE_BRACKET);
+		temp.put(CLOSE_BRACKET, ERR.MISSING_FIGURE_BRACKET);
+		temp.put(CLOSE_FIGURE_BRACKET, ERR.WELL_DONE);
+		temp.put(GREATER, ERR.MISSING_FIGURE_BRACKET);
+		temp.put(0, ERR.MISSING_FIGURE_BRACKET);
 		messageMap.put(5, temp);
 
 	}
@@ -884,7 +884,7 @@ public class Input {
 							argument.setLabel(SEMICOLON);
 						}
 					} else {
-						throw new InputParseException(-102);
+						throw new InputParseException(ERR.BAD_SYNTAX);
 					}
 					break;
 				}
@@ -894,7 +894,7 @@ public class Input {
 							argument.setLabel(COLON);
 						}
 					} else {
-						throw new InputParseException(-102);
+						throw new InputParseException(ERR.BAD_SYNTAX);
 					}
 					break;
 				}
@@ -1004,7 +1004,7 @@ public class Input {
 
 		for (Variable argument : argumentList) {
 			if (argument.isEmpty()) {
-				throw new InputParseException(-109);
+				throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 			}
 
 			else {
@@ -1032,7 +1032,7 @@ public class Input {
 	 */
 	private static void processErrorCode(int mode, int tokenType) throws InputParseException {
 		int message = messageMap.get(mode).get(tokenType);
-		if (message != -100) {
+		if (message != ERR.WELL_DONE) {
 			throw new InputParseException(message);
 		}
 	}

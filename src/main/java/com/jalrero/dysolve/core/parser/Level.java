@@ -177,7 +177,7 @@ class Level {
                     break;
                 default:
                     // Any token not listed here gives -102.
-                    code = -102;
+                    code = ERR.BAD_SYNTAX;
             }
         }
 

@@ -77,7 +77,7 @@ public class Logic_LEVEL {
                         level = Logic_OR.class;
                         break;
                     default:
-                        throw new InputParseException(-102);
+                        throw new InputParseException(ERR.BAD_SYNTAX);
                 }
             }
             createLink(level, message);
@@ -95,9 +95,9 @@ public class Logic_LEVEL {
                 // key is not 8.
                 try {
                     targetLogic.NextLevel.parseLogic();
-                    throw new InputParseException(-103);
+                    throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS);
                 } catch (InputParseException ipe) {
-                    if (ipe.getKey() != Input.CLOSE_PARENTHESIS) throw new InputParseException(-103);
+                    if (ipe.getKey() != Input.CLOSE_PARENTHESIS) throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS);
                     // A nested level with logic operators stays as this leaf. The token right
                     // after it becomes the next operator.
                     if (!targetLogic.NextLevel.isMathExpression()) {

@@ -2,6 +2,7 @@ package com.jalrero.dysolve.core.parser;
 
 import com.jalrero.dysolve.core.components.Array;
 import com.jalrero.dysolve.core.components.ArrayData;
+import com.jalrero.dysolve.core.components.CMD;
 import com.jalrero.dysolve.core.components.ElementaryFunction;
 import com.jalrero.dysolve.core.components.GraphicUnit;
 import com.jalrero.dysolve.core.components.MathUnit;
@@ -126,7 +127,7 @@ public class Operand {
                             // key -213 is swallowed; any other InputParseException propagates.
                             tree.computeGenericValue();
                         } catch (InputParseException ipe) {
-                            if (ipe.getKey() != -213) throw ipe; // error -213 is ignored on validation attempt.
+                            if (ipe.getKey() != CMD.CREATE_ARRAY) throw ipe; // error -213 is ignored on validation attempt.
                         } catch (ComponentNotFoundException cnf) {
                             // This method declares only InputParseException, so a missing
                             // component is rethrown as one.
@@ -145,7 +146,7 @@ public class Operand {
     private boolean validateRiemannIntegral(MathUnit clientComponent) throws InputParseException {
         // Exactly four arguments are required, in the order expression, lower limit, upper limit,
         // integration variable.
-        if (this.argumentList.size() != 4) throw new InputParseException(-108);
+        if (this.argumentList.size() != 4) throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
         if (this.argumentList.get(0).isEmpty()) throw new InputParseException("Integration expression is empty!");
         if (this.argumentList.get(1).isEmpty()) throw new InputParseException("Integration Lower limit is empty!");
         if (this.argumentList.get(2).isEmpty()) throw new InputParseException("Integration Upper limit is empty!");
@@ -171,7 +172,7 @@ public class Operand {
     private boolean validateFunctionLimit(MathUnit clientComponent) throws InputParseException {
         // Three or four arguments are accepted, in the order expression, limit variable, limit
         // value and optional side.
-        if (this.argumentList.size() != 3 && this.argumentList.size() != 4) throw new InputParseException(-108);
+        if (this.argumentList.size() != 3 && this.argumentList.size() != 4) throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
         if (this.argumentList.get(0).isEmpty()) throw new InputParseException("Target expression is empty!");
         if (this.argumentList.get(1).isEmpty()) throw new InputParseException("Limit variable is empty!");
         if (this.argumentList.get(2).isEmpty()) throw new InputParseException("Limit value is empty!");

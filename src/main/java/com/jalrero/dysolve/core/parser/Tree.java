@@ -552,13 +552,13 @@ public class Tree {
         try {
          baseLogic.parseLogic();  
          if (breaker != 0)
-          throw new InputParseException(-103); //alternative stop-sign!
+          throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS); //alternative stop-sign!
         } catch (InputParseException err) {
                // The throw above lands in this same catch, so an early normal return with a
                // nonzero breaker also ends as -103. Only a stop whose key equals breaker is
                // absorbed, and a normal return is accepted only when breaker is 0.
                if (err.getKey() != breaker)
-                    throw new InputParseException(-103);
+                    throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS);
         }
     }
 
