@@ -205,16 +205,16 @@ class Level {
                     // the index to be right.
                     int index1 = parentTree.Factors.indexOf(
                             currFactor.nextLevel.getBaseFactor().dataBox);
-                    parentTree.addAction(currFactorIndex, 1, index1);
+                    parentTree.addAction(currFactorIndex, Tree.ADD, index1);
                 }
                 if (currFactor.nextPower != null) {
                     currFactor.nextPower.decompose();
                     int index1 = parentTree.Factors.indexOf(currFactor.nextPower.baseFactor.dataBox);
-                    parentTree.addAction(currFactorIndex, 6, index1);
+                    parentTree.addAction(currFactorIndex, Tree.RAISE_TO_A_POWER, index1);
                 }
                 if (currFactor.isNegative) {
                     // Negation names only this factor, with -1 as the second index.
-                    parentTree.addAction(currFactorIndex, 3, -1);
+                    parentTree.addAction(currFactorIndex, Tree.INVERSE_SIGN, -1);
                 }
                 // A factor after the first is folded into its term's base factor. By then its own
                 // nested-level, power and sign actions are already registered.
@@ -222,9 +222,9 @@ class Level {
                     int index1 = parentTree.Factors.indexOf(currTerm.baseFactor.dataBox);
                     int action;
                     if (currFactor.isDenominator) {
-                        action = 5;
+                        action = Tree.DIVIDE;
                     } else
-                        action = 4;
+                        action = Tree.MULTIPLY;
                     parentTree.addAction(index1, action, currFactorIndex);
                 }
                 if (currFactor.nextFactor != null)
@@ -239,9 +239,9 @@ class Level {
                 int index2 = parentTree.Factors.indexOf(currTerm.baseFactor.dataBox);
                 int action;
                 if (currTerm.isNegative)
-                    action = 2;
+                    action = Tree.SUBTRACT;
                 else
-                    action = 1;
+                    action = Tree.ADD;
                 parentTree.addAction(index1, action, index2);
             }
             if (currTerm.nextTerm != null)

@@ -38,19 +38,19 @@ public class Logic_AND extends Logic_Unit {
                 index0 = ParentTree.Cells.size();
                 ParentTree.Cells.addLast(this);
                 ParentTree.IsBoolean.addLast(true);
-                ParentTree.addAction(index0, 11, -1);
+                ParentTree.addAction(index0, Tree.SET_VALUE_TRUE, -1);
             }
 
             // The operator type is read from the left operand. Types other than 19 and 20 add no
             // action.
             switch (currEQ.type) {
                 case Input.IS_EQUAL:
-                    ParentTree.addAction(index1, 17, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_IS_EQUAL, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
                 case Input.NOT_EQUAL:
-                    ParentTree.addAction(index1, 18, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_NOT_EQUAL, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
             }
             // Comparisons are chained pairwise, so A, B, C gives (A, B) and then (B, C).

@@ -39,25 +39,25 @@ public class Logic_EQ extends Logic_Unit {
                 index0 = ParentTree.Cells.size();
                 ParentTree.Cells.addLast(this);
                 ParentTree.IsBoolean.addLast(true);
-                ParentTree.addAction(index0, 11, -1);
+                ParentTree.addAction(index0, Tree.SET_VALUE_TRUE, -1);
             }
             // The operator type is read from the left operand. Types outside 15–18 add no action.
             switch (currGR.type) {
                 case Input.GREATER:
-                    ParentTree.addAction(index1, 13, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_GREATER, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
                 case Input.GREATER_OR_EQUAL:
-                    ParentTree.addAction(index1, 14, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_GREATER_OR_EQUAL, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
                 case Input.LESS:
-                    ParentTree.addAction(index1, 15, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_LESS, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
                 case Input.LESS_OR_EQUAL:
-                    ParentTree.addAction(index1, 16, index2);
-                    ParentTree.addAction(index0, 19, index1);
+                    ParentTree.addAction(index1, Tree.COMPARE_LESS_OR_EQUAL, index2);
+                    ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
                     break;
             }
             // Comparisons are chained pairwise, so A < B < C compares (A, B) and then (B, C).

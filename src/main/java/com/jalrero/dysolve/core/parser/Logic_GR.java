@@ -26,10 +26,10 @@ public class Logic_GR extends Logic_Unit {
             // The nested level's result is the cell its last action targets, as for the whole
             // condition in Tree.computeBooleanValue.
             int index1 = ParentTree.Target.getLast();
-            ParentTree.addAction(index0, 12, index1);
+            ParentTree.addAction(index0, Tree.SET_BOOLEAN_VALUE, index1);
             // The action for IsNegated is added after action 12 on the same cell.
             if (NextLevel.IsNegated)
-                ParentTree.addAction(index0, 21, -1);
+                ParentTree.addAction(index0, Tree.NEGATE, -1);
         }
     }
 }

@@ -179,10 +179,10 @@ public class Logic_LEVEL {
                 index0 = ParentTree.Cells.size();
                 ParentTree.Cells.addLast(new Logic_OR(ParentTree));
                 ParentTree.IsBoolean.addLast(true);
-                ParentTree.addAction(index0, 12, index1);
+                ParentTree.addAction(index0, Tree.SET_BOOLEAN_VALUE, index1);
             }
-            ParentTree.addAction(index1, 20, index2);
-            ParentTree.addAction(index0, 20, index1);
+            ParentTree.addAction(index1, Tree.COMPARE_OR, index2);
+            ParentTree.addAction(index0, Tree.COMPARE_OR, index1);
             index1 = index2;
             currOR = (Logic_OR) currOR.NextLogic;
         }

@@ -27,10 +27,10 @@ public class Logic_OR extends Logic_Unit {
                 index0 = this.ParentTree.Cells.size();
                 this.ParentTree.Cells.addLast(this);
                 this.ParentTree.IsBoolean.addLast(true);
-                this.ParentTree.addAction(index0, 11, -1);
+                this.ParentTree.addAction(index0, Tree.SET_VALUE_TRUE, -1);
             }
-            this.ParentTree.addAction(index1, 19, index2);
-            this.ParentTree.addAction(index0, 19, index1);
+            this.ParentTree.addAction(index1, Tree.COMPARE_AND, index2);
+            this.ParentTree.addAction(index0, Tree.COMPARE_AND, index1);
             index1 = index2;
             currAND = (Logic_AND) currAND.NextLogic;
         }

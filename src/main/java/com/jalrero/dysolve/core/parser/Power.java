@@ -34,16 +34,16 @@ public class Power {
         if (this.baseFactor.nextLevel != null) {
             this.baseFactor.nextLevel.decompose();
             int index1 = this.parentTree.Factors.indexOf(this.baseFactor.nextLevel.getBaseFactor().dataBox);
-            this.parentTree.addAction(currFactorIndex, 1, index1);
+            this.parentTree.addAction(currFactorIndex, Tree.ADD, index1);
         }
         if (this.baseFactor.nextPower != null) {
             this.baseFactor.nextPower.decompose();
             int index1 = this.parentTree.Factors.indexOf(this.baseFactor.nextPower.baseFactor.dataBox);
-            this.parentTree.addAction(currFactorIndex, 6, index1);
+            this.parentTree.addAction(currFactorIndex, Tree.RAISE_TO_A_POWER, index1);
         }
         if (this.baseFactor.isNegative) {
             // Negation is recorded after the level and exponent actions of this factor.
-            this.parentTree.addAction(currFactorIndex, 3, -1);
+            this.parentTree.addAction(currFactorIndex, Tree.INVERSE_SIGN, -1);
         }
     }
 
