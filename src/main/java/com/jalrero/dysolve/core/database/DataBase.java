@@ -13,6 +13,7 @@ import com.jalrero.dysolve.core.components.SpecialFunction;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.Vector;
 import com.jalrero.dysolve.core.components.WhileLoop;
+import com.jalrero.dysolve.core.parser.ARG;
 import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 
@@ -1036,7 +1037,7 @@ public class DataBase {
     }
 
     static void processRemoveRequest() throws ComponentNotFoundException, InputParseException {
-        LinkedList<Variable> argumentList = Input.readArguments(1);
+        LinkedList<Variable> argumentList = Input.readArguments(ARG.FORMAL_VARIABLES);
         if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(ERR.BAD_SYNTAX);
         }
@@ -1056,7 +1057,7 @@ public class DataBase {
     }
 
     static void processRemoveByIDRequest() throws ComponentNotFoundException, InputParseException {
-        LinkedList<Variable> argumentList = Input.readArguments(2);
+        LinkedList<Variable> argumentList = Input.readArguments(ARG.VARIABLES);
         if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(ERR.BAD_SYNTAX);
         }
@@ -1076,7 +1077,7 @@ public class DataBase {
     }
 
     static void processWriteArrayRequest() throws IOException, ComponentNotFoundException, InputParseException {
-        LinkedList<Variable> argumentList = Input.readArguments(1);
+        LinkedList<Variable> argumentList = Input.readArguments(ARG.FORMAL_VARIABLES);
         if (Input.getToken().type != Input.END_OF_STRING) {
             throw new InputParseException(ERR.BAD_SYNTAX);
         }

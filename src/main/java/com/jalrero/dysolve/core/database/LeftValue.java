@@ -8,6 +8,7 @@ import com.jalrero.dysolve.core.components.Matrix;
 import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.Vector;
 import com.jalrero.dysolve.core.components.ode.Ode;
+import com.jalrero.dysolve.core.parser.ARG;
 import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Operand;
@@ -72,7 +73,7 @@ class LeftValue {
                 targetOperand.setComponent(new Variable(blackBox.token));
                 break;
             case Input.FUNCTION_NAME: {
-                LinkedList<Variable> functionArguments = Input.readArguments(1);
+                LinkedList<Variable> functionArguments = Input.readArguments(ARG.FORMAL_VARIABLES);
                 // Any token after the argument list other than type 0 rejects the left side.
                 if (Input.getToken().type != Input.END_OF_STRING) {
                     throw new InputParseException(ERR.NOT_LEFT_VALUE);
@@ -84,7 +85,7 @@ class LeftValue {
             }
             break;
             case Input.ARRAY_NAME: {
-                LinkedList<Variable> indexArguments = Input.readArguments(3);
+                LinkedList<Variable> indexArguments = Input.readArguments(ARG.INDEXES);
                 // Indexes are checked against the enclosing block, which is null at top level.
                 if (!Input.validateArguments(indexArguments, parentSt.parentBlock)) {
                     throw new InputParseException("Array indexes are not valid!");

@@ -15,6 +15,7 @@ import com.jalrero.dysolve.core.components.Variable;
 import com.jalrero.dysolve.core.components.WhileLoop;
 import com.jalrero.dysolve.core.components.ode.OdeBlock;
 import com.jalrero.dysolve.core.components.ode.OdeSolveR;
+import com.jalrero.dysolve.core.parser.ARG;
 import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Token;
@@ -254,7 +255,7 @@ public class Statement {
                         DataBase.activeBlock = newBlock;
                         resultComp = newBlock;
                     } else if (blackBox.token.equals("modify")) {
-                        LinkedList<Variable> arguments = Input.readArguments(1);
+                        LinkedList<Variable> arguments = Input.readArguments(ARG.FORMAL_VARIABLES);
                         if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(ERR.BAD_SYNTAX);
                         }
@@ -276,7 +277,7 @@ public class Statement {
                     } else if (blackBox.token.equals("write")) {
                         DataBase.processWriteArrayRequest();
                     } else if (blackBox.token.equals("plot")) {
-                        LinkedList<Variable> arguments = Input.readArguments(2);
+                        LinkedList<Variable> arguments = Input.readArguments(ARG.VARIABLES);
                         if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(ERR.BAD_SYNTAX);
                         }
@@ -285,7 +286,7 @@ public class Statement {
                         directive.setAction(Action.CREATE_2D_PLOT);
                         resultComp = newPlot;
                     } else if (blackBox.token.equals("plotAdd")) {
-                        LinkedList<Variable> arguments = Input.readArguments(2);
+                        LinkedList<Variable> arguments = Input.readArguments(ARG.VARIABLES);
                         if (Input.getToken().type != Input.END_OF_STRING) {
                             throw new InputParseException(ERR.BAD_SYNTAX);
                         }
@@ -363,7 +364,7 @@ public class Statement {
                     throw new InputParseException("Array definition expected after \"new\" operator");
                 }
                 String arrayName = blackBox.token;
-                LinkedList<Variable> arguments = Input.readArguments(3);
+                LinkedList<Variable> arguments = Input.readArguments(ARG.INDEXES);
                 Input.validateArguments(arguments, null);
                 if (Input.getToken().type != Input.END_OF_STRING) {
                     throw new InputParseException(ERR.BAD_SYNTAX);

@@ -256,7 +256,7 @@ class Factor {
 			}
 			throw new InputParseException(ERR.MISSING_CLOSING_PARENTHESIS);
 		case Input.OPEN_ANGLE_BRACKET:
-			LinkedList<Variable> vect = Input.readArguments(4);
+			LinkedList<Variable> vect = Input.readArguments(ARG.VECTOR_DEF_RANGE);
 			if (!Input.validateArguments(vect, null))
 				throw new InputParseException("Invalid data used for vector definition!");
 			Vector newVector = new Vector("");
@@ -271,7 +271,7 @@ class Factor {
 			dataBox.setComponent(newVector);
 			break;
 		case Input.OPEN_FIGURE_BRACKET:
-			LinkedList<Variable> matr = Input.readArguments(5);
+			LinkedList<Variable> matr = Input.readArguments(ARG.MATRIX_DEF_RANGE);
 			if (!Input.validateArguments(matr, null))
 				throw new InputParseException("Invalid data used for matrix definition!");
 			Matrix newMatrix = new Matrix("");
@@ -288,11 +288,11 @@ class Factor {
 			dataBox.setComponent(newMatrix);
 			break;
 		case Input.FUNCTION_NAME:
-			dataBox.setArguments(Input.readArguments(2));
+			dataBox.setArguments(Input.readArguments(ARG.VARIABLES));
 			dataBox.setComponent(new MathFunction(blackBox.token));
 			break;
 		case Input.ARRAY_NAME:
-			dataBox.setArguments(Input.readArguments(3));
+			dataBox.setArguments(Input.readArguments(ARG.INDEXES));
 			dataBox.setComponent(new MathArray(blackBox.token));
 			break;
 		case Input.FUNCTION_DERIVATIVE:

@@ -809,33 +809,33 @@ public class Input {
 		temp.put(CLOSE_BRACKET, ERR.MISSING_CLOSING_PARENTHESIS);
 		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_CLOSING_PARENTHESIS);
 		temp.put(GREATER, ERR.MISSING_CLOSING_PARENTHESIS);
-		temp.put(0, ERR.MISSING_CLOSING_PARENTHESIS);
-		messageMap.put(1, temp);
-		messageMap.put(2, temp);
+		temp.put(END_OF_STRING, ERR.MISSING_CLOSING_PARENTHESIS);
+		messageMap.put(ARG.FORMAL_VARIABLES, temp);
+		messageMap.put(ARG.VARIABLES, temp);
 
 		temp = new HashMap<Integer, Integer>();
 		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_BRACKET);
 		temp.put(CLOSE_BRACKET, ERR.WELL_DONE);
 		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_BRACKET);
 		temp.put(GREATER, ERR.MISSING_BRACKET);
-		temp.put(0, ERR.MISSING_BRACKET);
-		messageMap.put(3, temp);
+		temp.put(END_OF_STRING, ERR.MISSING_BRACKET);
+		messageMap.put(ARG.INDEXES, temp);
 
 		temp = new HashMap<Integer, Integer>();
 		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_ANGLE_BRACKET);
 		temp.put(CLOSE_BRACKET, ERR.MISSING_ANGLE_BRACKET);
 		temp.put(CLOSE_FIGURE_BRACKET, ERR.MISSING_ANGLE_BRACKET);
 		temp.put(GREATER, ERR.WELL_DONE);
-		temp.put(0, ERR.MISSING_ANGLE_BRACKET);
-		messageMap.put(4, temp);
+		temp.put(END_OF_STRING, ERR.MISSING_ANGLE_BRACKET);
+		messageMap.put(ARG.VECTOR_DEF_RANGE, temp);
 
 		temp = new HashMap<Integer, Integer>();
 		temp.put(CLOSE_PARENTHESIS, ERR.MISSING_FIGURE_BRACKET);
 		temp.put(CLOSE_BRACKET, ERR.MISSING_FIGURE_BRACKET);
 		temp.put(CLOSE_FIGURE_BRACKET, ERR.WELL_DONE);
 		temp.put(GREATER, ERR.MISSING_FIGURE_BRACKET);
-		temp.put(0, ERR.MISSING_FIGURE_BRACKET);
-		messageMap.put(5, temp);
+		temp.put(END_OF_STRING, ERR.MISSING_FIGURE_BRACKET);
+		messageMap.put(ARG.MATRIX_DEF_RANGE, temp);
 
 	}
 
@@ -879,7 +879,7 @@ public class Input {
 					break;
 				}
 				case SEMICOLON: {
-					if (mode == 5) {
+					if (mode == ARG.MATRIX_DEF_RANGE) {
 						if (argument != null) {
 							argument.setLabel(SEMICOLON);
 						}
@@ -889,7 +889,7 @@ public class Input {
 					break;
 				}
 				case COLON: {
-					if (mode == 4 || mode == 5) {
+					if (mode == ARG.VECTOR_DEF_RANGE || mode == ARG.MATRIX_DEF_RANGE) {
 						if (argument != null) {
 							argument.setLabel(COLON);
 						}
@@ -927,7 +927,7 @@ public class Input {
 
 			// Все функции считываются как текст, но могут задаваться в виде
 			// выражений
-			if (mode == 1) {
+			if (mode == ARG.FORMAL_VARIABLES) {
 				Token blackBox = getToken();
 
 				switch (blackBox.type) {
