@@ -1,5 +1,7 @@
 package com.jalrero.dysolve.core.database;
 
+import com.jalrero.dysolve.core.components.MathUnit;
+
 public class ComponentNotFoundException extends Exception {
 
     private int type;
@@ -11,35 +13,34 @@ public class ComponentNotFoundException extends Exception {
     }
 
     /**
-     * These type codes are numbered on their own, so 4 means Matrix here. An unlisted code gives
-     * an empty prefix: type 7 with name x yields ' "x" was not found!'.
+     * An unlisted type gives an empty prefix: type 7 with name x yields ' "x" was not found!'.
      */
     @Override
     public String toString() {
         String str;
         switch (type) {
-            case 0:
+            case MathUnit.EXPRESSION:
                 str = "Expression";
                 break;
-            case 1:
+            case MathUnit.VARIABLE:
                 str = "Variable";
                 break;
-            case 2:
+            case MathUnit.FUNCTION:
                 str = "Function";
                 break;
-            case 3:
+            case MathUnit.VECTOR:
                 str = "Vector";
                 break;
-            case 4:
+            case MathUnit.MATRIX:
                 str = "Matrix";
                 break;
-            case 5:
+            case MathUnit.ARRAY:
                 str = "Array";
                 break;
-            case 10:
+            case MathUnit.ODE_BLOCK:
                 str = "ODE block";
                 break;
-            case 12:
+            case MathUnit.COMPONENT:
                 str = "component";
                 break;
             default:

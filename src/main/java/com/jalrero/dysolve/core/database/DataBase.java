@@ -871,19 +871,19 @@ public class DataBase {
             // 11 both compute an IfBlock.
             if (activeBlock == null) {
                 switch (blockType) {
-                    case 6:
+                    case MathUnit.FOR_LOOP:
                         computeLastBlock(ForLoop.class);
                         msg.append("block calculated!");
                         break;
-                    case 7:
+                    case MathUnit.WHILE_LOOP:
                         computeLastBlock(WhileLoop.class);
                         msg.append("block calculated!");
                         break;
-                    case 8:
+                    case MathUnit.IF_BLOCK:
                         computeLastBlock(IfBlock.class);
                         msg.append("block calculated!");
                         break;
-                    case 11:
+                    case MathUnit.ELSE_BLOCK:
                         computeLastBlock(IfBlock.class);
                         msg.append("block calculated!");
                         break;
@@ -969,20 +969,20 @@ public class DataBase {
         } else {
             int typeKey = MathUnit.getComponentTypeKey(addedComp);
             switch (typeKey) {
-                case 1:
+                case MathUnit.VARIABLE:
                     msg = ("Variable " + addedComp.getName() + " = " + ((Variable) addedComp).computeVariable() + " created!");
                     break;
-                case 2:
+                case MathUnit.FUNCTION:
                     msg = ("Function " + addedComp.getName() + "(" + addedComp.getNumOfArguments() + " arg-s) created!");
                     break;
-                case 3:
+                case MathUnit.VECTOR:
                     msg = ("Vector \"" + addedComp.getName() + "\" with " + ((Vector) addedComp).length() + " elements created!");
                     break;
-                case 4:
+                case MathUnit.MATRIX:
                     msg = ("Matrix \"" + addedComp.getName() + "\" with " + ((Matrix) addedComp).getNumOfRows() + " rows and "
                             + ((Matrix) addedComp).getNumOfColumns() + " columns created!");
                     break;
-                case 5:
+                case MathUnit.ARRAY:
                     int dimension = ((MathArray) addedComp).getDimension();
                     msg = (dimension + "D Array \"" + addedComp.getName() + "\" created!");
                     break;
@@ -1044,7 +1044,7 @@ public class DataBase {
         for (Variable argument : argumentList) {
             MathUnit component = getComponent(argument.getName());
             if (component == null) {
-                throw new ComponentNotFoundException(12, argument.getName());
+                throw new ComponentNotFoundException(MathUnit.COMPONENT, argument.getName());
             }
             removeComponent(component);
             // Content is revalidated after each removal, so later names in the same request are
@@ -1067,7 +1067,7 @@ public class DataBase {
             int index = (int) argument.computeVariable();
             MathUnit component = getComponent(index);
             if (component == null) {
-                throw new ComponentNotFoundException(12, "id = " + Integer.toString(index));
+                throw new ComponentNotFoundException(MathUnit.COMPONENT, "id = " + Integer.toString(index));
             }
             removeComponent(component);
             validateContent();
@@ -1087,7 +1087,7 @@ public class DataBase {
         for (Variable argument : argumentList) {
             MathUnit component = DataBase.getComponent(argument.getName());
             if (component == null || !(component instanceof MathArray)) {
-                throw new ComponentNotFoundException(5, argument.getName());
+                throw new ComponentNotFoundException(MathUnit.ARRAY, argument.getName());
             }
             ((MathArray) component).writeArrayToFile();
         }

@@ -251,7 +251,7 @@ public class MATH
                 // operand as component:
                 MathUnit needMatchingBlock = needEntity.getComponent();
                 if (needMatchingBlock == null || !(needMatchingBlock instanceof OdeBlock))
-                    throw new ComponentNotFoundException(10, "");
+                    throw new ComponentNotFoundException(MathUnit.ODE_BLOCK, "");
                 OdeBlock needBlock = (OdeBlock) needMatchingBlock;
                 Tree inputTree = (argumentList.get(1).getTree()).getFirst();
                 ArrayData inputVector = inputTree.computeGenericValue();
