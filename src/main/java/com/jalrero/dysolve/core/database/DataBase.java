@@ -163,14 +163,14 @@ public class DataBase {
         minScientificThreshold = 1.0e-3f;
         maxScientificThreshold = 10000.0f;
 
-        riemannIntegrationMethod = 2;
+        riemannIntegrationMethod = MATH.RIEMANN_INTEGRATION_METHOD_TRAPEZIUM;
         riemannIntegralInitDivisions = 1000;
         riemannIntegralAccuracy = 1.0E-5;
 
         riemannIntegrationMethodSet = new LinkedHashMap<>();
-        riemannIntegrationMethodSet.put("Rectangles", 1);
-        riemannIntegrationMethodSet.put("Trapeziums", 2);
-        riemannIntegrationMethodSet.put("Simpson", 3);
+        riemannIntegrationMethodSet.put("Rectangles", MATH.RIEMANN_INTEGRATION_METHOD_RECTANGLES);
+        riemannIntegrationMethodSet.put("Trapeziums", MATH.RIEMANN_INTEGRATION_METHOD_TRAPEZIUM);
+        riemannIntegrationMethodSet.put("Simpson", MATH.RIEMANN_INTEGRATION_METHOD_SIMPSON);
 
         basicSymbolWidth = 10.0f;
         basicSymbolHeight = 15.0f;
@@ -328,7 +328,7 @@ public class DataBase {
         if (riemannIntegrationMethodSet.containsValue(methodID)) {
             riemannIntegrationMethod = methodID;
         } else {
-            riemannIntegrationMethod = 1;
+            riemannIntegrationMethod = MATH.RIEMANN_INTEGRATION_METHOD_RECTANGLES;
         }
     }
 
@@ -341,7 +341,7 @@ public class DataBase {
         if (riemannIntegrationMethodSet.containsKey(key)) {
             riemannIntegrationMethod = riemannIntegrationMethodSet.get(key);
         } else {
-            riemannIntegrationMethod = 1;
+            riemannIntegrationMethod = MATH.RIEMANN_INTEGRATION_METHOD_RECTANGLES;
         }
     }
 

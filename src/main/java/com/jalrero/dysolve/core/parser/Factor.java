@@ -192,7 +192,7 @@ class Factor {
 			// The base value is computed during validation, so a missing component becomes a parse
 			// error here. A transpose on a value that is not two-dimensional falls through to the
 			// normal validation of the power's base.
-			if (member && nextPower.getMatrixModifier() == 1) {
+			if (member && nextPower.getMatrixModifier() == Power.TRANSPOSE_MATRIX) {
 				ArrayData result;
 				try {
 					if (nextLevel != null) {
@@ -350,10 +350,10 @@ class Factor {
 				// A matrix accepts only the transpose (1) and inverse (2) modifiers; vectors
 				// accept no power at all.
 				switch (nextPower.getMatrixModifier()) {
-				case 1:
+				case Power.TRANSPOSE_MATRIX:
 					result = ArrayData.transposeMatrix(result);
 					break;
-				case 2:
+				case Power.INVERSE_MATRIX:
 					result = ArrayData.inverseMatrix(result);
 					break;
 				default:

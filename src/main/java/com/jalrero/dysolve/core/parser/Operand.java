@@ -156,7 +156,7 @@ public class Operand {
         if (variable == null) throw new InputParseException("Integration variable not recognized!");
         // The variable is labelled and marked valid before the expression is validated against it.
         // Its own validity is not part of the returned result.
-        variable.setLabel(1000);
+        variable.setLabel(Variable.SPECIAL_INTEGRATING_VARIABLE);
         variable.isValid = true; // set successful validation of integration variable.
         Tree arg1 = this.argumentList.get(0).getTree().getFirst(); // expression
         // The expression is validated against the integration variable, while both limits are
@@ -180,7 +180,7 @@ public class Operand {
         Tree arg2 = this.argumentList.get(1).getTree().getFirst(); // limit variable
         Variable variable = arg2.getSimpleVariable();
         if (variable == null) throw new InputParseException("Limit variable not recognized!");
-        variable.setLabel(1001);
+        variable.setLabel(Variable.SPECIAL_FUNCTION_LIMIT_VARIABLE);
         variable.isValid = true;  // set successful validation of limit variable.
         Tree arg1 = this.argumentList.get(0).getTree().getFirst(); // target expression
         arg1.validate(variable);
