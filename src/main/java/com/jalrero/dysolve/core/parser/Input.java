@@ -775,7 +775,7 @@ public class Input {
 		Position = 0;
 
 		while (Position < Line.length()) {
-			String tmp = "";
+			String term = "";
 			while (true) {
 				startPosition = Position;
 				blackBox = getToken();
@@ -783,9 +783,9 @@ public class Input {
 				if (blackBox.type == END_OF_STRING || blackBox.type == splitToken) {
 					break;
 				}
-				tmp += Line.substring(startPosition, Position);
+				term += Line.substring(startPosition, Position);
 			}
-			terms.addLast(tmp);
+			terms.addLast(term);
 		}
 
 		return terms.toArray(new String[terms.size()]);
