@@ -14,7 +14,7 @@ public class SingleNetworkTask implements Serializable {
 
     /**
      * UPDATE_DOCUMENTS is also the action of a task built from credentials alone. Other actions
-     * come from the payload or from constants in UserAccount and UserAccountList.
+     * come from the payload or from constants in ContactList, UserAccount and UserAccountList.
      */
     public static final int UPDATE_DOCUMENTS = 1;
     public static final int UPDATE_CONTACT_REQUESTS = 2;
@@ -68,14 +68,11 @@ public class SingleNetworkTask implements Serializable {
         action = prRequest.getAction();
     }
 
-    /**
-     * The action here is the literal 301, not one of the named constants.
-     */
     SingleNetworkTask(UserCredentials prCredentials, ContactList prContacts) {
         hashString = Input.generateRandomString(20);
         credentials = prCredentials;
         contacts = prContacts;
-        action = 301;
+        action = ContactList.GET_CONTACTS;
     }
 
     /**
