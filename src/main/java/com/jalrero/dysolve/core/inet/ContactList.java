@@ -25,10 +25,10 @@ public class ContactList implements Serializable {
     public String[] getContacts() {
         // The array is sized from the list, so an empty list yields an empty array, never null.
         String[] list = new String[contacts.size()];
-        ListIterator li = contacts.listIterator();
+        ListIterator<Contact> li = contacts.listIterator();
         int i = 0;
         while (li.hasNext()) {
-            list[i++] = ((Contact)li.next()).getContactLogin();
+            list[i++] = li.next().getContactLogin();
         }
 
         return list;
