@@ -708,7 +708,7 @@ public class NetworkService {
                 } else {
                     try {
                         sleep(10);
-                    } catch (InterruptedException ioex) {
+                    } catch (InterruptedException iex) {
                         break;
                     }
                 }
