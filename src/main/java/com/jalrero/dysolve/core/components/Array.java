@@ -4,6 +4,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.LinkedList;
@@ -165,7 +166,7 @@ public abstract class Array extends MathUnit {
                         } catch (InvalidArrayContentException e) {
                             // Content errors map to a numeric code, while a missing component
                             // passes on its own text.
-                            throw new InputParseException(-109);
+                            throw new InputParseException(ERR.BAD_ARRAY_INDEX);
                         }  catch (ComponentNotFoundException e) {
                             throw new InputParseException(e.toString());
                         }
@@ -184,7 +185,7 @@ public abstract class Array extends MathUnit {
                     try {
                         setData(initTree.computeGenericValue());
                     } catch (InvalidArrayContentException e) {
-                        throw new InputParseException(-109);
+                        throw new InputParseException(ERR.BAD_ARRAY_INDEX);
                     }  catch (ComponentNotFoundException e) {
                         throw new InputParseException(e.toString());
                     }
@@ -247,7 +248,7 @@ public abstract class Array extends MathUnit {
                 If one of them is empty (incorrect definition) error situation occurs.
                 */                
                 if (arg.isEmpty()) 
-                    throw new InputParseException(-109);                
+                    throw new InputParseException(ERR.BAD_ARRAY_INDEX);                
                 
                 // Only the first tree of each argument is read; a non-empty argument must have at
                 // least one.

@@ -4,6 +4,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Tree;
 
@@ -206,7 +207,7 @@ public double getElement(int position) throws InvalidArrayContentException
  */
 static ArrayData getArrayCut(ArrayData inputBox, LinkedList<Variable> argumentList) throws ComponentNotFoundException, InputParseException
 	{
-		if(inputBox.getDimension() != argumentList.size()) throw new InputParseException(-109);
+		if(inputBox.getDimension() != argumentList.size()) throw new InputParseException(ERR.BAD_ARRAY_INDEX);
     	int[] inputSize = inputBox.aSize;
     	double[] inputData = inputBox.aData;
 
@@ -248,7 +249,7 @@ static ArrayData getArrayCut(ArrayData inputBox, LinkedList<Variable> argumentLi
     				{
     					index[i] = (int) argumentList.get(i).computeVariable() - baseOffset;
 		    			if((index[i] < 0) || (index[i] >= inputSize[i]))
-		    				throw new InputParseException(-109);
+		    				throw new InputParseException(ERR.BAD_ARRAY_INDEX);
     				}
     		}
     	// Example: input {2,3,4} with axis 0 fixed at zero-based 1 gives output {3,4}; n=5 splits
@@ -436,7 +437,7 @@ public static ArrayData createEmptyArray(LinkedList<Variable> argumentList) thro
     				{
     					Tree tree = argumentList.get(dim).getTree().getFirst();
     					size[dim] = (int) tree.computeScalarValue();
-    					if(size[dim] <= 0) throw new InputParseException(-109);
+    					if(size[dim] <= 0) throw new InputParseException(ERR.BAD_ARRAY_INDEX);
     					length *= size[dim];
     				}
     			data = new ArrayData(size, new double[length]);

@@ -6,6 +6,7 @@ import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
 import com.jalrero.dysolve.core.database.Statement;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.io.IOException;
@@ -199,7 +200,7 @@ public abstract class Block extends MathUnit {
 					} catch (InvalidArrayContentException e) {
 						// Failures while writing an element surface as InputParseException code
 						// -109.
-						throw new InputParseException(-109);
+						throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 					}
 					if (!component.isModified()) {
 						component.setModified(true);

@@ -5,6 +5,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.MATH;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.LinkedList;
@@ -47,7 +48,7 @@ public class ElementaryFunction extends Function {
 		// -108.
 		if (argumentList.size() == 1 && !argumentList.getFirst().isEmpty()) {
 			return MATH.computeElementaryFunction(functionCode, argumentList.getFirst().computeVariable());
-		} else throw new InputParseException(-108);
+		} else throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 	}
 
 	public ArrayData computeGenericValue(LinkedList<Variable> argumentList) throws ComponentNotFoundException, InputParseException {

@@ -5,6 +5,7 @@ import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
 import com.jalrero.dysolve.core.database.Statement;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Token;
 import com.jalrero.dysolve.core.parser.Tree;
@@ -97,7 +98,7 @@ public class ForLoop extends Block {
                 // third step: check whether it is a last token in a chain. Stop further
                 // parsing if it is false.
                 if (blackBox.isLast == false) {
-                        throw new InputParseException(-102);
+                        throw new InputParseException(ERR.BAD_SYNTAX);
                 }
                 // fourth step: check whether array is defined as a Loop variable of external loop.
                 String arrayName = blackBox.token;

@@ -5,6 +5,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Operand;
 import com.jalrero.dysolve.core.parser.Tree;
 
@@ -367,7 +368,7 @@ public class MathArray extends Array {
             // Set array element
             ((Array) arrayComponent).setElement(size, rValue.computeScalarValue());
         } catch (InvalidArrayContentException iae) {
-            throw new InputParseException(-109);
+            throw new InputParseException(ERR.BAD_ARRAY_INDEX);
         }
         ((Array) arrayComponent).setModified(true);
         // Create new tree
@@ -403,7 +404,7 @@ public class MathArray extends Array {
                     // registered.
                     return null;
                 } catch (InvalidArrayContentException iae) {
-                    throw new InputParseException(-109);
+                    throw new InputParseException(ERR.BAD_ARRAY_INDEX);
                 }
             } else {
                 // Remove foundComponent
@@ -500,7 +501,7 @@ public class MathArray extends Array {
                 break;
             default:
                 // Only one- and two-dimensional arrays can be written.
-                throw new InputParseException(-127);
+                throw new InputParseException(ERR.BAD_ARR_WRITE_DIM);
         }
     }
 

@@ -4,6 +4,7 @@ import com.jalrero.dysolve.core.database.Action;
 import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.LinkedList;
@@ -208,7 +209,7 @@ public class MathFunction extends Function {
 		// -108.
 		if (this.argumentList.size() != InitList.size()) {
 			
-			throw new InputParseException(-108);
+			throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 		}
 		
 		for (int i = 0; i < this.argumentList.size(); i++) {
@@ -218,7 +219,7 @@ public class MathFunction extends Function {
 			}
 			catch (NullPointerException npe) {
 				
-				throw new InputParseException(-108);
+				throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 			}
 			// compute the aligned variables and set their values as arguments
 			if (this.argumentList.get(i).isEmpty()) {
@@ -656,12 +657,12 @@ public class MathFunction extends Function {
 		if (this.argumentList.isEmpty()) {
 			// At least one argument is required, and no argument may be unnamed or share the
 			// function's name.
-			throw new InputParseException(-108);
+			throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 		}
 		
 		for (Variable argument : this.argumentList) {
 			if (argument.getName().isEmpty() || argument.getName().equals(this.getName())) {
-				throw new InputParseException(-108);
+				throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
 import com.jalrero.dysolve.core.database.MATH;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.Collections;
@@ -944,20 +945,20 @@ public class Plot2D extends MathUnit {
         // Arguments are input, output, then up to four optional range values in the order Xmin,
         // Xmax, Ymin, Ymax.
         if (arguments.size() < 2 || arguments.size() > 6) {
-            throw new InputParseException(-108);
+            throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
         }
         if (arguments.get(0).isEmpty() || arguments.get(1).isEmpty()) {
-            throw new InputParseException(-108);
+            throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
         }
 
         Tree input = arguments.get(0).getTree().getFirst();
         Tree output = arguments.get(1).getTree().getFirst();
 
         if (!input.validate(null)) {
-            throw new InputParseException(-129);
+            throw new InputParseException(ERR.INVALID_PLOT_INPUT_DATA);
         }
         if (!output.validate(null)) {
-            throw new InputParseException(-130);
+            throw new InputParseException(ERR.INVALID_PLOT_OUTPUT_DATA);
         }
 
 

@@ -5,6 +5,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Tree;
 
 import java.util.LinkedList;
@@ -410,7 +411,7 @@ public class Variable extends MathUnit {
 				if(ipe.getKey() == CMD.CREATE_ARRAY){
 					// Only a simple right side may become an array element assignment.
 					if(!rValue.isSimple()){
-						throw new InputParseException(-102);
+						throw new InputParseException(ERR.BAD_SYNTAX);
 					}
 					directive.setAction(7);
 					ArrayData dataBox = ipe.dataBox;
@@ -439,7 +440,7 @@ public class Variable extends MathUnit {
 					vector.setData(rValue.computeGenericValue());
 				} 
 				catch (InvalidArrayContentException e) {
-					throw new InputParseException(-109);
+					throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 				}
 				targetComponent = vector.createNewVector(directive, rValue);
 				break;
@@ -450,7 +451,7 @@ public class Variable extends MathUnit {
 					matrix.setData(rValue.computeGenericValue());
 				} 
 				catch (InvalidArrayContentException e) {
-					throw new InputParseException(-109);
+					throw new InputParseException(ERR.BAD_ARRAY_INDEX);
 				}
 				targetComponent = matrix.createNewMatrix(directive, rValue);
 				break;

@@ -5,6 +5,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Tree;
 
@@ -101,7 +102,7 @@ public class Vector extends Array {
                     break;
                 default:
                     // A vector takes at most one index.
-                    throw new InputParseException(-109);
+                    throw new InputParseException(ERR.BAD_ARRAY_INDEX);
             }
         }
         return data;
@@ -303,7 +304,7 @@ public class Vector extends Array {
                     try {
                         this.setData(ArrayData.createAbstractArray(initList));
                     } catch (InvalidArrayContentException e) {
-                        throw new InputParseException(-109);
+                        throw new InputParseException(ERR.BAD_ARRAY_INDEX);
                     } catch (ComponentNotFoundException cnf) {
                         throw new InputParseException(cnf.toString());
                     }
@@ -366,7 +367,7 @@ public class Vector extends Array {
         try {
             this.setData(ArrayData.createAbstractArray(rValue, vectorList));
         } catch (InvalidArrayContentException e) {
-            throw new InputParseException(-109);
+            throw new InputParseException(ERR.BAD_ARRAY_INDEX);
         }
 
         // add new vector to Database
@@ -443,7 +444,7 @@ public class Vector extends Array {
                     component.setInputLines(directive.getInputLines());
                     directive.targetComponent = component;
                 } catch (InvalidArrayContentException e) {
-                    throw new InputParseException(-109);
+                    throw new InputParseException(ERR.BAD_ARRAY_INDEX);
                 }
             } else {
                 DataBase.removeComponent(component);

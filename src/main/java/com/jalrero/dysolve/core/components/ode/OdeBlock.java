@@ -9,6 +9,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.DataBase;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.Statement;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 import com.jalrero.dysolve.core.parser.Tree;
 
@@ -95,16 +96,16 @@ public class OdeBlock extends Block {
 		// followed by a token of type 0.
 		LinkedList<Variable> argL = Input.readArguments(1);
 		if (argL.size() != 2) {
-			throw new InputParseException(-108);
+			throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 		}
 		if (Input.getToken().type != Input.END_OF_STRING) {
-			throw new InputParseException(-102);
+			throw new InputParseException(ERR.BAD_SYNTAX);
 		}
 		setName(argL.get(0).getName());
 		baseVariable = new Variable(argL.get(1).getName());
 		baseVariable.isValid = true;
 		if (getName().isEmpty() || baseVariable.getName().isEmpty()) {
-			throw new InputParseException(-108);
+			throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 		}
 	}
 
@@ -240,7 +241,7 @@ public class OdeBlock extends Block {
 			DataBase.activeBlock = parentSt.parentBlock;
 			break;
 		default:
-			throw new InputParseException(-118);
+			throw new InputParseException(ERR.BAD_ODE_CONTENT);
 		}
 		return null;
 	}

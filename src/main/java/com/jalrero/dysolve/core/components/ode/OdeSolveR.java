@@ -6,6 +6,7 @@ import com.jalrero.dysolve.core.database.ComponentNotFoundException;
 import com.jalrero.dysolve.core.database.InputParseException;
 import com.jalrero.dysolve.core.database.InvalidArrayContentException;
 import com.jalrero.dysolve.core.database.Statement;
+import com.jalrero.dysolve.core.parser.ERR;
 import com.jalrero.dysolve.core.parser.Input;
 
 import java.lang.reflect.Array;
@@ -34,10 +35,10 @@ public class OdeSolveR {
 	{
 		LinkedList<Variable> argL = Input.readArguments(1);
 		if (Input.getToken().type != Input.END_OF_STRING) {
-			throw new InputParseException(-102);
+			throw new InputParseException(ERR.BAD_SYNTAX);
 		}
 		if (argL.size() != 1) {
-			throw new InputParseException(-108);
+			throw new InputParseException(ERR.BAD_FUNCTION_ARGUMENT);
 		}
 		setIntegrationMethod(argL.getFirst().getName());
 	}
@@ -89,7 +90,7 @@ public class OdeSolveR {
 		}
 		TargetBlock.validateComponent();
 		if (!TargetBlock.isValid) {
-			throw new InputParseException(-128);
+			throw new InputParseException(ERR.ODE_NOT_FULLY_DEFINED);
 		}
 		//validate input vector
 		if (InputData.getSize().length != 1) {
